@@ -14,6 +14,7 @@ class GameLoopThread implements Runnable
     public void startWith( GameScreen game )
     {
         this.game = game;
+        stopRequested = false;
 
         // Replacing the static thread makes the loop of any earlier instance end, because its
         // current thread no longer matches.
@@ -54,6 +55,9 @@ class GameLoopThread implements Runnable
     {
         synchronized( thread )
         {
+            // A request signalled before this worker first waited is played here, not lost.
+            if( pendingCommand != -1 )
+                game.playMusic( );
             while( Thread.currentThread( ) == thread )
             {
                 if( stopRequested )
