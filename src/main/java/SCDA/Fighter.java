@@ -11,7 +11,7 @@ public class Fighter extends GameEntity
         // With the special intro there is no ground snapping. Otherwise the fighter is snapped
         // both before and after the base init.
         if(!GameMain.hasSpecialIntro) {
-            settleOnGround(); super.initFromType(); settleOnGround();
+            dropToGround(); super.initFromType(); dropToGround();
         }
         else super.initFromType();
         setState(args[4]);
@@ -38,19 +38,19 @@ public class Fighter extends GameEntity
 
         if(GameMain.hasSpecialIntro)
         {
-            variant=1;
+            drawMode=1;
         }
         else if(GameMain.levelNumber==3)
         {
-            variant=2;
+            drawMode=2;
         }
         else if(GameMain.levelNumber==4)
         {
-            variant=3;
+            drawMode=3;
         }
         else if(GameMain.levelNumber==5)
         {
-            variant=1;
+            drawMode=1;
         }
     }
 
@@ -58,35 +58,35 @@ public class Fighter extends GameEntity
     {
         // + binds tighter than >>, so this is the midpoint (hitBox[3]+hitBox[1])/2. The & -128
         // test is true when any tile flag bit of 0x80 or above is set.
-        if((tileFlagsAt(hitBox[0],hitBox[3]+hitBox[1]>>1)&-128)!=0)
+        if((tileAhead(hitBox[0],hitBox[3]+hitBox[1]>>1)&-128)!=0)
         {
             if(facingLeft)
             {
-                dodgeRight();
+                pushLeftOfTile();
             }
             else
             {
-                dodgeLeft();
+                pushRightOfTile();
             }
         }
-        else if((tileFlagsAt(hitBox[2],hitBox[3]+hitBox[1]>>1)&-128)!=0)
+        else if((tileAhead(hitBox[2],hitBox[3]+hitBox[1]>>1)&-128)!=0)
         {
             if(facingLeft)
             {
-                dodgeLeft();
+                pushRightOfTile();
             }
             else
             {
-                dodgeRight();
+                pushLeftOfTile();
             }
         }
     }
 
     public void update()
     {
-        if(scriptIndex>=0 && GameMain.activeScript>=0)
+        if(scriptSlot>=0 && GameMain.activeScript>=0)
         {
-            applyScriptTrack();
+            playScript();
         }
         else
         {
@@ -155,7 +155,7 @@ public class Fighter extends GameEntity
             {
             case 0:
                 tickState();
-                if(state!=70 && subState==0) wander();
+                if(state!=70 && subState==0) updateAnimation();
                 break;
             case 1:
                 moveInState(other);
@@ -168,7 +168,7 @@ public class Fighter extends GameEntity
             // Physics only steps while waitTicks is zero. State 130 and state 210 hold the fighter
             // in place by keeping it above zero.
             if(waitTicks==0)
-                stepPhysics();
+                move();
         }
     }
 
@@ -221,7 +221,7 @@ public class Fighter extends GameEntity
                 else
                 {
                     playAnimation(69);
-                    settleOnGround();
+                    dropToGround();
                     layer=2;
                     GameMain.scrollChanged=true;
                 }
@@ -236,12 +236,12 @@ public class Fighter extends GameEntity
                         playAnimation(35);
                     }
                 }
-                else if(flag=(tileFlagsAt(hitBox[0]-2,hitBox[3])&-128)!=0) playAnimation(27);
+                else if(flag=(tileAhead(hitBox[0]-2,hitBox[3])&-128)!=0) playAnimation(27);
                 if(flag)
                 {
                     velocityY=0;
                     velocityX=0;
-                    settleOnGround();
+                    dropToGround();
                 }
                 break;
             case 27:
@@ -262,13 +262,13 @@ public class Fighter extends GameEntity
                     subVelX=0;
                     subVelY=0;
                 }
-                if((tileFlagsAt(hitBox[2]+hitBox[0]>>1,hitBox[3]+2)&-128)!=0)
+                if((tileAhead(hitBox[2]+hitBox[0]>>1,hitBox[3]+2)&-128)!=0)
                 {
                     playAnimation(34);
                     updatesMotion=true;
                     flag=true;
                     setPosition(x,y+20);
-                    settleOnGround();
+                    dropToGround();
                     GameMain.shakeCamera(-5);
                     subVelY=0;
                     subVelX=0;
@@ -279,7 +279,7 @@ public class Fighter extends GameEntity
             case 39:
                 playAnimation(69);
                 velocityX=0;
-                settleOnGround();
+                dropToGround();
                 layer=2;
                 GameMain.scrollChanged=true;
                 break;
@@ -289,7 +289,7 @@ public class Fighter extends GameEntity
                 break;
             case 54:
                 playAnimation(56);
-                dodgeLeft();
+                pushRightOfTile();
                 break;
             case 55:
                 playAnimation(37);
@@ -300,13 +300,13 @@ public class Fighter extends GameEntity
                 velocityX=facingLeft?12:-12;
                 velocityX<<=8;
                 velocityY=0;
-                if((tileFlagsAt(hitBox[0]-8,hitBox[3])&-128)!=0 || (tileFlagsAt(hitBox[0]-8,hitBox[1])&-128)!=0)
+                if((tileAhead(hitBox[0]-8,hitBox[3])&-128)!=0 || (tileAhead(hitBox[0]-8,hitBox[1])&-128)!=0)
                 {
                     playAnimation(37);
-                    if(velocityX<0 && (tileFlagsAt(hitBox[0],hitBox[3])&-128)==0)
+                    if(velocityX<0 && (tileAhead(hitBox[0],hitBox[3])&-128)==0)
                     {
                         x-=20;
-                        dodgeLeft();
+                        pushRightOfTile();
                     }
                     velocityX=0;
                     playAnimation(55);
@@ -318,7 +318,7 @@ public class Fighter extends GameEntity
             case 60:
                 // The post-increment lets this fire on the fourth check at the latest, even with
                 // no ground found.
-                if((tileFlagsAt(hitBox[0] - 2, hitBox[3] + 2) & -128) != 0 || (tileFlagsAt(hitBox[2] + 2, hitBox[3] + 2)&-128) != 0 || timer++>2)
+                if((tileAhead(hitBox[0] - 2, hitBox[3] + 2) & -128) != 0 || (tileAhead(hitBox[2] + 2, hitBox[3] + 2)&-128) != 0 || timer++>2)
                 {
                     velocityY=0;
                     velocityX=0;
@@ -346,8 +346,8 @@ public class Fighter extends GameEntity
                 }
                 // These probes look 18 px below the hitbox bottom: i is 8 px to one side of
                 // centre, j is at centre.
-                int i=tileFlagsAt((hitBox[0]+hitBox[2]>>1)+(flag1?8:-8),hitBox[3]+20-2);
-                int j=tileFlagsAt(hitBox[0]+hitBox[2]>>1,hitBox[3]+20-2);
+                int i=tileAhead((hitBox[0]+hitBox[2]>>1)+(flag1?8:-8),hitBox[3]+20-2);
+                int j=tileAhead(hitBox[0]+hitBox[2]>>1,hitBox[3]+20-2);
                 boolean flag2=false;
                 int k=0;
                 do
@@ -390,11 +390,11 @@ public class Fighter extends GameEntity
                         other2.onEvent(this, 1, 100);
                 }
 
-                if((tileFlagsAt(hitBox[2],hitBox[3]+1)&-128)!=0 || (tileFlagsAt(hitBox[0],hitBox[3]+1)&-128)!=0)
+                if((tileAhead(hitBox[2],hitBox[3]+1)&-128)!=0 || (tileAhead(hitBox[0],hitBox[3]+1)&-128)!=0)
                 {
                     playAnimation(34);
                     deactivate(false);
-                    settleOnGround();
+                    dropToGround();
                     subVelY=0;
                     subVelX=0;
                     velocityY=0;
@@ -474,7 +474,7 @@ public class Fighter extends GameEntity
                 GameMain.scrollChanged=true;
                 if(frameId!=37) avoidWall();
                 // Only a fighter spawned in state 22 notifies the player when it finishes falling.
-                if(savedState==22) GameEntity.player.handleEvent(48,x,x,10);
+                if(savedState==22) GameEntity.player.handleInput(48,x,x,10);
             }
         }
     }
@@ -506,7 +506,7 @@ public class Fighter extends GameEntity
                                 playAnimation(2);
                                 if(animFinished)
                                 {	
-                                    GameEntity.engage(this,target);
+                                    GameEntity.fireProjectile(this,target);
                                     timer++;
                                 }
                             }
@@ -527,7 +527,7 @@ public class Fighter extends GameEntity
                                 flankTarget(target);
                                 timer=0;
                             }
-                            if(velocityX!=0 && (tileFlagsAt(hitBox[2]+2,hitBox[1])&-128)!=0 && (tileFlagsAt(hitBox[2]+2,hitBox[3])&-128)!=0)
+                            if(velocityX!=0 && (tileAhead(hitBox[2]+2,hitBox[1])&-128)!=0 && (tileAhead(hitBox[2]+2,hitBox[3])&-128)!=0)
                                 flankTarget(target);		
                         }
                     }
@@ -537,7 +537,7 @@ public class Fighter extends GameEntity
                 }
                 int j=0;
                 if(target!=null)
-                    if(isWithin(target.x, target.y, 10 ))
+                    if(isNear(target.x, target.y, 10 ))
                     {
                         j=0;
                         if(target.isGrabbing())
@@ -581,26 +581,26 @@ public class Fighter extends GameEntity
                             if(args[6]!=-1)
                             {
                                 GameEntity other1=GameEntity.entities[args[6]];
-                                if(other1.type==51 && isNear(other1) && other1.frameId==7)
+                                if(other1.type==51 && isFacing(other1) && other1.frameId==7)
                                 {
                                     other1.facingLeft=facingLeft;
                                     other1.playAnimation(9);
-                                    other1.holdTicks=8;
+                                    other1.waitTicks=8;
                                 }
                             }
                             // The fighter backs off instead of attacking when the target's
                             // attacker is type 33 and faces the same way as this fighter.
-                            if(target.attacker!=null && target.attacker.type==33 && ((GameEntity)target).facingLeft==facingLeft)
+                            if(target.target!=null && target.target.type==33 && ((GameEntity)target).facingLeft==facingLeft)
                             {
                                 setState(100);
                                 break;
                             }
                             playAnimation(k);
                             if(GameMain.distanceApprox(x-target.x,y-target.y)>20)
-                                queueDraw(x,y+hitBox[1]+10,target.x,target.y+target.hitBox[1]+10,10);
+                                shootTowards(x,y+hitBox[1]+10,target.x,target.y+target.hitBox[1]+10,10);
                             // The hit is dealt only on the last frame of attack animation k, and
                             // only once, because state 100 follows at once.
-                            if(animIndex==FrameTable.getFrameCount(k)-1)
+                            if(animIndex==sprite.getFrameCount(k)-1)
                             {
                                 GameMain.playSound(8);
                                 target.onEvent(this, l, i1);
@@ -738,7 +738,7 @@ public class Fighter extends GameEntity
                 counter=0;
             }
             else
-            if(isWithin(targetX,targetY,5))
+            if(isNear(targetX,targetY,5))
             {
                 velocityX=0;
                 homeX=x;
@@ -910,12 +910,12 @@ public class Fighter extends GameEntity
             handleAction();
             break;
         case 86:
-            if(isWithin(targetX,targetY,2) || isEdgeAhead())
+            if(isNear(targetX,targetY,2) || isEdgeAhead())
             {
                 velocityY=0;
                 velocityX=0;
                 setState(collidingFlag);
-                facingLeft=wasFacingLeft;
+                facingLeft=savedFacing;
             }
             break;
         case 130:
@@ -981,7 +981,7 @@ public class Fighter extends GameEntity
                     GameEntity other=GameEntity.entities[soundId];
                     if(other.type==21 && other.frameId==0)
                     {
-                        other.handleEvent(25,x,y,entityIndex);
+                        other.handleInput(25,x,y,index);
                         soundId=-1;
                     }
                 }
@@ -1044,7 +1044,7 @@ public class Fighter extends GameEntity
             return;
         }
         // Bit 16 is cleared unless the fighter started with it set.
-        if((initialFlags&16)==0)
+        if((savedFlags&16)==0)
             flags&=-17;
         if(args[0]!=-1)
         {
@@ -1052,8 +1052,8 @@ public class Fighter extends GameEntity
             flags|=8;
             loadFrameData(animFrame);
             waitTicks=0;
-            landed=false;
-            if(isWithin(targetX,targetY, 6))
+            atBoundary=false;
+            if(isNear(targetX,targetY, 6))
             {
                 velocityX=0;
             }
@@ -1106,9 +1106,9 @@ public class Fighter extends GameEntity
             if(!GameMain.meterFull)
             {
                 // ?: binds looser than ||, so this reads (hasSpecialIntro || frameId!=38) ?
-                // isNear(player) : true.
-                boolean flag2 = GameMain.hasSpecialIntro || frameId!=38?isNear((GameEntity)player):true;
-                if(!isWithin(player.x,player.y+player.hitBox[3], 40))
+                // isFacing(player) : true.
+                boolean flag2 = GameMain.hasSpecialIntro || frameId!=38?isFacing((GameEntity)player):true;
+                if(!isNear(player.x,player.y+player.hitBox[3], 40))
                 {
                     int lowerLimit = 40;
                     int upperLimit = GameMain.atan2Degrees(player.x - x, player.y + player.hitBox[3] - y);
@@ -1159,16 +1159,16 @@ public class Fighter extends GameEntity
                 }
                 if(!GameMain.hasSpecialIntro)
                 {
-                    flag1=isWithin(player.x, player.y+player.hitBox[3], attackRange) && flag2;
+                    flag1=isNear(player.x, player.y+player.hitBox[3], attackRange) && flag2;
                 }
                 else
                 {
-                    flag1 = isWithin(player.x, player.y, attackRange);
+                    flag1 = isNear(player.x, player.y, attackRange);
                 }
             }
             else if(flag)
             {
-                flag1 = isWithin(player.x, player.y+player.hitBox[3], attackRanges[GameMain.difficulty]);
+                flag1 = isNear(player.x, player.y+player.hitBox[3], attackRanges[GameMain.difficulty]);
             }
             else
             {
@@ -1180,7 +1180,7 @@ public class Fighter extends GameEntity
             // offsets, after snapping the player to an edge.
             if(!GameMain.hasSpecialIntro && !GameMain.meterFull && (player.frameId==15 || player.frameId==-29 || player.frameId==10 || player.frameId==72))
             {
-                player.snapToEdge();
+                player.snapToTileX();
                 j=player.y+collisionBox[3];
                 k=player.y+collisionBox[1]+20;
             }
@@ -1189,9 +1189,9 @@ public class Fighter extends GameEntity
                 j=player.y+player.hitBox[3];
                 k=player.y+player.hitBox[1]+(GameMain.hasSpecialIntro?0:20);
             }
-            // The check passes when line of sight is clear, meaning shootTowards returns 0, to
+            // The check passes when line of sight is clear, meaning traceTiles returns 0, to
             // either the lower or the upper aim point.
-            return flag1 && (GameEntity.shootTowards(x,y+hitBox[1],player.x,j,100)==0 || GameEntity.shootTowards(x,y+hitBox[1],player.x,k,100)==0);
+            return flag1 && (GameEntity.traceTiles(x,y+hitBox[1],player.x,j,100)==0 || GameEntity.traceTiles(x,y+hitBox[1],player.x,k,100)==0);
         }
         return false;
     }
@@ -1204,9 +1204,9 @@ public class Fighter extends GameEntity
             return false;
         if(entity.frameId==16 || entity.isInteractable() || entity.isBlocked())
             return false;
-        if(isNear(entity) || isInLine(entity))
+        if(isFacing(entity) || isInLine(entity))
             if(entity.isInsideView(GameMain.cameraX,GameMain.cameraY))
-                return GameEntity.shootTowards(x,y+hitBox[1],entity.x+entity.hitBox[0],entity.y,-128)==0 || GameEntity.shootTowards(x,y+hitBox[1],entity.x+entity.hitBox[2],entity.y,-128)==0;
+                return GameEntity.traceTiles(x,y+hitBox[1],entity.x+entity.hitBox[0],entity.y,-128)==0 || GameEntity.traceTiles(x,y+hitBox[1],entity.x+entity.hitBox[2],entity.y,-128)==0;
         return false;
     }
 
@@ -1240,11 +1240,11 @@ public class Fighter extends GameEntity
 			target=null; 
 	}
 
-    public void handleEvent(int event, int x, int y, int sourceIndex)
+    public void handleInput(int event, int x, int y, int sourceIndex)
     {
         // Events are ignored while a script is running. In state 70 only event 30 gets through,
         // unless the frame is 15.
-        if(scriptIndex>=0 && GameMain.scriptTicks>=0)
+        if(scriptSlot>=0 && GameMain.scriptTicks>=0)
             return;
         if(event!=30 && state==70 && frameId!=15)
             return;
@@ -1253,7 +1253,7 @@ public class Fighter extends GameEntity
         // Event 50 acts like event 1 only within 60 px. Event 2 records the attacker, then turns
         // like event 10.
         case 50:
-            if(!isWithin( x, y, 60)) break;
+            if(!isNear( x, y, 60)) break;
         case 1:
             if(isInteractable() && subState!=2 && state!=80)
             {
@@ -1274,7 +1274,7 @@ public class Fighter extends GameEntity
             setState(0);
             break;
         case 13:
-            if(state!=8 && frameId!=38 && ((!facingLeft && x>this.x) || (facingLeft && x<this.x)) && isWithin( x,y,50))
+            if(state!=8 && frameId!=38 && ((!facingLeft && x>this.x) || (facingLeft && x<this.x)) && isNear( x,y,50))
             {
                 setMode(2);
                 setState(40);
@@ -1511,7 +1511,7 @@ public class Fighter extends GameEntity
                 playAnimation(1);
             } 
             else
-            if(!isWithin(targetX,targetY, 2))
+            if(!isNear(targetX,targetY, 2))
             {
                 velocityX=targetX>x?512:-512;
                 facingLeft=velocityX<0;
@@ -1543,7 +1543,7 @@ public class Fighter extends GameEntity
 
         case 70:
             subState=0;
-            if((initialFlags&16)==0)
+            if((savedFlags&16)==0)
                 flags&=-17;
             break;
 
@@ -1564,10 +1564,10 @@ public class Fighter extends GameEntity
 
 			if(eventCode==5)
 			{
-				// playerYFixed is in 1/256 pixel units, so >>8 gives whole pixels. A player above
+				// player.fixedY is in 1/256 pixel units, so >>8 gives whole pixels. A player above
 				// hitbox top + 10 always deals the full 100; otherwise only mode 0 takes 100 and
 				// other modes take 50.
-				if(GameEntity.playerYFixed>>8<y+hitBox[1]+10)
+				if(GameEntity.player.fixedY>>8<y+hitBox[1]+10)
 					health-=100;
 				else
 				{
@@ -1611,7 +1611,7 @@ public class Fighter extends GameEntity
 				if(eventCode==29)
 				{
 					if(frameId==15)
-						GameEntity.player.handleEvent(51,x,y,0);
+						GameEntity.player.handleInput(51,x,y,0);
 				}
 				if(health<=0 && (flags&1048576)==0)
 					GameMain.addStat(1);
@@ -1642,7 +1642,7 @@ public class Fighter extends GameEntity
 				newFrame=2;
 				break;
 			case 31:
-				if(isNear(entity))
+				if(isFacing(entity))
 					facingLeft = !facingLeft;
 			case 12:
 				newFrame=32;
@@ -1657,7 +1657,7 @@ public class Fighter extends GameEntity
 					// The step tries offsets 5, 10, 15, 20 and 25 and stops at the first zero tile
 					// flag. If none is zero, i leaves the loop as 30.
 					for(i=5;i<=25;i+=5)
-						if(tileFlagsAt(i,4)==0)
+						if(tileAhead(i,4)==0)
 							break;
 					setPosition(x+(facingLeft?-i:i),y);
 					velocityX=0;
@@ -1673,7 +1673,7 @@ public class Fighter extends GameEntity
 				}
 				else
 				{
-					if(!isNear(entity))
+					if(!isFacing(entity))
 						facingLeft=!facingLeft;
 					newFrame=13;
 				}
@@ -1738,7 +1738,7 @@ public class Fighter extends GameEntity
 				if(eventCode==12)
 				{
 					targetX=(short)entity.x;
-					if(isNear(entity))
+					if(isFacing(entity))
 						facingLeft = !facingLeft;
 					// This is a probe. The fighter is moved to targetX and given frame 33 only to
 					// sample the tile under that hitbox. Position and frame are then put back.
@@ -1746,7 +1746,7 @@ public class Fighter extends GameEntity
 					int i1=frameId;
 					setPosition(targetX,y);
 					playAnimation(33);
-					if((tileFlagsAt(hitBox[0]+hitBox[2]>>1,hitBox[3])&-128)!=0)
+					if((tileAhead(hitBox[0]+hitBox[2]>>1,hitBox[3])&-128)!=0)
 						facingLeft = !facingLeft;
 					setPosition(l,y);
 					playAnimation(i1);
@@ -1774,21 +1774,21 @@ public class Fighter extends GameEntity
 					if(eventCode==2)
 						playAnimation(8);
 					boolean flag=false;
-					if(tileFlagsAt(hitBox[2],hitBox[3]+2)==0)
+					if(tileAhead(hitBox[2],hitBox[3]+2)==0)
 					{
 						flag=true;
 						if(facingLeft)
-							dodgeLeft();
+							pushRightOfTile();
 						else
-							dodgeRight();
+							pushLeftOfTile();
 					}
-					else if(tileFlagsAt(hitBox[0], hitBox[3] + 2)==0)
+					else if(tileAhead(hitBox[0], hitBox[3] + 2)==0)
 					{
 						flag=true;
 						if(facingLeft)
-							dodgeRight();
+							pushLeftOfTile();
 						else
-							dodgeLeft();
+							pushRightOfTile();
 					}
 					if(flag)
 						velocityX=(x-k<<8)/8;
@@ -1825,20 +1825,20 @@ public class Fighter extends GameEntity
         }
         // In modes 1 and 2, a live type-33 fighter in line ahead also counts as an edge, so
         // fighters do not walk into each other.
-        boolean flag=tileFlagsAt(hitBox[2]+8,hitBox[3]-2)==16 || (tileFlagsAt(hitBox[2]+8,hitBox[1])&-128)!=0 || (tileFlagsAt(hitBox[2]+8,hitBox[3])&-128)!=0?true:false;
-        int j=tileFlagsAt(hitBox[2]+8,hitBox[3]+8);
+        boolean flag=tileAhead(hitBox[2]+8,hitBox[3]-2)==16 || (tileAhead(hitBox[2]+8,hitBox[1])&-128)!=0 || (tileAhead(hitBox[2]+8,hitBox[3])&-128)!=0?true:false;
+        int j=tileAhead(hitBox[2]+8,hitBox[3]+8);
         return flag || (j&-128)==0 || j==2;
     }
 
 
     public boolean isGroundAhead()
     {
-        int i=tileFlagsAt(hitBox[0]-8,hitBox[3]);
+        int i=tileAhead(hitBox[0]-8,hitBox[3]);
         int j=facingLeft?x-hitBox[0]+4:x+hitBox[0]-4;
         // Positions more than 4 px outside the 240 px wide camera span also count as blocked
         // ground.
-        boolean flag=(tileFlagsAt(hitBox[0]-8,hitBox[1])&-128)!=0 || (i&-128)!=0 || i==16 || j<GameMain.cameraX || j>GameMain.cameraX+240;
-        int k=tileFlagsAt(hitBox[0]-8,hitBox[3]+8);
+        boolean flag=(tileAhead(hitBox[0]-8,hitBox[1])&-128)!=0 || (i&-128)!=0 || i==16 || j<GameMain.cameraX || j>GameMain.cameraX+240;
+        int k=tileAhead(hitBox[0]-8,hitBox[3]+8);
         return flag || ((k&-128)==0 && k!=2);
     }
 
@@ -1886,7 +1886,7 @@ public class Fighter extends GameEntity
 
     public boolean isAimedAt(GameEntity entity)
     {
-        if(isWithin(entity.x,entity.y,30))
+        if(isNear(entity.x,entity.y,30))
             return false;
         int i=GameMain.atan2Degrees(entity.x-x,entity.y+entity.hitBox[3]-y);
         int limit=30;
@@ -1899,7 +1899,7 @@ public class Fighter extends GameEntity
     public void flankTarget(GameEntity entity)
     {
         int l;
-        if(!isWithin(entity.x, entity.y, 30))
+        if(!isNear(entity.x, entity.y, 30))
             l=GameMain.atan2Degrees(entity.x-x,entity.y-y)/45*45;
         else
             l=entity.velocityX>0?180:0;
@@ -1914,7 +1914,7 @@ public class Fighter extends GameEntity
             int j1=40;
             i=entity.x+(j1*GameMain.sinDegrees(i1,false)>>8);
             j=entity.y+(j1*GameMain.sinDegrees(i1,true)>>8);
-            if((GameMain.getTileType(i,j)&-128)==0 && GameEntity.shootTowards(x+mirrorOffset(hitBox[0]),y+(hitBox[1]+hitBox[3])/2,i,j,-128)==0 && GameEntity.shootTowards(x+mirrorOffset(hitBox[2]),y+(hitBox[1]+hitBox[3])/2,i,j,-128)==0)
+            if((GameMain.getTileType(i,j)&-128)==0 && GameEntity.traceTiles(x+mirrorOffset(hitBox[0]),y+(hitBox[1]+hitBox[3])/2,i,j,-128)==0 && GameEntity.traceTiles(x+mirrorOffset(hitBox[2]),y+(hitBox[1]+hitBox[3])/2,i,j,-128)==0)
                 break;
         }
 
@@ -1955,7 +1955,7 @@ public class Fighter extends GameEntity
                 // Live fighters inside the view are counted every draw.
                 GameMain.visibleCount++;
             }
-        if(scriptIndex<0 || GameMain.scriptTicks<0)
+        if(scriptSlot<0 || GameMain.scriptTicks<0)
         {
             if(subState==1 && health>0)
             {
@@ -1965,7 +1965,7 @@ public class Fighter extends GameEntity
                     type = 8;
                 }
                 else type=9;
-                drawSprite(g,x-i-1,y-j+hitBox[1]-3,false,flippedVertical,FrameTable.getFrameIndex(type,0),0);
+                drawSprite(g,x-i-1,y-j+hitBox[1]-3,false,flippedVertical,sprite.getFrameIndex(type,0),0);
             }
             else
             if(subState==2 && health>0)
@@ -1979,9 +1979,9 @@ public class Fighter extends GameEntity
                     i1=10;
                 else
                     i1=9;
-                drawSprite(g,x-i-1,y-j+hitBox[1]-3,false,flippedVertical,FrameTable.getFrameIndex(i1,0),0);
+                drawSprite(g,x-i-1,y-j+hitBox[1]-3,false,flippedVertical,sprite.getFrameIndex(i1,0),0);
             }
-            if(GameMain.levelNumber==3 && tileFlagsAt((hitBox[0] + hitBox[2])/2,0)==6)
+            if(GameMain.levelNumber==3 && tileAhead((hitBox[0] + hitBox[2])/2,0)==6)
                 if(frameId==64 || frameId==33)
                 {
                     int j1;
@@ -1999,26 +1999,26 @@ public class Fighter extends GameEntity
     {
         // Health is pushed before the base class state. Slot i holds health and i+1 is the first
         // slot the base class writes.
-        int i=GameEntity.saveIndex;
-        GameEntity.stateStack[GameEntity.saveIndex++]=health;
+        int i=GameEntity.saveCursor;
+        GameEntity.saveBuffer[GameEntity.saveCursor++]=health;
         super.saveState();
         if(!isInteractable())
         {
             if(GameMain.hasSpecialIntro)
             {
-                GameEntity.stateStack[i+1]=3;
+                GameEntity.saveBuffer[i+1]=3;
             }
             else
             if(frameId != 34 && frameId != 35 && frameId != 37 && frameId != 69 && frameId != 68)
             {
                 if(frameId==15 || frameId==59)
-                    GameEntity.stateStack[i+1]=69;
+                    GameEntity.saveBuffer[i+1]=69;
                 else
-                    GameEntity.stateStack[i+1]=8;
+                    GameEntity.saveBuffer[i+1]=8;
             }
             // A downed fighter is saved with zero health, and its i+1 slot is overwritten unless
             // the current frame is one of the excluded ones.
-            GameEntity.stateStack[i]=0;
+            GameEntity.saveBuffer[i]=0;
         }
     }
 
@@ -2030,7 +2030,7 @@ public class Fighter extends GameEntity
         }
         state=savedState;
         // Health is read in the same order saveState wrote it: before the base class data.
-        health=GameEntity.stateStack[GameEntity.saveIndex++];
+        health=GameEntity.saveBuffer[GameEntity.saveCursor++];
         super.restoreState();
         boolean flag=false;
         // A fighter restored outside mode 0 is sent home through resetState, so its velocity is
@@ -2044,7 +2044,7 @@ public class Fighter extends GameEntity
             resetAnimation();
         if(!GameMain.hasSpecialIntro)
         {
-            settleOnGround();
+            dropToGround();
         }
         if(!flag && (flags&8)==0)
             velocityX=0;

@@ -530,7 +530,7 @@ public class GameEntity {
         if (byEvent) {
             switch (type) {
                 case 21: {
-                    // Clears the three tiles at y - 50 that initFromType and loadState make
+                    // Clears the three tiles at y - 50 that initFromType and restoreState make
                     // blocking for type 21.
                     GameMain.setTileWithUndo(x, y - 50, 3, 1, (byte) 0);
                     break;
@@ -1457,7 +1457,7 @@ public class GameEntity {
                 }
             } else {
                 final Player2 target = GameEntity.player;
-                if (target.getMode() != 1) {
+                if (target.waterStatus() != 1) {
                     int targetFixedX = target.fixedX;
                     final int targetFixedY = target.fixedY;
                     // At frame 12 the player's box is shifted 8 px toward its facing before the
@@ -1498,7 +1498,7 @@ public class GameEntity {
     }
 
     public void initFromType() {
-        // Snapshots the loaded values that deactivate, activate and loadState restore from later.
+        // Snapshots the loaded values that deactivate, activate and restoreState restore from later.
         savedState = state;
         savedFacing = facingLeft;
         savedFrameId = frameId;
@@ -1529,7 +1529,7 @@ public class GameEntity {
                 GameMain.effectTimers[24] = -1;
                 // counter starts from bossHealthTable for the difficulty and is shown through
                 // effectTimers[24].
-                counter = GameMain.bossHealthTable[GameMain.difficulty];
+                counter = GameMain.difficultyTimeLimits[GameMain.difficulty];
                 break;
             case 30: {
                 counter = -1;
@@ -1591,7 +1591,7 @@ public class GameEntity {
                 layer = 2;
                 if (savedFrameId == 0) {
                     // Makes three tiles at y - 50 blocking while the frame is 0. deactivate by
-                    // event and loadState keep these tiles in step.
+                    // event and restoreState keep these tiles in step.
                     GameMain.setTileWithUndo(x, y - 50, 3, 1, (byte) (-127));
                     break;
                 }
@@ -1684,7 +1684,7 @@ public class GameEntity {
             }
             case 63:
                 state = 0;
-                GameMain.extraActors = new GameEntity[1];
+                GameMain.entitySlots = new GameEntity[1];
                 break;
             case 36:
                 layer = 2;
@@ -1825,7 +1825,7 @@ public class GameEntity {
             case 0:
                 if (containsPoint(player.x, player.y)) {
                     deactivate(true);
-                    GameMain.reachCheckpoint();
+                    GameMain.resetLevelActors();
                 }
                 break;
             case 3:
@@ -2003,7 +2003,7 @@ public class GameEntity {
 
     public void updateMessageZone() {
         if (boundsContain(player)) {
-            GameMain.messageId = args[0];
+            GameMain.actionParam = args[0];
             GameMain.setTimer(5, 10);
         }
     }
@@ -2024,9 +2024,9 @@ public class GameEntity {
             if (timer > 120) {
                 deactivate(true);
             }
-            if (player.attachedEntity == this) {
-                player.attachedEntity = null;
-                player.attached = false;
+            if (player.target == this) {
+                player.target = null;
+                player.carrying = false;
             }
             return;
         }
@@ -2128,7 +2128,7 @@ public class GameEntity {
             case 1:
                 switch (state) {
                     case 0:
-                        player.attachedEntity = this;
+                        player.target = this;
                         setPosition(player.x - 120, player.y + 0);
                         state = 1;
                         timer = 0;
@@ -2160,7 +2160,7 @@ public class GameEntity {
                         // still above 0 after the decrement adds 8, otherwise 4 drains away. Held
                         // from 50, counter passes 97 after 6 ticks (98). One tap gives two rises
                         // of 8, then 4 is lost per tick. Falling below 5 fails into state 4.
-                        if (GameMain.isKeyDown(65552)) {
+                        if (GameMain.isHeldOrPressed(65552)) {
                             auxCounter = 3;
                         }
                         if (--auxCounter > 0) {
@@ -2168,7 +2168,7 @@ public class GameEntity {
                         } else {
                             counter -= 4;
                         }
-                        if (counter > 97 && GameMain.isKeyDown(65552)) {
+                        if (counter > 97 && GameMain.isHeldOrPressed(65552)) {
                             state = 3;
                             break;
                         }
@@ -2318,7 +2318,7 @@ public class GameEntity {
                         // A press sets auxTimer to 3, giving three ticks of +1 px; without presses
                         // the player slips back 1 px per tick. This is on top of the +5 per tick
                         // above.
-                        if (GameMain.isKeyDown(73776)) {
+                        if (GameMain.isHeldOrPressed(73776)) {
                             auxTimer = 3;
                         }
                         if (auxTimer-- > 0) {
@@ -2390,7 +2390,7 @@ public class GameEntity {
                         // every slot sets auxTimer to -1280 when the player is more than 150 px
                         // down the view and to 1280 otherwise. Running past 30 ticks ends with
                         // auxTimer 0, and then no launch follows.
-                        if (GameMain.isKeyDown(keyMasks[selectedSlots[auxCounter]])) {
+                        if (GameMain.isHeldOrPressed(keyMasks[selectedSlots[auxCounter]])) {
                             if (++auxCounter >= partySizes[GameMain.difficulty]) {
                                 state = 3;
                                 timer = 0;
@@ -2482,7 +2482,7 @@ public class GameEntity {
             if (state != 0 && state != 1 && (state != 7 || timer > 15)) {
                 GameMain.setTimer(1, 50);
             }
-        } else if (subState != 5 && GameMain.menuState == 0) {
+        } else if (subState != 5 && GameMain.phase == 0) {
             GameMain.setTimer(1, 50);
         }
         // Every key outside keepKeys is cleared each tick, so only the keys the phase allows get
@@ -2557,14 +2557,14 @@ public class GameEntity {
                             // center. Both values are clamped to the scroll range.
                             int viewX = (player.x + target.x) / 2 - 120;
                             int viewY = (player.y + target.y) / 2 - 40 - 120;
-                            int clampedX = GameMain.clamp(viewX, GameMain.scrollMinX, GameMain.scrollMaxX);
-                            int clampedY = GameMain.clamp(viewY, GameMain.scrollMinY, GameMain.scrollMaxY);
+                            int clampedX = GameMain.clampValue(viewX, GameMain.scrollMinX, GameMain.scrollMaxX);
+                            int clampedY = GameMain.clampValue(viewY, GameMain.scrollMinY, GameMain.scrollMaxY);
                             // A type-30 target adds 1 px on even frames.
-                            if (target.type == 30 && GameMain.frameCounter % 2L == 0L) {
+                            if (target.type == 30 && GameMain.frameCount % 2L == 0L) {
                                 clampedY++;
                             }
                             GameMain.setCameraTarget(this, 1, false);
-                            GameMain.scrollCameraTo(clampedX, clampedY, 20);
+                            GameMain.moveCameraToward(clampedX, clampedY, 20);
                             break;
                         }
                     }
@@ -2574,7 +2574,7 @@ public class GameEntity {
                 int viewX = x - 120;
                 int viewY = y - 120;
                 // Moves to the hold state once scrollCameraTo returns true.
-                if (GameMain.scrollCameraTo(GameMain.clamp(viewX, GameMain.scrollMinX, GameMain.scrollMaxX), GameMain.clamp(viewY, GameMain.scrollMinY, GameMain.scrollMaxY), 20)) {
+                if (GameMain.moveCameraToward(GameMain.clampValue(viewX, GameMain.scrollMinX, GameMain.scrollMaxX), GameMain.clampValue(viewY, GameMain.scrollMinY, GameMain.scrollMaxY), 20)) {
                     state = 2;
                 }
                 break;
@@ -2585,8 +2585,8 @@ public class GameEntity {
                 }
                 break;
             case 3:
-                GameMain.centerCameraOn(player);
-                if (GameMain.scrollCameraTo(GameMain.cameraTargetX, GameMain.cameraTargetY, 20)) {
+                GameMain.computeCameraTarget(player);
+                if (GameMain.moveCameraToward(GameMain.cameraTargetX, GameMain.cameraTargetY, 20)) {
                     state = 4;
                 }
                 break;
@@ -2608,16 +2608,16 @@ public class GameEntity {
         if (GameMain.activeScript < 0 && player.isInteractable()) {
             // Takes over the camera zone when the player is inside and the current zone is
             // missing, inactive, has 0x20 set, or no longer holds the player.
-            if (GameMain.activeCameraZone != this && containsPoint(player.x, player.y)
-                    && (GameMain.activeCameraZone == null || (GameMain.activeCameraZone.flags & 0x20) != 0
-                            || !GameMain.activeCameraZone.containsPoint(player.x, player.y) || !GameMain.activeCameraZone.active)) {
-                GameMain.activeCameraZone = this;
+            if (GameMain.followEntity != this && containsPoint(player.x, player.y)
+                    && (GameMain.followEntity == null || (GameMain.followEntity.flags & 0x20) != 0
+                            || !GameMain.followEntity.containsPoint(player.x, player.y) || !GameMain.followEntity.active)) {
+                GameMain.followEntity = this;
                 GameMain.setCameraBounds(boundLeft, boundTop, boundRight, boundBottom);
             }
             // With 0x4, after 50 ticks the counter swings from 0 to 4, down to -4 and back to 0,
             // one unit every second frame, so 16 units over 32 frames. timer restarts only when it
             // returns to 0.
-            if (GameMain.activeCameraZone == this && (flags & 4) != 0 && ++timer >= 50 && GameMain.frameCounter % 2L == 0L) {
+            if (GameMain.followEntity == this && (flags & 4) != 0 && ++timer >= 50 && GameMain.frameCount % 2L == 0L) {
                 switch (state) {
                     case 0:
                         if (++counter >= 4) {
@@ -2959,7 +2959,7 @@ public class GameEntity {
     public void updateObjective() {
         // Objectives wait while a script runs.
         if (GameMain.activeScript >= 0) {
-            if (3 == GameMain.menuState) {
+            if (3 == GameMain.phase) {
                 GameMain.setPhase((byte) 0, 0);
             }
             return;
@@ -2998,7 +2998,7 @@ public class GameEntity {
                 break;
             case 4:
                 GameMain.setTimer(14, 1);
-                if (player.chargeLevel >= 5) {
+                if (player.savedCounter >= 5) {
                     deactivate(true);
                     player.onChargePad = false;
                     GameMain.setTimer(16, 0);
@@ -3013,7 +3013,7 @@ public class GameEntity {
                 }
             case 6: {
                 short linked = args[4];
-                if (linked != -1 && boundsContain(player) && player.chargeLevel >= 5) {
+                if (linked != -1 && boundsContain(player) && player.savedCounter >= 5) {
                     entities[linked].activate();
                     deactivate(true);
                 }
@@ -3028,8 +3028,8 @@ public class GameEntity {
             GameMain.setTimer(16, 0);
             GameMain.setPhase((byte) 3, nextIndex);
             if (nextIndex != -1) {
-                GameMain.checkpointId = nextIndex;
-                GameMain.saveCheckpoint();
+                GameMain.lastTriggerActor = nextIndex;
+                GameMain.resetLevelActors();
             }
             deactivate(true);
             GameMain.setTimer(1, 50);
@@ -3053,7 +3053,7 @@ public class GameEntity {
         // later tick while charging counts timer to 12 with a progress bar (6 shows 50 percent).
         // Then the pad and entity args[0] deactivate.
         if (overlaps(player) && !player.charging) {
-            if (player.attached) {
+            if (player.carrying) {
                 player.charging = false;
                 // An attached player does not charge. timer starts from -12, so a later charge
                 // takes 24 ticks.
@@ -3061,8 +3061,8 @@ public class GameEntity {
                 return;
             }
             player.charging = true;
-            if (player.chargeLevel < 5) {
-                player.chargeLevel++;
+            if (player.savedCounter < 5) {
+                player.savedCounter++;
             }
         } else if (player.charging) {
             timer++;
@@ -3074,8 +3074,8 @@ public class GameEntity {
                 deactivate(true);
                 flags |= 0x40;
                 timer = 0;
-                if (5 > player.chargeLevel) {
-                    GameMain.messageId = 16;
+                if (5 > player.savedCounter) {
+                    GameMain.actionParam = 16;
                     GameMain.setTimer(5, 40);
                 } else if (GameMain.effectTimers[14] > 0) {
                     GameMain.setPhase((byte) 3, 2);
@@ -3084,7 +3084,7 @@ public class GameEntity {
                 player.charging = false;
                 GameMain.effectTimers[11] = 16;
             } else {
-                GameMain.showProgress(x, y - 30, timer * 100 / 12, -15598063);
+                GameMain.setPopupBar(x, y - 30, timer * 100 / 12, -15598063);
             }
         }
         player.onChargePad = true;
@@ -3151,7 +3151,7 @@ public class GameEntity {
             }
             playAnimation(1);
             if (!GameMain.meterFull) {
-                GameMain.flashDamage();
+                GameMain.fillMeter();
             }
         } else if (frameId == 1) {
             playAnimation(0);
@@ -3305,7 +3305,7 @@ public class GameEntity {
         if (frameId == 12 || frameId == 16) {
             loadCollisionBox();
             if (player.touchesCollisionBox(this)) {
-                GameMain.flashDamage();
+                GameMain.fillMeter();
             }
         }
         if (frameId == savedFrameId + 3 && animFinished) {
@@ -3322,7 +3322,7 @@ public class GameEntity {
     }
 
     public void setFrozen(final boolean block) {
-        GameMain.frameDirtyFlag = true;
+        GameMain.viewportDirty = true;
         // Spans the bounds plus one tile less one pixel, so bounds 40 wide pass 59.
         GameMain.setTilesBlocked(boundLeft, boundTop, boundRight - boundLeft + 20 - 1, boundBottom - boundTop + 20 - 1, block);
         timer = 0;
@@ -3353,7 +3353,7 @@ public class GameEntity {
                     if (target.type != 33 && target.type != 5) {
                         return;
                     }
-                    if (target.type == 33 && ((Fighter) target).hitPoints > 0) {
+                    if (target.type == 33 && ((Fighter) target).health > 0) {
                         return;
                     }
                     if (target.type == 5 && target.counter > 0) {
@@ -3384,7 +3384,7 @@ public class GameEntity {
                             }
                             break;
                         }
-                        GameMain.changeScreen(6);
+                        GameMain.setScreen(6);
                         break;
                     }
                     GameMain.setTimer(19, (limit - timer) / 10);
@@ -3405,7 +3405,7 @@ public class GameEntity {
             if (player.frameId == 19) {
                 player.animFinished = true;
             }
-            if (GameMain.isKeyDown(mask) && (player.animFinished || player.frameId == 6 || player.frameId == 0) && player.frameId != 11 && player.frameId != 12 && player.frameId != 13
+            if (GameMain.isHeldOrPressed(mask) && (player.animFinished || player.frameId == 6 || player.frameId == 0) && player.frameId != 11 && player.frameId != 12 && player.frameId != 13
                     && player.frameId != 34) {
                 done = true;
             } else {
@@ -3422,7 +3422,7 @@ public class GameEntity {
             if (args[1] == 0) {
                 cutsceneFlag = true;
             }
-            if (GameMain.isKeyDown(mask)) {
+            if (GameMain.isHeldOrPressed(mask)) {
                 done = true;
             }
         }
@@ -3625,7 +3625,7 @@ public class GameEntity {
         } else {
             GameMain.queueDraw(1, 5, 0, 0, x, y);
         }
-        GameMain.shakeScreen(5);
+        GameMain.shakeCamera(5);
         velocityY = 0;
         velocityX = 0;
         deactivate(true);
@@ -3751,7 +3751,7 @@ public class GameEntity {
                     // While the player is spotted, flashDamage fires on the first tick and then
                     // every 5 ticks.
                     if (auxCounter == 0) {
-                        GameMain.flashDamage();
+                        GameMain.fillMeter();
                         auxCounter = 5;
                     }
                     auxCounter--;
@@ -3776,7 +3776,7 @@ public class GameEntity {
             // State 2 hurts the player on overlap and can set off one type 51 that is on frame 0.
             if (state == 2) {
                 if ((flags & 0x20) == 0 && GameMain.levelNumber != 0) {
-                    GameMain.flashDamage();
+                    GameMain.fillMeter();
                 }
                 loadCollisionBox();
                 if (overlaps(player)) {
@@ -3835,9 +3835,9 @@ public class GameEntity {
                     // Velocity is the whole gap in fixed point, clamped to ±1536 (6 px per tick),
                     // so the entity arrives in one tick from within 6 px.
                     velocityX = goalX - x << 8;
-                    velocityX = GameMain.clamp(velocityX, -maxSpeed, maxSpeed);
+                    velocityX = GameMain.clampValue(velocityX, -maxSpeed, maxSpeed);
                     velocityY = goalY - y << 8;
-                    velocityY = GameMain.clamp(velocityY, -maxSpeed, maxSpeed);
+                    velocityY = GameMain.clampValue(velocityY, -maxSpeed, maxSpeed);
                     waitTicks = 0;
                 }
             } else if (state != 0) {
@@ -3867,7 +3867,7 @@ public class GameEntity {
             }
         }
         if (state == 1 && containsPoint(player.x, player.y) && !GameMain.meterFull) {
-            GameMain.triggerAlarm();
+            GameMain.completeMeter();
         }
         // Every sensor reports its distance to the player. The watched entity keeps the nearest
         // sensor's index in counter and its distance in auxCounter, where -1 means none yet.
@@ -3885,7 +3885,7 @@ public class GameEntity {
     public void updateCycle() {
         short mode = args[1];
         // Mode 1 counts from 0 to 128 and wraps, one step every second frame.
-        if (mode != 0 && mode == 1 && GameMain.frameCounter % 2L == 0L && ++counter > 128) {
+        if (mode != 0 && mode == 1 && GameMain.frameCount % 2L == 0L && ++counter > 128) {
             counter = 0;
         }
     }
@@ -3959,7 +3959,7 @@ public class GameEntity {
         setPosition(startX, startY);
         counter = shooter.index;
         if (target != null) {
-            int length = GameMain.vectorLength(startX - target.x, startY - target.y);
+            int length = GameMain.distanceApprox(startX - target.x, startY - target.y);
             velocityX = 3072 * (target.x - startX) / length;
             velocityY = 3072 * (target.y - startY) / length;
         } else {
@@ -3967,7 +3967,7 @@ public class GameEntity {
             velocityY = 0;
         }
         // A riding player adds its own speed to the shot.
-        if (shooter.type == 1 && player.riding) {
+        if (shooter.type == 1 && player.carrying) {
             velocityX += shooter.velocityX;
         }
     }
@@ -3979,7 +3979,7 @@ public class GameEntity {
             // or (collision touch with a type 5 while the player rides). A shot fired by the
             // player can also hit type 33.
             if (other.index != counter && (other.type == 1 || player.index == counter && other.type == 33 || other.type == 10 && other.frameId == 4 || other.type == 5) && overlaps(other)
-                    && (other.flags & 0x40) == 0 || other.touchesCollisionBox(this) && player.riding && other.type == 5) {
+                    && (other.flags & 0x40) == 0 || other.touchesCollisionBox(this) && player.carrying && other.type == 5) {
                 other.onEvent(this, 19, 35);
                 deactivate(false);
                 return;
@@ -4009,7 +4009,7 @@ public class GameEntity {
                     // Birds enter from the bottom edge when the player is slow and no scroll is
                     // forced, and from the right edge otherwise. rideSpeed is in pixels, so it is
                     // shifted to compare with the fixed-point velocity.
-                    if (!GameMain.forcedScroll && Math.abs(player.velocityX) < player.rideSpeed << 8) {
+                    if (!GameMain.forcedScroll && Math.abs(player.velocityX) < player.baseSpeed << 8) {
                         setPosition(GameMain.cameraX + GameMain.randomRange(0, 240), GameMain.cameraY + 240);
                     } else {
                         setPosition(GameMain.cameraX + 240, GameMain.cameraY + GameMain.randomRange(0, 240));
@@ -4019,7 +4019,7 @@ public class GameEntity {
                 }
                 break;
             case 1:
-                if (!GameMain.forcedScroll && Math.abs(player.velocityX) < player.rideSpeed << 8) {
+                if (!GameMain.forcedScroll && Math.abs(player.velocityX) < player.baseSpeed << 8) {
                     velocityY = -(GameMain.randomRange(3, 6) << 8);
                     velocityX = GameMain.randomRange(-velocityY, velocityY);
                     if (y < GameMain.cameraY) {
@@ -4137,19 +4137,19 @@ public class GameEntity {
         if (animation < 0) {
             animation = lastFrameId;
         }
-        System.arraycopy(sprite.boxData, (sprite.frameBoxes[sprite.getFrameIndex(animation, frame) * 2] & 0xff) * 4, hitBox, 0, 4);
+        System.arraycopy(sprite.animTable, (sprite.frameOffsets[sprite.getFrameIndex(animation, frame) * 2] & 0xff) * 4, hitBox, 0, 4);
     }
 
     public void loadHitBox() {
         // frameBoxes holds two bytes per sprite frame: the hitbox index, then the collision box
         // index. Each index is read unsigned and picks a 4-byte left, top, right, bottom record in
         // boxData, so index 3 copies boxData[12..15].
-        System.arraycopy(sprite.boxData, (sprite.frameBoxes[spriteFrame * 2] & 0xff) * 4, hitBox, 0, 4);
+        System.arraycopy(sprite.animTable, (sprite.frameOffsets[spriteFrame * 2] & 0xff) * 4, hitBox, 0, 4);
     }
 
     public void loadCollisionBox() {
         // Overwrites the shared static collisionBox, replacing whatever box another entity loaded.
-        System.arraycopy(sprite.boxData, (sprite.frameBoxes[spriteFrame * 2 + 1] & 0xff) * 4, collisionBox, 0, 4);
+        System.arraycopy(sprite.animTable, (sprite.frameOffsets[spriteFrame * 2 + 1] & 0xff) * 4, collisionBox, 0, 4);
     }
 
     public boolean overlaps(GameEntity other) {
@@ -4254,8 +4254,8 @@ public class GameEntity {
                 }
                 // Reads player.attachedEntity, so an attached entity is expected whenever this
                 // runs on frame 93.
-                if (type == 3 && frameId == 93 && player.attachedEntity.type == 30) {
-                    counter = player.attachedEntity.index;
+                if (type == 3 && frameId == 93 && player.target.type == 30) {
+                    counter = player.target.index;
                     flags |= 0x10;
                 }
                 break;
@@ -4272,10 +4272,10 @@ public class GameEntity {
                 }
                 break;
             case 46: {
-                int charge = player.chargeLevel;
+                int charge = player.savedCounter;
                 // Raises chargeLevel by one up to 3, triggers args[0..2] and deactivates.
                 if (charge < 3) {
-                    player.chargeLevel++;
+                    player.savedCounter++;
                 }
                 for (int i = 0; i <= 2; i++) {
                     if (args[i] != -1) {
@@ -4475,7 +4475,7 @@ public class GameEntity {
                         if (state == 1) {
                             setState(2);
                             playAnimation(4);
-                            GameMain.shakeScreen(5);
+                            GameMain.shakeCamera(5);
                             setPosition(x, y - 20);
                             velocityY = 0;
                             velocityX = 0;
@@ -4528,9 +4528,9 @@ public class GameEntity {
 
     public void updatePickup() {
         if (player.health > 0 && overlaps(player) && args[0] > 0) {
-            GameMain.messageId = 66;
+            GameMain.actionParam = 66;
             GameMain.setTimer(5, (flags & 0x20) == 0 ? 40 : 10);
-            GameMain.addItem(2);
+            GameMain.addStat(2);
             flags |= 0x40;
             deactivate(true);
         }
@@ -4542,8 +4542,8 @@ public class GameEntity {
                 // extraActors[0] holds the one grenade ready to throw, and the first pickup fills
                 // it.
                 if (overlaps(player)) {
-                    if (GameMain.extraActors[0] == null) {
-                        GameMain.extraActors[0] = this;
+                    if (GameMain.entitySlots[0] == null) {
+                        GameMain.entitySlots[0] = this;
                     }
                     if (args[0] != -1) {
                         entities[args[0]].activate();
@@ -4568,7 +4568,7 @@ public class GameEntity {
                     playAnimation(2);
                     auxTimer = 0;
                     flags |= 0x40;
-                    GameMain.extraActors[0] = this;
+                    GameMain.entitySlots[0] = this;
                     break;
                 }
                 if (auxTimer == 4) {
@@ -4595,14 +4595,14 @@ public class GameEntity {
     }
 
     public static boolean throwGrenade(GameEntity thrower, int startX, int startY) {
-        GameEntity grenade = GameMain.extraActors[0];
+        GameEntity grenade = GameMain.entitySlots[0];
         // Returns false when no grenade is ready. The slot is emptied, the bounds become the view,
         // and 0x10 keeps the grenade active. Starting inside a blocking tile makes it burst at
         // once.
         if (grenade == null) {
             return false;
         }
-        GameMain.extraActors[0] = null;
+        GameMain.entitySlots[0] = null;
         grenade.boundLeft = GameMain.cameraX;
         grenade.boundTop = GameMain.cameraY;
         grenade.boundRight = GameMain.cameraX + 240;
@@ -4624,7 +4624,7 @@ public class GameEntity {
         } else {
             grenade.setState(2);
             grenade.playAnimation(4);
-            GameMain.shakeScreen(5);
+            GameMain.shakeCamera(5);
         }
         grenade.counter = 75;
         grenade.auxCounter = 1;
@@ -4632,7 +4632,7 @@ public class GameEntity {
     }
 
     public void updateVehicle() {
-        if (!player.riding && player.frameId != 34 && !player.facingLeft) {
+        if (!player.carrying && player.frameId != 34 && !player.facingLeft) {
             // A positive counter blocks boarding until the player has overlapped once. Boarding
             // needs a player who is not riding, not on frame 34 and facing right.
             if (counter > 0) {
@@ -4643,10 +4643,10 @@ public class GameEntity {
                 deactivate(true);
                 flags |= 0x40;
                 player.handleInput(45, args[1], args[0], args[2]);
-                player.rideSpeed = args[1];
+                player.baseSpeed = args[1];
                 player.rideKind = args[0];
-                player.rideParam = args[2];
-                player.attachedEntity = this;
+                player.hoverFrames = args[2];
+                player.target = this;
             }
         }
     }
@@ -4655,12 +4655,12 @@ public class GameEntity {
     public void playScript() {
         // After keys[0] the keys come in groups of four. current is the last key at or before the
         // time, and next is the first key after it. next -1 means the last key has passed.
-        if (GameMain.menuState != 17 && GameMain.activeScript >= 0) {
-            int time = GameMain.scriptTime;
+        if (GameMain.phase != 17 && GameMain.activeScript >= 0) {
+            int time = GameMain.scriptTicks;
             if (time < 0) {
                 return;
             }
-            short[] keys = GameMain.scripts[GameMain.activeScript][scriptSlot];
+            short[] keys = GameMain.scriptData[GameMain.activeScript][scriptSlot];
             // Bit 15 of keys[0] switches this slot off.
             if ((keys[0] & 0x8000) != 0) {
                 return;
@@ -4749,10 +4749,10 @@ public class GameEntity {
                 if ((keyFlags & 0x400) != 0) {
                     layer++;
                 }
-                if (!GameMain.skippingScript && sprite != null && sprite.id == 5 && (value == 0 || value == 5)) {
+                if (!GameMain.skipScript && sprite != null && sprite.index == 5 && (value == 0 || value == 5)) {
                     GameMain.playSound(10);
                 }
-                if (!GameMain.skippingScript && sprite != null && sprite.id == 16 && (value == 32 || value == 18)) {
+                if (!GameMain.skipScript && sprite != null && sprite.index == 16 && (value == 32 || value == 18)) {
                     GameMain.playSound(1);
                 }
                 // With hasSpecialIntro, the player follows only scripts that have more than one
@@ -4772,23 +4772,23 @@ public class GameEntity {
                 if ((keyFlags & 0x8000) != 0) {
                     GameMain.setTimer(0, 1);
                 }
-                if (GameMain.scriptCameraActor == this) {
+                if (GameMain.cameraActor == this) {
                     GameMain.cameraX = this.x - 120;
                     GameMain.cameraY = this.y - 120;
                 }
                 if (next < 0) {
-                    GameMain.scriptFinished = true;
-                    GameMain.scriptPlaying = false;
+                    GameMain.scriptAborted = true;
+                    GameMain.playerInScript = false;
                     GameMain.setTimer(1, -1);
                 }
                 // Keys only one tick apart mark the frame dirty.
                 if (elapsed == 0 && current > 4 && keys[current + 0] - keys[current - 4 + 0] <= 1) {
-                    GameMain.frameDirtyFlag = true;
+                    GameMain.viewportDirty = true;
                 }
                 // A value of 1 on a type-19 key ends playback with phase 17.
                 if (value == 1) {
                     GameMain.setPhase((byte) 17, 8224);
-                    GameMain.scriptPlaying = false;
+                    GameMain.playerInScript = false;
                 }
             }
             if (type == 1 && player.frameId == 0 && !GameMain.hasSpecialIntro) {
@@ -4798,9 +4798,9 @@ public class GameEntity {
     }
 
     /**
-     * Writes a fixed sequence that loadState reads back in the same order: frameId, packed flags,
+     * Writes a fixed sequence that restoreState reads back in the same order: frameId, packed flags,
      * x, y, layer, subState, state, animArgIndex, animFrame, velocityX, velocityY, then a per-type
-     * tail. A field added here must be added to loadState at the same position. Bits 27 to 29 of
+     * tail. A field added here must be added to restoreState at the same position. Bits 27 to 29 of
      * the packed flags carry animDirection, active and facingLeft, so level flags must not use
      * them. animDirection is only ever set to 0 or 1 in this class, so it cannot spill into bit
      * 28.
@@ -4829,7 +4829,7 @@ public class GameEntity {
         saveBuffer[saveCursor++] = velocityX;
         saveBuffer[saveCursor++] = velocityY;
         // The tail is counter for type 5, timer for type 24, and timer then waitTicks for type 23.
-        // loadState reads these in the same order.
+        // restoreState reads these in the same order.
         if (type == 5) {
             saveBuffer[saveCursor++] = counter;
         } else if (type == 24) {
@@ -4845,7 +4845,7 @@ public class GameEntity {
         }
     }
 
-    public void loadState() {
+    public void restoreState() {
         // playAnimation runs before flags are restored, so it still sees the flags from before
         // loading.
         playAnimation(saveBuffer[saveCursor++]);
@@ -4966,7 +4966,7 @@ public class GameEntity {
                 // thrown before. It goes back into the throw slot and is put away if it was saved
                 // on frame 8.
                 if (counter != 0) {
-                    GameMain.extraActors[0] = this;
+                    GameMain.entitySlots[0] = this;
                     if (frameId == 8) {
                         deactivate(true);
                     }

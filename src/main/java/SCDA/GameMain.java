@@ -631,10 +631,10 @@ public class GameMain extends GameCanvas implements Runnable
         cursorY = -120;
         for (int j = 0; j < GameEntity.entityCount; j++)
         {
-            GameEntity.entityList[j].initFromType();
+            GameEntity.entities[j].initFromType();
         }
 
-        Player2.updateOpening();
+        Player2.drawHud();
         resetLevelActors();
         GameEntity.classifyVisible(cameraX, cameraY);
         updatePhase();
@@ -773,7 +773,7 @@ public class GameMain extends GameCanvas implements Runnable
                         scrollChanged = true;
                         scriptTicks++;
                         short actors[][] = scriptData[activeScript];
-                        GameEntity entity = GameEntity.entityList[actors[0][0]];
+                        GameEntity entity = GameEntity.entities[actors[0][0]];
                         if (scriptAborted)
                         {
                             playerInScript = false;
@@ -782,10 +782,10 @@ public class GameMain extends GameCanvas implements Runnable
                             activeScript = -1;
                             for (int i2 = 0; i2 < actors.length; i2++)
                             {
-                                GameEntity entity2 = GameEntity.entityList[actors[i2][0]];
-                                entity2.scriptIndex = -1;
+                                GameEntity entity2 = GameEntity.entities[actors[i2][0]];
+                                entity2.scriptSlot = -1;
                                 entity2.flags = entity2.flags & 0xbfffffff;
-                                entity2.applyEvent(33, 0, 0, 0);
+                                entity2.handleInput(33, 0, 0, 0);
                             }
 
                             // deactivate can change skipScript, so its value is saved around the
@@ -1834,7 +1834,7 @@ public class GameMain extends GameCanvas implements Runnable
         try
         {
             updateView(cameraX, cameraY);
-            GameEntity.drawEntities(currentGraphics, cameraX, cameraY);
+            GameEntity.drawAll(currentGraphics, cameraX, cameraY);
             drawEffects();
         }
         catch (Exception e)
@@ -2046,7 +2046,7 @@ public class GameMain extends GameCanvas implements Runnable
 
                     case 3:
                         currentGraphics.setColor(drawQueue[i][1]);
-                        GameEntity.player.drawRope(currentGraphics, drawQueue[i][2] - cameraX + 0, drawQueue[i][3] - cameraY + 30, drawQueue[i][4] - cameraX + 0, drawQueue[i][5] - cameraY + 30);
+                        GameEntity.player.drawBeam(currentGraphics, drawQueue[i][2] - cameraX + 0, drawQueue[i][3] - cameraY + 30, drawQueue[i][4] - cameraX + 0, drawQueue[i][5] - cameraY + 30);
                         if (7 != screenMode)
                         {
                             i = removeDrawCommand(i);
@@ -3304,9 +3304,9 @@ public class GameMain extends GameCanvas implements Runnable
     public static void resetLevelActors()
     {
         GameEntity.spawnIndex = 0;
-        for (int i = 0; i < GameEntity.entityList.length; i++)
+        for (int i = 0; i < GameEntity.entities.length; i++)
         {
-            GameEntity.entityList[i].saveState();
+            GameEntity.entities[i].saveState();
         }
         System.arraycopy(statsCounters, 0, statsSnapshot, 0, 3);
         undoCount = 0;
@@ -3332,9 +3332,9 @@ public class GameMain extends GameCanvas implements Runnable
         meterFull = false;
         meter = 0;
         attemptCount = 0;
-        for (int i = 0; i < GameEntity.entityList.length; i++)
+        for (int i = 0; i < GameEntity.entities.length; i++)
         {
-            GameEntity.entityList[i].restoreState();
+            GameEntity.entities[i].restoreState();
         }
         setScreen(4);
         GameEntity.scriptLock = false;
@@ -3366,9 +3366,9 @@ public class GameMain extends GameCanvas implements Runnable
      */
     public static void resetGameState()
     {
-        for (int i = 0; i < GameEntity.spriteTable.length; i++)
+        for (int i = 0; i < GameEntity.carriedEntities.length; i++)
         {
-            GameEntity.spriteTable[i] = -1;
+            GameEntity.carriedEntities[i] = -1;
         }
         netImage = null;
         meter = 0;
@@ -3420,36 +3420,36 @@ public class GameMain extends GameCanvas implements Runnable
         GameEntity.player = null;
         GameEntity.activeEntities = null;
         GameEntity.interactiveEntities = null;
-        GameEntity.pendingRemovals.removeAllElements();
-        GameEntity.solidEntities = null;
-        GameEntity.triggerEntities = null;
-        GameEntity.enemyEntities = null;
-        GameEntity.pickupEntities = null;
+        GameEntity.nearbyEntities.removeAllElements();
+        GameEntity.layer1Entities = null;
+        GameEntity.layer2Entities = null;
+        GameEntity.layer3Entities = null;
+        GameEntity.layer4Entities = null;
         GameEntity.scriptLock = false;
         GameEntity.lockedEntity = null;
-        GameEntity.entityList = null;
+        GameEntity.entities = null;
         Sprite.sprites = null;
         Sprite.clearCache(1);
         Sprite.clearCache(0);
         Sprite.clearCache(3);
         Sprite.images = null;
-        for (int i = ResourceCache.items.length - 1; i >= 0; i--)
+        for (int i = resourceCache.length - 1; i >= 0; i--)
         {
-            ResourceCache.items[i] = null;
+            resourceCache[i] = null;
         }
-        ResourceCache.ready = false;
+        resourceIndex = -1;
         for (int i = 11; i >= 0; i--)
         {
-            GameEntity.animCache[i] = null;
+            GameEntity.frameDirty[i] = null;
         }
         for (int i = 3; i >= 0; i--)
         {
-            GameEntity.weaponSprites[i] = null;
+            GameEntity.cameraTargets[i] = null;
         }
         actorScripts = null;
         scriptData = null;
         stringTableB = null;
-        GameEntity.entityStates = null;
+        GameEntity.saveBuffer = null;
         GameEntity.spawnIndex = 0;
         activeScript = -1;
         playerInScript = false;
@@ -3668,10 +3668,10 @@ public class GameMain extends GameCanvas implements Runnable
                     int size = loadDataStream.readUnsignedShort();
                     if (id == level)
                     {
-                        GameEntity.loadAll(loadDataStream);
+                        GameEntity.loadEntities(loadDataStream);
                         // 12 ints of saved state per entity, filled by saveState and read by
                         // restoreState.
-                        GameEntity.entityStates = new int[GameEntity.entityList.length * 12];
+                        GameEntity.saveBuffer = new int[GameEntity.entities.length * 12];
                         loadStage = 91;
                         break;
                     }
@@ -3829,8 +3829,8 @@ public class GameMain extends GameCanvas implements Runnable
         for (int i = 0; i < actors.length; i++)
         {
             short info[] = actors[i];
-            GameEntity actor = GameEntity.entityList[info[0]];
-            actor.scriptIndex = i;
+            GameEntity actor = GameEntity.entities[info[0]];
+            actor.scriptSlot = i;
             actor.flags = actor.flags | 0x40000000;
             if (i != 0)
             {
@@ -3843,7 +3843,7 @@ public class GameMain extends GameCanvas implements Runnable
                 if ((actor.frameId == 11 || actor.frameId == 12 || actor.frameId == 13) && !hasSpecialIntro)
                 {
                     actor.playAnimation(0);
-                    actor.settleOnGround();
+                    actor.dropToGround();
                 }
             }
             else if (actor.type == 41)
@@ -3878,7 +3878,7 @@ public class GameMain extends GameCanvas implements Runnable
 
         if (playerFound)
         {
-            setCameraTarget(GameEntity.entityList[actors[0][0]], 1, false);
+            setCameraTarget(GameEntity.entities[actors[0][0]], 1, false);
         }
         if (moveActors)
         {
@@ -4398,11 +4398,11 @@ public class GameMain extends GameCanvas implements Runnable
                 if ((followEntity.flags & 0x20) != 0 && (player.isGrounded() || scrollMinX == 0 && scrollMinY == 0))
                 {
                     // snap the scroll bounds to the 240x240 screen containing the player
-                    int centerX = player.x + player.mirrorX((player.bounds[0] + player.bounds[2]) / 2);
+                    int centerX = player.x + player.mirrorOffset((player.hitBox[0] + player.hitBox[2]) / 2);
                     // With a 0x20 follow entity, the bounds lock to the 240x240 room holding the
                     // player's centre. Example: centre x 500 gives the room 480..720.
                     int left = centerX - centerX % 240;
-                    int centerY = player.y + (player.bounds[1] + player.bounds[3]) / 2;
+                    int centerY = player.y + (player.hitBox[1] + player.hitBox[3]) / 2;
                     if (player.frameId == -29 || player.frameId == 15 || player.frameId == 16)
                     {
                         centerY -= 20;
@@ -5019,7 +5019,7 @@ public class GameMain extends GameCanvas implements Runnable
     {
         if (lastTriggerActor != 0)
         {
-            GameEntity actor = GameEntity.entityList[lastTriggerActor];
+            GameEntity actor = GameEntity.entities[lastTriggerActor];
             if (actor.type == 24 && actor.args[0] == 4)
             {
                 setPhase((byte) 9, 0);

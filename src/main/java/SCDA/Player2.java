@@ -124,7 +124,7 @@ public class Player2 extends GameEntity {
                                                 crouchable = true;
                                         }
                                         if (crouchable) {
-                                                settleOnGround();
+                                                dropToGround();
                                         }
                                 } else {
                                         // In frames 93 and 121 the target is the last type-30
@@ -139,7 +139,7 @@ public class Player2 extends GameEntity {
                                 }
                         }
                 }
-                applyScriptTrack();
+                playScript();
                 GameMain.setCameraPosition(x, y);
                 GameMain.setCameraTarget(this, 0, true);
                 if (!GameMain.hasSpecialIntro) {
@@ -193,7 +193,7 @@ public class Player2 extends GameEntity {
                 if (frameId == -16 || frameId == 25) {
                         return 1;
                 }
-                if (tileAt(0, hitBox[1]) == 6) {
+                if (tileAhead(0, hitBox[1]) == 6) {
                         return 6;
                 }
                 return 0;
@@ -215,7 +215,7 @@ public class Player2 extends GameEntity {
 				// 103.
 				if (target != null && target.type == 33) {
 					playAnimation(86);
-					nextAction = 103;
+					queuedAction = 103;
 					target.onEvent(this, 18, 100);
 					target = null;
 				} else {
@@ -232,7 +232,7 @@ public class Player2 extends GameEntity {
 					crouchable = true;
 				}
 				if (crouchable) {
-					settleOnGround();
+					dropToGround();
 				}
 				if (target != null && target.type == 38) {
 					target = null;
@@ -272,15 +272,15 @@ public class Player2 extends GameEntity {
 				if (frameId != 10) {
 					setPosition(px, py);
 					playAnimation(81);
-					settleOnGround();
-					nextAction = 10;
+					dropToGround();
+					queuedAction = 10;
 				}
 				break;
 			case 43:
 				GameMain.setPhase((byte) 13, 20);
 				if (frameId == 11 || frameId == 12 || frameId == 13) {
 					playAnimation(0);
-					settleOnGround();
+					dropToGround();
 				}
 				GameMain.stateCounter = 0;
 				// Adds to the slot-3 count, which drives the timer set in update.
@@ -344,12 +344,12 @@ public class Player2 extends GameEntity {
 		int hitX;
 		int hitY;
 		if (action == 0 || action == 38) {
-			if (prevFrameId == 1 || prevFrameId == 54 || prevFrameId == 130) {
+			if (lastFrameId == 1 || lastFrameId == 54 || lastFrameId == 130) {
 				variant = 1;
 			}
 			playAnimation(2);
 		} else if (action == 48) {
-			if (prevFrameId == 42 || prevFrameId == 55 || prevFrameId == 134) {
+			if (lastFrameId == 42 || lastFrameId == 55 || lastFrameId == 134) {
 				variant = 1;
 			}
 			if (weaponIndex == 4) {
@@ -368,13 +368,13 @@ public class Player2 extends GameEntity {
 		// gives 3, 99 gives 3 and 150 gives 6.
 		animIndex = (aimAngle - 30 + 10) / 20;
 		spriteFrame = sprite.getFrameIndex(frameId, animIndex);
-		refreshHitBox();
-		hitX = x + mirrorX((collisionBox[0] + collisionBox[2]) / 2);
+		loadCollisionBox();
+		hitX = x + mirrorOffset((collisionBox[0] + collisionBox[2]) / 2);
 		hitY = y + (collisionBox[1] + collisionBox[3]) / 2;
 		// The sine factor is shifted back by 8 bits below, so at full deflection the end point
 		// lies weaponSlots[weaponIndex][1] pixels from the muzzle: 560 for most slots, 100 for
 		// slots 2 and 6.
-		int velX = mirrorX(GameMain.sinDegrees(aimAngle, true)) * weaponSlots[weaponIndex][1];
+		int velX = mirrorOffset(GameMain.sinDegrees(aimAngle, true)) * weaponSlots[weaponIndex][1];
 		int velY = -GameMain.sinDegrees(aimAngle, false) * weaponSlots[weaponIndex][1];
 		int dx = velX >> 8;
 		int dy = velY >> 8;
@@ -383,7 +383,7 @@ public class Player2 extends GameEntity {
 		}
 		// Both points go in as 8-bit fixed point, matching hookX and hookY, which are shifted back
 		// by 8 wherever they are read.
-		fireHook(hitX << 8, hitY << 8, hitX + dx << 8, hitY + dy << 8);
+		moveTowards(hitX << 8, hitY << 8, hitX + dx << 8, hitY + dy << 8);
 		// Slots 2 and 6 get the count back two lines down, so only the other weapons spend a round
 		// per shot.
 		weaponSlots[weaponIndex][0]--;
@@ -407,9 +407,9 @@ public class Player2 extends GameEntity {
 		// calls overwrite them, including the aim line in draw, so they are copied here. For
 		// weapons other than 2 and 6, finishAnimation applies the hit from these copies once the
 		// firing pose ends.
-		lockedIndex = GameEntity.hookIndex;
-		lockedX = GameEntity.hookX;
-		lockedY = GameEntity.hookY;
+		lockedIndex = GameEntity.pathHitIndex;
+		lockedX = GameEntity.pathHitX;
+		lockedY = GameEntity.pathHitY;
 		if (weaponIndex == 2 || weaponIndex == 6) {
 			int lockVariant = 1;
 			// A negative hook index means no entity was struck; the impact effect is still queued
@@ -447,12 +447,12 @@ public class Player2 extends GameEntity {
 				playAnimation(130);
 				animIndex = variant;
 				spriteFrame = sprite.getFrameIndex(frameId, animIndex);
-				nextAction = -5;
+				queuedAction = -5;
 			} else if (action == 48) {
 				playAnimation(134);
 				animIndex = variant;
 				spriteFrame = sprite.getFrameIndex(frameId, animIndex);
-				nextAction = -3;
+				queuedAction = -3;
 			} else if (action == 38) {
 				playAnimation(140);
 			}
@@ -460,12 +460,12 @@ public class Player2 extends GameEntity {
 			playAnimation(1);
 			animIndex = variant;
 			spriteFrame = sprite.getFrameIndex(frameId, animIndex);
-			nextAction = -5;
+			queuedAction = -5;
 		} else if (action == 48) {
 			playAnimation(42);
 			animIndex = variant;
 			spriteFrame = sprite.getFrameIndex(frameId, animIndex);
-			nextAction = -3;
+			queuedAction = -3;
 		} else if (action == 38) {
 			if (weaponIndex == 6) {
 				playAnimation(143);
@@ -478,27 +478,27 @@ public class Player2 extends GameEntity {
 		if (weaponSlots[weaponIndex][0] == 0) {
 			if (weaponIndex == 4) {
 				if (action == 132 || action == 0 || action == -5) {
-					nextAction = 131;
+					queuedAction = 131;
 				} else if (action == 136 || action == 48 || action == -3) {
-					nextAction = 135;
+					queuedAction = 135;
 				} else if (action == 38) {
 					weaponSlots[weaponIndex][0] = 9;
 					drawWeaponHud();
-					nextAction = action;
+					queuedAction = action;
 				}
 			} else if (action == 2 || action == 0 || action == -5) {
-				nextAction = 0;
+				queuedAction = 0;
 			} else if (action == 43 || action == 48 || action == -3) {
-				nextAction = 48;
+				queuedAction = 48;
 			} else if (action == 38) {
-				nextAction = action;
+				queuedAction = action;
 			}
 		} else {
 			// With rounds left, nextAction repeats the shot; a backwards shot goes on to -33
 			// instead.
-			nextAction = action;
+			queuedAction = action;
 			if (action == 38) {
-				nextAction = -33;
+				queuedAction = -33;
 			}
 		}
 	}
@@ -539,7 +539,7 @@ public class Player2 extends GameEntity {
 			return;
 		}
 		// Damage is also ignored while a script drives this entity.
-		if (scriptId >= 0 && GameMain.activeScript >= 0) {
+		if (scriptSlot >= 0 && GameMain.activeScript >= 0) {
 			return;
 		}
 		// Health never drops below 0, so the HUD bar and the checks below see 0 for any overkill.
@@ -580,7 +580,7 @@ public class Player2 extends GameEntity {
 			// && binds before ||: a knocked-back death plays for event 29, for a type-7 target, or
 			// outside frames 103 and 144 when the tile below is clear. Otherwise the player
 			// collapses in place.
-			if (frameId != 103 && frameId != 144 && (tileAt(0, 1) & ~0x7f) == 0 && frameId != 103 || eventType == 29
+			if (frameId != 103 && frameId != 144 && (tileAhead(0, 1) & ~0x7f) == 0 && frameId != 103 || eventType == 29
 					|| target != null && target.type == 7) {
 				boolean fromRight;
 				if (source.x - x > 0) {
@@ -593,7 +593,7 @@ public class Player2 extends GameEntity {
 				if (target != null && target.type == 7 && fromRight == target.facingLeft
 						&& (frameId == 0 || frameId == 5 || frameId == -5 || frameId == 4 || frameId == -6) && eventType == 5) {
 					playAnimation(28);
-					nextAction = -2;
+					queuedAction = -2;
 				} else {
 					facingLeft = fromRight;
 					playAnimation(29);
@@ -601,18 +601,18 @@ public class Player2 extends GameEntity {
 				}
 			} else {
 				playAnimation(28);
-				nextAction = -2;
+				queuedAction = -2;
 			}
-			killed = true;
+			dead = true;
 		} else if (frameId != 0 && frameId != 5 && frameId != -5 && frameId != 4 && frameId != -6 || eventType != 5) {
 			if (isGrabbing()) {
 				playAnimation(60);
-				nextAction = 48;
+				queuedAction = 48;
 			}
 		} else {
 			int currentFrame = frameId;
 			playAnimation(27);
-			nextAction = 0;
+			queuedAction = 0;
 		}
 	}
 
@@ -621,9 +621,9 @@ public class Player2 extends GameEntity {
 	 * above 256 lose an eighth per step, and both axes cap at 2048 (8 pixels per step).
 	 */
 	public void applyPhysics() {
-		if (GameMain.isKeyHeld(4104)) {
+		if (GameMain.isHeld(4104)) {
 			accelX = -128;
-		} else if (GameMain.isKeyHeld(8224)) {
+		} else if (GameMain.isHeld(8224)) {
 			accelX = 128;
 		} else if (velocityX < -256 || velocityX > 256) {
 			accelX = -velocityX >> 3;
@@ -636,8 +636,8 @@ public class Player2 extends GameEntity {
 		}
 		// With neither up mask held the player sinks at 128; fast rising speeds are damped
 		// instead.
-		if (!GameMain.isKeyHeld(65552) && !GameMain.isKeyHeld(16386)) {
-			if (GameMain.isKeyHeld(32896)) {
+		if (!GameMain.isHeld(65552) && !GameMain.isHeld(16386)) {
+			if (GameMain.isHeld(32896)) {
 				accelY = 128;
 			} else if (velocityY >= -512 && velocityY <= 512) {
 				accelY = 128;
@@ -656,7 +656,7 @@ public class Player2 extends GameEntity {
 		int crashed = 0;
 		// Touching a wall above 1024 (4 px per step) counts as a crash; slower contact is pushed 4
 		// pixels back out.
-		if (velocityX < -256 && (GameMain.worldTile(x + hitBox[0] - 1, y + hitBox[1] + hitBox[3] / 2) & ~0x7f) != 0) {
+		if (velocityX < -256 && (GameMain.getTileType(x + hitBox[0] - 1, y + hitBox[1] + hitBox[3] / 2) & ~0x7f) != 0) {
 			crashed = velocityX < -1024 ? 1 : 0;
 			velocityX = 0;
 			if (crashed == 0) {
@@ -664,7 +664,7 @@ public class Player2 extends GameEntity {
 				x = fixedX >> 8;
 			}
 		}
-		if (velocityX > 256 && (GameMain.worldTile(x + hitBox[2] + 1, y + hitBox[1] + hitBox[3] / 2) & ~0x7f) != 0) {
+		if (velocityX > 256 && (GameMain.getTileType(x + hitBox[2] + 1, y + hitBox[1] + hitBox[3] / 2) & ~0x7f) != 0) {
 			crashed = velocityX > 1024 ? 1 : 0;
 			velocityX = 0;
 			if (crashed == 0) {
@@ -672,7 +672,7 @@ public class Player2 extends GameEntity {
 				x = fixedX >> 8;
 			}
 		}
-		if (velocityY < 0 && (GameMain.worldTile(x, y + hitBox[1] - 1) & ~0x7f) != 0) {
+		if (velocityY < 0 && (GameMain.getTileType(x, y + hitBox[1] - 1) & ~0x7f) != 0) {
 			crashed = -velocityY > 1024 ? 1 : 0;
 			velocityY = 0;
 			if (crashed == 0) {
@@ -681,7 +681,7 @@ public class Player2 extends GameEntity {
 			}
 		}
 		// Touching the floor stops all motion without the push-out the other sides get.
-		if (velocityY > 0 && (GameMain.worldTile(x, y + hitBox[3] + 1) & ~0x7f) != 0) {
+		if (velocityY > 0 && (GameMain.getTileType(x, y + hitBox[3] + 1) & ~0x7f) != 0) {
 			crashed = velocityY > 1024 ? 1 : 0;
 			velocityY = 0;
 			velocityX = 0;
@@ -697,10 +697,10 @@ public class Player2 extends GameEntity {
 	public void update() {
 		// Kept to request a redraw if this tick changes the layer.
 		int previousLayer = layer;
-		if (scriptId >= 0 && GameMain.activeScript >= 0) {
-			runScript();
+		if (scriptSlot >= 0 && GameMain.activeScript >= 0) {
+			playScript();
 			if (!GameMain.hasSpecialIntro) {
-				hudLevel = levelOffset + (!isUnderwater() && waterStatus() != 1 ? 0 : 1);
+				hudLevel = levelOffset + (!inWater && waterStatus() != 1 ? 0 : 1);
 				if (type == 1) {
 					GameMain.drawHudText(1, 0 + hudLevel, 0);
 				}
@@ -720,7 +720,7 @@ public class Player2 extends GameEntity {
 		}
 		// inWater uses the tile at the feet or a position below waterSurface; breath below uses
 		// the tile at the head instead.
-		inWater = tileAt(0, 0) == 6 || waterSurface != null && y > waterSurface.y;
+		inWater = tileAhead(0, 0) == 6 || focusEntity != null && y > focusEntity.y;
 		if (frameId == 93) {
 			if (type == 1) {
 				move();
@@ -737,27 +737,27 @@ public class Player2 extends GameEntity {
 			stickToPlatform();
 		}
 		// A dead player in frame -2 stops here, before animation and input.
-		if (!isAlive() && frameId == -2) {
+		if (!isInteractable() && frameId == -2) {
 			return;
 		}
 		updateAnimation();
 		// Besides finished animations, these frame and animIndex pairs also hand over to
 		// nextAction, so walking, aiming and firing cycles can be cut at those frames. nextAction
 		// -1 means no follow-up.
-		if ((animationDone || frameId == 5 && animIndex == 3 || frameId == 74 && animIndex == 3 || frameId == 51 && animIndex == 5
+		if ((animFinished || frameId == 5 && animIndex == 3 || frameId == 74 && animIndex == 3 || frameId == 51 && animIndex == 5
 				|| frameId == 45 && animIndex == 2 || frameId == 19 && animIndex == 3 || frameId == 2 || frameId == 43
 				|| frameId == 3 && animIndex % 2 == 0 || frameId == 44 && animIndex % 2 == 0 || frameId == 132 || frameId == 136
 				|| frameId == 133 && animIndex % 6 == 0 || frameId == 137 && animIndex % 6 == 0 || frameId == 10)
-				&& nextAction != -1) {
+				&& queuedAction != -1) {
 			if (frameId == 8) {
 				flipDirection();
-				if (nextAction < 0) {
-					nextAction = 0;
+				if (queuedAction < 0) {
+					queuedAction = 0;
 				}
 			} else if (frameId == 46) {
 				flipDirection();
-				if (nextAction < 0) {
-					nextAction = 48;
+				if (queuedAction < 0) {
+					queuedAction = 48;
 				}
 			} else if (frameId == 37) {
 				flipDirection();
@@ -775,29 +775,29 @@ public class Player2 extends GameEntity {
 			}
 			fixedX = x << 8;
 			fixedY = y << 8;
-			if (nextAction != -1) {
-				playAnimation(nextAction);
+			if (queuedAction != -1) {
+				playAnimation(queuedAction);
 				if (frameId == 12) {
-					nextAction = 13;
+					queuedAction = 13;
 				} else if (frameId == 15) {
-					nextAction = -29;
+					queuedAction = -29;
 				} else if (frameId == 96) {
 					layer = 4;
 				} else if (frameId == 40) {
 					// Spreads the target's box size over 32 steps, so frame 40 crosses it in 32
 					// frames.
 					velocityY = (-(target.hitBox[1] - target.hitBox[3]) << 8) / 32;
-					velocityX = (-mirrorX(target.hitBox[0] - target.hitBox[2]) << 8) / 32;
+					velocityX = (-mirrorOffset(target.hitBox[0] - target.hitBox[2]) << 8) / 32;
 				} else if (frameId == 128) {
-					nextAction = 64;
+					queuedAction = 64;
 				} else if (frameId == 131) {
-					nextAction = 0;
+					queuedAction = 0;
 				} else if (frameId == 135) {
-					nextAction = 48;
+					queuedAction = 48;
 				} else if (frameId == 70) {
-					nextAction = 0;
+					queuedAction = 0;
 				} else if (frameId == 25) {
-					nextAction = -16;
+					queuedAction = -16;
 					layer = 1;
 				}
 			}
@@ -820,7 +820,7 @@ public class Player2 extends GameEntity {
 			target.setPosition(x, y);
 		}
 		if (frameId == 87 && target != null) {
-			if (target.velocityY >= 0 && !GameMain.isKeyPressed(32896)) {
+			if (target.velocityY >= 0 && !GameMain.isPressed(32896)) {
 				setPosition(target.x, target.y - hitBox[1]);
 			} else {
 				playAnimation(72);
@@ -861,12 +861,12 @@ public class Player2 extends GameEntity {
 			}
 		}
 		if (inWater) {}
-		if (tileAt(0, hitBox[1]) != 6 && (waterSurface == null || y + hitBox[1] + 6 <= waterSurface.y)) {
+		if (tileAhead(0, hitBox[1]) != 6 && (focusEntity == null || y + hitBox[1] + 6 <= focusEntity.y)) {
 			if (breath < 100) {
 				breath += 20;
 				if (breath >= 100) {
 					breath = 100;
-					GameMain.showBreath(breath, false);
+					GameMain.setHudPrompt(breath, false);
 				}
 			}
 		} else {
@@ -884,15 +884,15 @@ public class Player2 extends GameEntity {
 			}
 		}
 		if (breath < 100) {
-			GameMain.showBreath(breath, true);
+			GameMain.setHudPrompt(breath, true);
 		}
 		if (weaponSlots[3][0] > 0) {
 			GameMain.setTimer(22, weaponSlots[3][0]);
 		}
 		if (previousLayer != layer) {
-			GameMain.needsRedraw = true;
+			GameMain.needRedraw = true;
 		}
-		if (GameMain.isKeyPressed(1024)) {
+		if (GameMain.isPressed(1024)) {
 			showDebug = !showDebug;
 		}
 	}
@@ -905,7 +905,7 @@ public class Player2 extends GameEntity {
 			// gives maxY 79.
 			int minY = (target.y + target.hitBox[1]) / 20 * 20 + 20 - 1;
 			int maxY = (target.y + target.hitBox[3]) / 20 * 20 - 1;
-			int surfaceY = target.mirrorX(target.fixedX - fixedX) * width / height + target.fixedY;
+			int surfaceY = target.mirrorOffset(target.fixedX - fixedX) * width / height + target.fixedY;
 			if (surfaceY >> 8 > maxY) {
 				surfaceY = maxY << 8;
 			} else if (surfaceY >> 8 < minY) {
@@ -929,7 +929,7 @@ public class Player2 extends GameEntity {
 						y = fixedY >> 8;
 						if (frameId != 29) {
 							playAnimation(34);
-							nextAction = 0;
+							queuedAction = 0;
 						}
 					} else {
 						target = null;
@@ -954,38 +954,38 @@ public class Player2 extends GameEntity {
 						fixedY = y << 8;
 					}
 				} else {
-					x = edgeX - mirrorX(hitBox[2]);
+					x = edgeX - mirrorOffset(hitBox[2]);
 					fixedX = x << 8;
 				}
 			} else if (y + hitBox[1] > ledgeY + 20) {
-				x = edgeX - mirrorX(hitBox[2]);
+				x = edgeX - mirrorOffset(hitBox[2]);
 				fixedX = x << 8;
 			} else if (y > ledgeY) {
-				if (!facingLeft && x + mirrorX(hitBox[0]) < edgeX || facingLeft && x + mirrorX(hitBox[0]) > edgeX) {
+				if (!facingLeft && x + mirrorOffset(hitBox[0]) < edgeX || facingLeft && x + mirrorOffset(hitBox[0]) > edgeX) {
 					playAnimation(16);
-					nextAction = 0;
+					queuedAction = 0;
 					y = ledgeY + 56;
 					fixedY = y << 8;
-					x = edgeX - mirrorX(hitBox[2]);
+					x = edgeX - mirrorOffset(hitBox[2]);
 					fixedX = x << 8;
 				} else {
 					y = ledgeY;
 					fixedY = y << 8;
 					playAnimation(34);
-					nextAction = 0;
+					queuedAction = 0;
 				}
 			}
 			// Running into a blocking tile at the head on this platform ends in the collapse pose.
-			if ((tileAt(0, hitBox[1]) & ~0x7f) != 0) {
+			if ((tileAhead(0, hitBox[1]) & ~0x7f) != 0) {
 				playAnimation(28);
-				nextAction = -2;
+				queuedAction = -2;
 			}
 		}
 	}
 
 	void handleCrouchInput() {
 		// Crawling stops at edges unless a horizontal key repeats outside water.
-		if (!GameMain.isKeyRepeated(4104) && !GameMain.isKeyRepeated(8224) || inWater) {
+		if (!GameMain.isDoubleTapped(4104) && !GameMain.isDoubleTapped(8224) || inWater) {
 			if (!stopAtEdge(48)) {
 				turnOrWalk(46, 45, -3);
 			}
@@ -994,109 +994,109 @@ public class Player2 extends GameEntity {
 		}
 		// Pressing 1 faces left and stands. The ledge climb comes first; the wall pose 7 plays
 		// when already facing left against a wall.
-		if (GameMain.isKeyPressed(1)) {
+		if (GameMain.isPressed(1)) {
 			boolean wasFacingLeft = facingLeft;
 			facingLeft = true;
 			if (tryStandUp()) {
 				if (findLedge()) {
 					playAnimation(10);
-					nextAction = 15;
-				} else if (wasFacingLeft && frameId == 48 && tileAt(0, 0) != 5) {
+					queuedAction = 15;
+				} else if (wasFacingLeft && frameId == 48 && tileAhead(0, 0) != 5) {
 					playAnimation(7);
 				} else {
 					playAnimation(0);
 					if (!inWater) {
-						nextAction = 11;
+						queuedAction = 11;
 					}
 				}
 			}
-		} else if (GameMain.isKeyPressed(4)) {
+		} else if (GameMain.isPressed(4)) {
 			boolean wasFacingLeft = facingLeft;
 			facingLeft = false;
 			if (tryStandUp()) {
 				if (findLedge()) {
 					playAnimation(10);
-					nextAction = 15;
-				} else if (!wasFacingLeft && frameId == 48 && tileAt(0, 0) != 5) {
+					queuedAction = 15;
+				} else if (!wasFacingLeft && frameId == 48 && tileAhead(0, 0) != 5) {
 					playAnimation(7);
 				} else {
 					playAnimation(0);
 					if (!inWater) {
-						nextAction = 11;
+						queuedAction = 11;
 					}
 				}
 			}
-		} else if (GameMain.isKeyPressed(64) && !inWater) {
-			int canTurn = facingLeft && frameId == 48 && tileAt(0, 0) != 5 ? 0 : 1;
+		} else if (GameMain.isPressed(64) && !inWater) {
+			int canTurn = facingLeft && frameId == 48 && tileAhead(0, 0) != 5 ? 0 : 1;
 			facingLeft = true;
 			if (canTurn != 0) {
 				playAnimation(49);
-				nextAction = -3;
+				queuedAction = -3;
 			}
-		} else if (GameMain.isKeyPressed(256) && !inWater) {
-			int canTurn = !facingLeft && frameId == 48 && tileAt(0, 0) != 5 ? 0 : 1;
+		} else if (GameMain.isPressed(256) && !inWater) {
+			int canTurn = !facingLeft && frameId == 48 && tileAhead(0, 0) != 5 ? 0 : 1;
 			facingLeft = false;
 			if (canTurn != 0) {
 				playAnimation(49);
-				nextAction = -3;
+				queuedAction = -3;
 			}
-		} else if (GameMain.isKeyPressed(16386)) {
+		} else if (GameMain.isPressed(16386)) {
 			// On a code-3 tile the player snaps to the 20-pixel grid line toward a neighbouring
 			// code-3 tile, then enters pose 25.
-			if (tileAt(0, 0) == 3) {
-				if (GameMain.worldTile(x + 20, y) == 3) {
+			if (tileAhead(0, 0) == 3) {
+				if (GameMain.getTileType(x + 20, y) == 3) {
 					x = (x / 20 + 1) * 20;
-				} else if (GameMain.worldTile(x - 20, y) == 3) {
+				} else if (GameMain.getTileType(x - 20, y) == 3) {
 					x = x / 20 * 20;
 				}
 				fixedX = x << 8;
 				playAnimation(0);
-				nextAction = 25;
-			} else if ((tileAt(hitBox[2] + 14, -40) & ~0x7f) == 0 && (tileAt(hitBox[2] + 14, -20) & ~0x7f) != 0
-					&& (tileAt(hitBox[2] + 14, 0) & ~0x7f) != 0 && (tileAt(hitBox[2] + 14 - 20, 0) & ~0x7f) == 0
-					&& tileAt(hitBox[2] + 14, -60) != 4 && (tileAt(hitBox[2] + 14, -60) & ~0x7f) == 0) {
+				queuedAction = 25;
+			} else if ((tileAhead(hitBox[2] + 14, -40) & ~0x7f) == 0 && (tileAhead(hitBox[2] + 14, -20) & ~0x7f) != 0
+					&& (tileAhead(hitBox[2] + 14, 0) & ~0x7f) != 0 && (tileAhead(hitBox[2] + 14 - 20, 0) & ~0x7f) == 0
+					&& tileAhead(hitBox[2] + 14, -60) != 4 && (tileAhead(hitBox[2] + 14, -60) & ~0x7f) == 0) {
 				// Reached when the column ahead (hitBox[2] + 14) blocks at 0 and -20 and is clear
 				// at -40 and -60, and the column behind it is clear at 0: a two-row step to climb.
-				setPosition(x - mirrorX(1), y);
-				alignToTile();
+				setPosition(x - mirrorOffset(1), y);
+				snapToTileX();
 				playAnimation(32);
-				nextAction = 0;
+				queuedAction = 0;
 			} else {
 				attackContact();
 				tryStandUp();
 			}
-		} else if (GameMain.isKeyPressed(32896)) {
+		} else if (GameMain.isPressed(32896)) {
 			int ladderX;
 			if ((ladderX = findTileX(0, hitBox[2], 1, 2)) != -1) {
-				startAnimation(17, true, true);
-				nextAction = -8;
+				setAnimationEx(17, true, true);
+				queuedAction = -8;
 				// Centres x in the ladder column: 47 becomes 50.
 				x = ladderX / 20 * 20 + 10;
 				fixedX = x << 8;
-			} else if (tileAt(hitBox[2], 1) == -124 && tileAt(hitBox[0], 1) == -124) {
+			} else if (tileAhead(hitBox[2], 1) == -124 && tileAhead(hitBox[0], 1) == -124) {
 				playAnimation(113);
-				nextAction = 96;
+				queuedAction = 96;
 			} else {
 				tryClimbDown(false);
 			}
-		} else if (GameMain.isKeyPressed(2048) && weaponSlots[3][0] > 0) {
+		} else if (GameMain.isPressed(2048) && weaponSlots[3][0] > 0) {
 			// Throwing needs a slot-3 count and a throwable in slot 0; the count drops only when
 			// one exists.
-			if (GameMain.throwables[0] != null) {
+			if (GameMain.entitySlots[0] != null) {
 				weaponSlots[3][0]--;
 				playAnimation(47);
-				nextAction = 48;
+				queuedAction = 48;
 			}
-		} else if (GameMain.isKeyPressed(65552)) {
+		} else if (GameMain.isPressed(65552)) {
 			// Fire interacts first; a shot follows only if nothing was used and input is not
 			// locked.
 			if (!tryInteract() && !inputLocked) {
 				aimAngle = 90;
 				if (weaponIndex == 6) {
 					pendingAction = 48;
-					if (prevFrameId != 42 && prevFrameId != 55) {
+					if (lastFrameId != 42 && lastFrameId != 55) {
 						playAnimation(55);
-						nextAction = -32;
+						queuedAction = -32;
 					} else {
 						playAnimation(-32);
 					}
@@ -1104,14 +1104,14 @@ public class Player2 extends GameEntity {
 					performAction(48);
 				}
 			}
-		} else if (GameMain.isKeyPressed(512) && weaponSlots[weaponIndex][0] > 0) {
+		} else if (GameMain.isPressed(512) && weaponSlots[weaponIndex][0] > 0) {
 			aimAngle = 90;
 			if (weaponIndex == 4) {
 				playAnimation(139);
-				nextAction = 136;
+				queuedAction = 136;
 			} else {
 				playAnimation(55);
-				nextAction = 43;
+				queuedAction = 43;
 			}
 		}
 	}
@@ -1149,198 +1149,198 @@ public class Player2 extends GameEntity {
 				setPosition(targetX2, targetY2);
 				break;
 			case 14:
-				if (nextAction == 0) {
-					x += mirrorX(20);
-					settleOnGround();
+				if (queuedAction == 0) {
+					x += mirrorOffset(20);
+					dropToGround();
 					break;
 				}
-				if (nextAction == 15) {
+				if (queuedAction == 15) {
 					playAnimation(15);
-					nextAction = -29;
+					queuedAction = -29;
 				}
 				break;
 			case 16:
-				if (nextAction != -29) {
-					x += mirrorX(20);
+				if (queuedAction != -29) {
+					x += mirrorOffset(20);
 					y -= 56;
-					if ((tileAt(hitBox[2], 0) & ~0x7f) == 0) {
-						x += mirrorX(1);
+					if ((tileAhead(hitBox[2], 0) & ~0x7f) == 0) {
+						x += mirrorOffset(1);
 					}
 					tryStandUp();
-					if ((tileAt(0, 20) & ~0x7f) != 0) {
-						settleOnGround();
+					if ((tileAhead(0, 20) & ~0x7f) != 0) {
+						dropToGround();
 					}
 				} else {
 					playAnimation(15);
-					nextAction = -29;
+					queuedAction = -29;
 				}
 				// Frame 16 always ends the transition here, even when it starts the hang (15).
 				return true;
 			case 17:
-				if (nextAction == -8) {
+				if (queuedAction == -8) {
 					playAnimation(19);
-					nextAction = -8;
+					queuedAction = -8;
 					y -= hitBox[1];
 					break;
 				}
-				if (nextAction == 96) {
+				if (queuedAction == 96) {
 					playAnimation(18);
-					nextAction = 96;
+					queuedAction = 96;
 					y -= hitBox[1];
 					break;
 				}
 				tryStandUp();
 				break;
 			case 20:
-				if (nextAction == -8) {
+				if (queuedAction == -8) {
 					playAnimation(84);
-					nextAction = -8;
+					queuedAction = -8;
 					break;
 				}
 				playAnimation(18);
-				nextAction = 96;
+				queuedAction = 96;
 				break;
 			case 21:
 				playAnimation(15);
-				nextAction = -29;
+				queuedAction = -29;
 				break;
 			case 28:
 			case 29:
 				if (frameId == 29) {
 					playAnimation(95);
-					x -= mirrorX(16);
-					nextAction = -2;
+					x -= mirrorOffset(16);
+					queuedAction = -2;
 				}
-				GameMain.playEffect(6);
+				GameMain.setScreen(6);
 				break;
 			case 30:
-				x += mirrorX(23);
+				x += mirrorOffset(23);
 				y += 40;
 				groundY = y;
-				if (tileAt(0, 0) == 1) {
+				if (tileAhead(0, 0) == 1) {
 					// Landing from 30 on a code-1 tile is fatal.
 					health = 0;
 					playAnimation(93);
-					nextAction = -2;
-					GameMain.playEffect(6);
+					queuedAction = -2;
+					GameMain.setScreen(6);
 					break;
 				}
-				if ((tileAt(0, 1) & ~0x7f) != 0) {
-					nextAction = 0;
+				if ((tileAhead(0, 1) & ~0x7f) != 0) {
+					queuedAction = 0;
 				}
 				break;
 			case 32:
-				x += mirrorX(21);
+				x += mirrorOffset(21);
 				y -= 40;
 				tryStandUp();
-				settleOnGround();
+				dropToGround();
 				return true;
 			case 34:
-				playAnimation(nextAction);
+				playAnimation(queuedAction);
 				return true;
 			case 35:
-				if (nextAction == -8) {
+				if (queuedAction == -8) {
 					playAnimation(19);
-					nextAction = -8;
+					queuedAction = -8;
 				}
 				break;
 			case 39:
-				GameMain.shakeScreen(-5);
+				GameMain.shakeCamera(-5);
 				vibrate(50);
 				break;
 			case 49:
 				if (!stopAtEdge(48)) {
 					playAnimation(48);
-					nextAction = -3;
+					queuedAction = -3;
 				}
 				tryClimbDown(true);
 				return true;
 			case 50:
-				if (nextAction == 58) {
-					x += mirrorX(8);
+				if (queuedAction == 58) {
+					x += mirrorOffset(8);
 					y -= 60;
 					break;
 				}
-				if (nextAction == 72) {
+				if (queuedAction == 72) {
 					y += 12;
 					groundY = y;
 				}
 				break;
 			case 57:
-				x += mirrorX(70);
+				x += mirrorOffset(70);
 				y += 100;
 				break;
 			case 61:
 			case 145:
-				x -= mirrorX(30);
+				x -= mirrorOffset(30);
 				flipDirection();
-				settleOnGround();
+				dropToGround();
 				break;
 			case 62:
 				y -= 75;
 				break;
 			case 63:
 				playAnimation(0);
-				settleOnGround();
+				dropToGround();
 				break;
 			case 65:
 				// Lands in the centre of the 20-pixel column 40 pixels ahead.
-				x = (x + mirrorX(40)) / 20 * 20 + 10;
+				x = (x + mirrorOffset(40)) / 20 * 20 + 10;
 				y += 46;
 				playAnimation(66);
-				nextAction = 83;
+				queuedAction = 83;
 				break;
 			case 68:
-				x += mirrorX(20);
+				x += mirrorOffset(20);
 				y += 103;
 				flipDirection();
 				playAnimation(69);
 				initTrail();
-				nextAction = -28;
+				queuedAction = -28;
 				break;
 			case 69:
-				if ((tileAt(hitBox[2] + 10, (hitBox[3] + hitBox[1]) / 2) & ~0x7f) != 0) {
+				if ((tileAhead(hitBox[2] + 10, (hitBox[3] + hitBox[1]) / 2) & ~0x7f) != 0) {
 					y += 63;
 					playAnimation(68);
 					playAnimation(69);
-					nextAction = -28;
+					queuedAction = -28;
 					break;
 				}
 				attackContact();
-				nextAction = 70;
+				queuedAction = 70;
 				break;
 			case 70:
-				setPosition(x + mirrorX(60), y + 20);
+				setPosition(x + mirrorOffset(60), y + 20);
 				playAnimation(0);
 				target = null;
-				settleOnGround();
+				dropToGround();
 				return true;
 			case 72:
 				groundY = y;
-				if (nextAction == -2) {
+				if (queuedAction == -2) {
 					playAnimation(93);
-					nextAction = -2;
-					GameMain.playEffect(6);
+					queuedAction = -2;
+					GameMain.setScreen(6);
 				}
 				break;
 			case 75:
 				y += 30;
 				playAnimation(66);
-				nextAction = 83;
+				queuedAction = 83;
 				break;
 			case 76:
 				y -= 20;
 				break;
 			case 77:
-				x += mirrorX(40);
+				x += mirrorOffset(40);
 				y -= 43;
 				tryStandUp();
-				settleOnGround();
+				dropToGround();
 				break;
 			case 81:
 				y -= 43;
 				playAnimation(10);
-				alignToTile();
+				snapToTileX();
 				break;
 			case 111:
 				y -= 35;
@@ -1349,9 +1349,9 @@ public class Player2 extends GameEntity {
 				flipDirection();
 				break;
 			case 113:
-				if (nextAction != 0) {
+				if (queuedAction != 0) {
 					playAnimation(18);
-					nextAction = 96;
+					queuedAction = 96;
 					y -= hitBox[1] - 4;
 				}
 				break;
@@ -1369,7 +1369,7 @@ public class Player2 extends GameEntity {
 				drawWeaponHud();
 				break;
 			case 141:
-				x += mirrorX(20);
+				x += mirrorOffset(20);
 				y += 20;
 				break;
 			default:
@@ -1384,13 +1384,13 @@ public class Player2 extends GameEntity {
 	boolean updateAnimationState() {
 		switch (frameId) {
 			case 10:
-				if (nextAction == -1) {
-					if ((tileAt(hitBox[2] + 1, hitBox[1]) & ~0x7f) == 0 && (tileAt(hitBox[2] + 1, hitBox[1] + 20) & ~0x7f) != 0) {
+				if (queuedAction == -1) {
+					if ((tileAhead(hitBox[2] + 1, hitBox[1]) & ~0x7f) == 0 && (tileAhead(hitBox[2] + 1, hitBox[1] + 20) & ~0x7f) != 0) {
 						// Head row bottom plus 56: a head at 65 gives row bottom 79 and target
 						// 135. The other branches use the row one or two above.
 						targetY2 = (y + hitBox[1]) / 20 * 20 + 20 - 1 + 56;
 						targetX2 = x;
-					} else if ((tileAt(hitBox[2] + 1, hitBox[1] - 20) & ~0x7f) == 0 && (tileAt(hitBox[2] + 1, hitBox[1]) & ~0x7f) != 0) {
+					} else if ((tileAhead(hitBox[2] + 1, hitBox[1] - 20) & ~0x7f) == 0 && (tileAhead(hitBox[2] + 1, hitBox[1]) & ~0x7f) != 0) {
 						targetY2 = (y + hitBox[1] - 20) / 20 * 20 + 20 - 1 + 56;
 						targetX2 = x;
 					} else {
@@ -1398,13 +1398,13 @@ public class Player2 extends GameEntity {
 						targetX2 = x;
 					}
 					setPosition(targetX2, targetY2);
-					if (prevFrameId == 81) {
+					if (lastFrameId == 81) {
 						playAnimation(16);
-						nextAction = 0;
+						queuedAction = 0;
 						break;
 					}
 					playAnimation(15);
-					nextAction = -29;
+					queuedAction = -29;
 				}
 				break;
 			case 11:
@@ -1414,28 +1414,28 @@ public class Player2 extends GameEntity {
 				{
 					// Frame 72 only checks for a grab while still moving forward and within 80
 					// pixels below the take-off height.
-					if (frameId == 72 && (mirrorX(velocityX) <= 0 || y > groundY + 80)) {
+					if (frameId == 72 && (mirrorOffset(velocityX) <= 0 || y > groundY + 80)) {
 						break;
 					}
 					if (frameId != 13 && frameId != 72) {
 						// Frames 11 and 12 queue the next jump frame.
-						nextAction = frameId + 1;
+						queuedAction = frameId + 1;
 					}
 					if (frameId == 12) {
 						groundY = y;
-						if (tileAt(0, 0) == 5 && (tileAt(20, -20) & ~0x7f) != 0) {
-							setPosition((x + mirrorX(hitBox[2]) - mirrorX(20)) / 20 * 20 + mirrorX(10), y);
-							settleOnGround();
+						if (tileAhead(0, 0) == 5 && (tileAhead(20, -20) & ~0x7f) != 0) {
+							setPosition((x + mirrorOffset(hitBox[2]) - mirrorOffset(20)) / 20 * 20 + mirrorOffset(10), y);
+							dropToGround();
 							playAnimation(62);
-							nextAction = 83;
+							queuedAction = 83;
 							break;
 						}
 					}
-					if (frameId == 13 && animationDone) {
+					if (frameId == 13 && animFinished) {
 						playAnimation(72);
 						velocityY = 5100;
-						velocityX = mirrorX(2048);
-						accelX = mirrorX(-256);
+						velocityX = mirrorOffset(2048);
+						accelX = mirrorOffset(-256);
 					}
 					if (frameId != 72) {
 						if (fixedY > (groundY + 4096 << 8) + 1536) {
@@ -1445,27 +1445,27 @@ public class Player2 extends GameEntity {
 							playAnimation(72);
 							groundY = y;
 							velocityY = 3072;
-							velocityX = mirrorX(2048);
-							accelX = -mirrorX(-256);
+							velocityX = mirrorOffset(2048);
+							accelX = -mirrorOffset(-256);
 						}
 					}
 					// A grab is possible only when the head tile and the rear head tile are clear,
 					// and not while facing the same way as a type-7 target.
-					int canClimb = (tileAt(0, hitBox[1]) & ~0x7f) == 0 && (tileAt(hitBox[0], hitBox[1]) & ~0x7f) == 0 ? 1 : 0;
+					int canClimb = (tileAhead(0, hitBox[1]) & ~0x7f) == 0 && (tileAhead(hitBox[0], hitBox[1]) & ~0x7f) == 0 ? 1 : 0;
 					if (target != null && target.type == 7 && facingLeft == target.facingLeft) {
 						canClimb = 0;
 					}
 					int climbOffset = 0;
 					if (canClimb != 0) {
-						if ((tileAt(hitBox[2] + 14, hitBox[1] - 20) & ~0x7f) == 0 && (tileAt(hitBox[2] + 14, hitBox[1]) & ~0x7f) != 0
-								&& (tileAt(hitBox[2] + 14 - 20, hitBox[1]) & ~0x7f) == 0 && tileAt(hitBox[2] + 14 - 20, hitBox[1]) != 2
-								&& tileAt(hitBox[2] + 14, hitBox[1] - 40) != 4) {
+						if ((tileAhead(hitBox[2] + 14, hitBox[1] - 20) & ~0x7f) == 0 && (tileAhead(hitBox[2] + 14, hitBox[1]) & ~0x7f) != 0
+								&& (tileAhead(hitBox[2] + 14 - 20, hitBox[1]) & ~0x7f) == 0 && tileAhead(hitBox[2] + 14 - 20, hitBox[1]) != 2
+								&& tileAhead(hitBox[2] + 14, hitBox[1] - 40) != 4) {
 							canClimb = 1;
-						} else if ((tileAt(hitBox[2] + 14, hitBox[1]) & ~0x7f) == 0
-								&& (tileAt(hitBox[2] + 14, hitBox[1] + 20) & ~0x7f) != 0
-								&& (tileAt(hitBox[2] + 14 - 20, hitBox[1] + 20) & ~0x7f) == 0
-								&& tileAt(hitBox[2] + 14 - 20, hitBox[1] + 20) != 2 && tileAt(hitBox[2] + 14, hitBox[1] - 20) != 4
-								&& tileAt(hitBox[2] + 14, hitBox[1] - 20) == 0) {
+						} else if ((tileAhead(hitBox[2] + 14, hitBox[1]) & ~0x7f) == 0
+								&& (tileAhead(hitBox[2] + 14, hitBox[1] + 20) & ~0x7f) != 0
+								&& (tileAhead(hitBox[2] + 14 - 20, hitBox[1] + 20) & ~0x7f) == 0
+								&& tileAhead(hitBox[2] + 14 - 20, hitBox[1] + 20) != 2 && tileAhead(hitBox[2] + 14, hitBox[1] - 20) != 4
+								&& tileAhead(hitBox[2] + 14, hitBox[1] - 20) == 0) {
 							canClimb = 1;
 							climbOffset = 20;
 						} else {
@@ -1474,40 +1474,40 @@ public class Player2 extends GameEntity {
 					}
 					if (canClimb != 0) {
 						y += climbOffset;
-						x += mirrorX(14);
-						alignToTile();
-						x -= mirrorX(20);
+						x += mirrorOffset(14);
+						snapToTileX();
+						x -= mirrorOffset(20);
 						// Puts the head on the bottom pixel of its 20-pixel row before the hang
 						// pose.
 						y = (y + hitBox[1]) / 20 * 20 - 1;
 						setPosition(x, y);
-						if ((tileAt(hitBox[2] + 1, -hitBox[1]) & ~0x7f) != 0) {
+						if ((tileAhead(hitBox[2] + 1, -hitBox[1]) & ~0x7f) != 0) {
 							playAnimation(10);
-							if ((tileAt(0, 50) & ~0x7f) != 0) {
-								settleOnGround();
+							if ((tileAhead(0, 50) & ~0x7f) != 0) {
+								dropToGround();
 								playAnimation(32);
-								nextAction = 0;
+								queuedAction = 0;
 								break;
 							}
 							y += 56;
 							fixedY = y << 8;
 							playAnimation(15);
-							nextAction = -29;
+							queuedAction = -29;
 							break;
 						}
 						playAnimation(14);
-						nextAction = 15;
+						queuedAction = 15;
 						y += 56;
 						fixedY = y << 8;
 						break;
 					}
 					// A code-2 tile across the feet catches a ladder; x is centred on the column
 					// the scan hit.
-					if (scanLine(x - hitBox[2], y, x + hitBox[2], y, 2) == 2) {
+					if (traceTiles(x - hitBox[2], y, x + hitBox[2], y, 2) == 2) {
 						playAnimation(35);
-						nextAction = -8;
-						x = hookX / 20 * 20 + 10;
-						if ((tileAt(0, 1) & ~0x7f) != 0) {
+						queuedAction = -8;
+						x = pathHitX / 20 * 20 + 10;
+						if ((tileAhead(0, 1) & ~0x7f) != 0) {
 							y -= 20;
 						}
 						setPosition(x, y);
@@ -1522,7 +1522,7 @@ public class Player2 extends GameEntity {
 					break;
 				}
 			case 23:
-				if (animationDone) {
+				if (animFinished) {
 					playAnimation(0);
 				}
 				break;
@@ -1531,32 +1531,32 @@ public class Player2 extends GameEntity {
 					// stopAtEdge may call playAnimation, which resets the frame and follow-up.
 					// Both are saved and put back so the fall keeps running.
 					int savedAnimIndex = animIndex;
-					int savedNextAction = nextAction;
-					if ((tileAt(0, 1) & ~0x7c) != 0) {
+					int savedNextAction = queuedAction;
+					if ((tileAhead(0, 1) & ~0x7c) != 0) {
 						stopAtEdge(28);
 					}
-					nextAction = savedNextAction;
+					queuedAction = savedNextAction;
 					animIndex = savedAnimIndex;
 					break;
 				}
 			case 29:
-				if (nextAction == -1) {
-					if (target != null && target.type == 7 || (tileAt(0, 1) & ~0x7f) == 0 && (tileAt(hitBox[0], 1) & ~0x7f) == 0
-							&& (tileAt(hitBox[2], 1) & ~0x7f) == 0) {
+				if (queuedAction == -1) {
+					if (target != null && target.type == 7 || (tileAhead(0, 1) & ~0x7f) == 0 && (tileAhead(hitBox[0], 1) & ~0x7f) == 0
+							&& (tileAhead(hitBox[2], 1) & ~0x7f) == 0) {
 						animIndex = 0;
 						break;
 					}
 					if (animIndex > 0) {
 						accelY = 0;
 						accelX = 0;
-						nextAction = -2;
+						queuedAction = -2;
 					}
 				}
 				break;
 			case 33:
 			case 47:
 				{
-					refreshHitBox();
+					loadCollisionBox();
 					// A zero collision box means the throw frame has not come yet.
 					if (collisionBox[2] == 0 && collisionBox[1] == 0) {
 						break;
@@ -1564,41 +1564,41 @@ public class Player2 extends GameEntity {
 					// A carried type-25 item is released 20 pixels in front with a forward speed
 					// of 20 pixels per frame.
 					if (target != null && target.type == 25) {
-						target.setPosition(x + mirrorX(hitBox[2] + 20), y - 50);
+						target.setPosition(x + mirrorOffset(hitBox[2] + 20), y - 50);
 						target.velocityY = 0;
 						target.flags &= ~0x40;
-						target.velocityX = mirrorX(20) << 8;
+						target.velocityX = mirrorOffset(20) << 8;
 						target = null;
 						return true;
 					}
-					throwItem(this, x + mirrorX(collisionBox[2]), y + collisionBox[1]);
+					throwGrenade(this, x + mirrorOffset(collisionBox[2]), y + collisionBox[1]);
 					break;
 				}
 			case 40:
-				if (animationDone) {
-					if (tileAt(0, hitBox[1]) == 2) {
-						x = x / 20 * 20 + 10 + mirrorX(4) - mirrorX(hitBox[2]);
+				if (animFinished) {
+					if (tileAhead(0, hitBox[1]) == 2) {
+						x = x / 20 * 20 + 10 + mirrorOffset(4) - mirrorOffset(hitBox[2]);
 						playAnimation(17);
 						playAnimation(-8);
 						break;
 					}
-					if ((tileAt(0, 1) & ~0x7f) != 0) {
+					if ((tileAhead(0, 1) & ~0x7f) != 0) {
 						playAnimation(0);
 						break;
 					}
 					for (int idx = 0; idx < activeEntities.size(); idx++) {
 						GameEntity other = (GameEntity) activeEntities.elementAt(idx);
-						x += mirrorX(20);
-						if (other.type == 33 && intersects(other)) {
+						x += mirrorOffset(20);
+						if (other.type == 33 && overlaps(other)) {
 							playAnimation(14);
-							nextAction = 0;
+							queuedAction = 0;
 						}
-						x -= mirrorX(20);
+						x -= mirrorOffset(20);
 					}
 				}
 				break;
 			case 49:
-				nextAction = 48;
+				queuedAction = 48;
 				break;
 			case 52:
 				{
@@ -1612,7 +1612,7 @@ public class Player2 extends GameEntity {
 				setPosition(target.x, y);
 				if (animTimer > 100) {
 					animTimer = 0;
-					nextAction = 0;
+					queuedAction = 0;
 					if (target.type == 28) {
 						target.handleInput(12, x, y, 0);
 					} else if (target.type == 67) {
@@ -1622,7 +1622,7 @@ public class Player2 extends GameEntity {
 					}
 					target = null;
 				} else {
-					GameMain.drawProgress(x, y - 63, animTimer, -15598063);
+					GameMain.setPopupBar(x, y - 63, animTimer, -15598063);
 				}
 				return true;
 			case 61:
@@ -1632,18 +1632,18 @@ public class Player2 extends GameEntity {
 					break;
 				}
 			case 64:
-				if ((tileAt(0, 39) & ~0x7f) != 0) {
-					settleOnGround();
+				if ((tileAhead(0, 39) & ~0x7f) != 0) {
+					dropToGround();
 					setPosition(x, y - 39);
 					playAnimation(85);
-					nextAction = 129;
+					queuedAction = 129;
 				}
 				break;
 			case 66:
-				if ((tileAt(0, 65) & ~0x7f) != 0) {
+				if ((tileAhead(0, 65) & ~0x7f) != 0) {
 					groundY = y;
 					playAnimation(82);
-					settleOnGround();
+					dropToGround();
 					setPosition(x, y - 66);
 				}
 				break;
@@ -1675,23 +1675,23 @@ public class Player2 extends GameEntity {
 							|| (frameId == 130 || frameId == 134) && animIndex != 2 && animIndex != 4 && animIndex != 6) {
 						break;
 					}
-					refreshHitBox();
-					int originX = x + mirrorX((collisionBox[0] + collisionBox[2]) / 2);
+					loadCollisionBox();
+					int originX = x + mirrorOffset((collisionBox[0] + collisionBox[2]) / 2);
 					int originY = y + (collisionBox[1] + collisionBox[3]) / 2;
 					if (frameId == 140) {
 						facingLeft = !facingLeft;
 					}
-					int velX = mirrorX(GameMain.sinDegrees(aimAngle, true)) * weaponSlots[weaponIndex][1];
+					int velX = mirrorOffset(GameMain.sinDegrees(aimAngle, true)) * weaponSlots[weaponIndex][1];
 					int velY = -GameMain.sinDegrees(aimAngle, false) * weaponSlots[weaponIndex][1];
 					int dx = velX >> 8;
 					int dy = velY >> 8;
 					if (frameId == 140) {
 						facingLeft = !facingLeft;
 					}
-					fireHook(originX << 8, originY << 8, originX + dx << 8, originY + dy << 8);
-					lockedIndex = GameEntity.hookIndex;
-					lockedX = GameEntity.hookX;
-					lockedY = GameEntity.hookY;
+					moveTowards(originX << 8, originY << 8, originX + dx << 8, originY + dy << 8);
+					lockedIndex = GameEntity.pathHitIndex;
+					lockedX = GameEntity.pathHitX;
+					lockedY = GameEntity.pathHitY;
 					int hitVariant = 1;
 					if (lockedIndex >= 0) {
 						entities[lockedIndex].onEvent(this, 5, 100);
@@ -1716,11 +1716,11 @@ public class Player2 extends GameEntity {
 	void handleStandInput() {
 		// Outside water a jump is always allowed. In water it needs a code-5 tile ahead with a
 		// blocking tile behind it, within two tiles.
-		int canJump = inWater && (tileAt(0, 0) != 5 || (tileAt(20, 0) & ~0x7f) == 0) && (tileAt(20, 0) != 5 || (tileAt(40, 0) & ~0x7f) == 0)
+		int canJump = inWater && (tileAhead(0, 0) != 5 || (tileAhead(20, 0) & ~0x7f) == 0) && (tileAhead(20, 0) != 5 || (tileAhead(40, 0) & ~0x7f) == 0)
 				? 0 : 1;
 		// A walk starts from pose 0 only when its animation has ended; other standing poses react
 		// at once.
-		if (frameId != 0 || animationDone) {
+		if (frameId != 0 || animFinished) {
 			// Tired or walking players walk (4); otherwise they run (5) and stop at edges.
 			if (!inWater && (climbTicks > 7 || GameMain.runEnergy <= 0 || GameMain.walkMode)) {
 				turnOrWalk(8, 4, 0);
@@ -1728,65 +1728,65 @@ public class Player2 extends GameEntity {
 				turnOrWalk(8, 5, -5);
 			}
 		}
-		if (GameMain.isKeyPressed(32896)) {
+		if (GameMain.isPressed(32896)) {
 			if (!tryClimbDown(false)) {
 				playAnimation(41);
-				nextAction = -3;
+				queuedAction = -3;
 			}
 			int ladderX;
 			if ((ladderX = findTileX(0, hitBox[2], 1, 2)) != -1) {
-				startAnimation(17, true, true);
-				nextAction = -8;
+				setAnimationEx(17, true, true);
+				queuedAction = -8;
 				x = ladderX / 20 * 20 + 10;
 				fixedX = x << 8;
-			} else if (tileAt(hitBox[2], 1) == -124 && tileAt(hitBox[0], 1) == -124) {
+			} else if (tileAhead(hitBox[2], 1) == -124 && tileAhead(hitBox[0], 1) == -124) {
 				playAnimation(113);
-				nextAction = 96;
+				queuedAction = 96;
 			}
-		} else if (GameMain.isKeyPressed(16386)) {
-			if (tileAt(0, 0) == 3) {
-				if (GameMain.worldTile(x + 20, y) == 3) {
+		} else if (GameMain.isPressed(16386)) {
+			if (tileAhead(0, 0) == 3) {
+				if (GameMain.getTileType(x + 20, y) == 3) {
 					x = (x / 20 + 1) * 20;
-				} else if (GameMain.worldTile(x - 20, y) == 3) {
+				} else if (GameMain.getTileType(x - 20, y) == 3) {
 					x = x / 20 * 20;
 				}
 				fixedX = x << 8;
 				playAnimation(25);
-				nextAction = -16;
+				queuedAction = -16;
 				layer = 1;
 			} else {
 				int ladderX;
 				if ((ladderX = findTileX(0, hitBox[2], hitBox[1], 2)) != -1) {
 					playAnimation(35);
-					nextAction = -8;
+					queuedAction = -8;
 					x = ladderX / 20 * 20 + 10;
 					fixedX = x << 8;
-				} else if ((tileAt(hitBox[2] + 14, -40) & ~0x7f) == 0 && (tileAt(hitBox[2] + 14, -20) & ~0x7f) != 0
-						&& (tileAt(hitBox[2] + 14, 0) & ~0x7f) != 0 && (tileAt(hitBox[2] + 14 - 20, 0) & ~0x7f) == 0
-						&& tileAt(hitBox[2] + 14, -60) != 4 && (tileAt(hitBox[2] + 14, -60) & ~0x7f) == 0) {
-					setPosition(x - mirrorX(1), y);
-					alignToTile();
+				} else if ((tileAhead(hitBox[2] + 14, -40) & ~0x7f) == 0 && (tileAhead(hitBox[2] + 14, -20) & ~0x7f) != 0
+						&& (tileAhead(hitBox[2] + 14, 0) & ~0x7f) != 0 && (tileAhead(hitBox[2] + 14 - 20, 0) & ~0x7f) == 0
+						&& tileAhead(hitBox[2] + 14, -60) != 4 && (tileAhead(hitBox[2] + 14, -60) & ~0x7f) == 0) {
+					setPosition(x - mirrorOffset(1), y);
+					snapToTileX();
 					playAnimation(32);
-					nextAction = 0;
-				} else if (tileAt(hitBox[2], hitBox[1]) == 4) {
+					queuedAction = 0;
+				} else if (tileAhead(hitBox[2], hitBox[1]) == 4) {
 					playAnimation(50);
-					nextAction = 58;
+					queuedAction = 58;
 					y = (y / 20 + 1) * 20 + 10;
 					fixedY = y << 8;
-				} else if (scanLine(x + hitBox[2], y + hitBox[1], x + hitBox[2], y + hitBox[1] - 40, 4) == 4
-						&& scanLine(x + hitBox[0], y + hitBox[1], x + hitBox[0], y + hitBox[1] - 40, 4) == 4) {
+				} else if (traceTiles(x + hitBox[2], y + hitBox[1], x + hitBox[2], y + hitBox[1] - 40, 4) == 4
+						&& traceTiles(x + hitBox[0], y + hitBox[1], x + hitBox[0], y + hitBox[1] - 40, 4) == 4) {
 					targetX2 = x;
-					targetY2 = hookY / 20 * 20 + 10 - hitBox[1];
+					targetY2 = pathHitY / 20 * 20 + 10 - hitBox[1];
 					playAnimation(10);
-					nextAction = 73;
-				} else if (scanLine(x + hitBox[0], y + hitBox[1], x + hitBox[0], y + hitBox[1] - 40, -125) == -125
-						&& scanLine(x + hitBox[2], y + hitBox[1], x + hitBox[2], y + hitBox[1] - 40, -125) == -125 || scanLine(x
+					queuedAction = 73;
+				} else if (traceTiles(x + hitBox[0], y + hitBox[1], x + hitBox[0], y + hitBox[1] - 40, -125) == -125
+						&& traceTiles(x + hitBox[2], y + hitBox[1], x + hitBox[2], y + hitBox[1] - 40, -125) == -125 || traceTiles(x
 						+ hitBox[0], y + hitBox[1], x + hitBox[0], y + hitBox[1] - 40, -124) == -124
-						&& scanLine(x + hitBox[2], y + hitBox[1], x + hitBox[2], y + hitBox[1] - 40, -124) == -124) {
+						&& traceTiles(x + hitBox[2], y + hitBox[1], x + hitBox[2], y + hitBox[1] - 40, -124) == -124) {
 					targetX2 = x;
-					targetY2 = hookY / 20 * 20 + 10 - hitBox[1];
+					targetY2 = pathHitY / 20 * 20 + 10 - hitBox[1];
 					playAnimation(10);
-					nextAction = 96;
+					queuedAction = 96;
 				} else {
 					if (!findLedge()) {
 						int grabbed = 0;
@@ -1797,22 +1797,22 @@ public class Player2 extends GameEntity {
 								// with no blocking tile between, is tested once; the loop stops
 								// after it whether it was reached or not.
 								if (other.facingLeft == facingLeft && (other.facingLeft && other.x - x < 0 || !other.facingLeft && other.x - x > 0)
-										&& scanLine(x, y, x, other.y + other.hitBox[1], -128) == 0) {
-									boolean touching = intersects(other);
+										&& traceTiles(x, y, x, other.y + other.hitBox[1], -128) == 0) {
+									boolean touching = overlaps(other);
 									if (!touching) {
 										// Probe pattern: x or y is shifted, intersects is tested,
 										// and the shift is undone. Every path, including early
 										// returns, must restore the position.
-										x += mirrorX(14);
-										if (intersects(other)) {
+										x += mirrorOffset(14);
+										if (overlaps(other)) {
 											touching = true;
 										}
-										x -= mirrorX(14);
+										x -= mirrorOffset(14);
 									}
 									if (touching) {
 										target = other;
 										playAnimation(10);
-										nextAction = 40;
+										queuedAction = 40;
 										targetX2 = other.x + (other.facingLeft ? other.hitBox[2] : other.hitBox[0]);
 										targetY2 = other.y + other.hitBox[1] - hitBox[1];
 										grabbed = 1;
@@ -1823,16 +1823,16 @@ public class Player2 extends GameEntity {
 								y -= 45;
 								// The type-54 probe is 45 pixels higher, retried 10 pixels
 								// forward, and needs the entity not to be rising.
-								int reached = intersects(other) && other.velocityY >= 0 ? 1 : 0;
+								int reached = overlaps(other) && other.velocityY >= 0 ? 1 : 0;
 								if (reached == 0) {
-									x += mirrorX(10);
-									reached = intersects(other) && other.velocityY >= 0 ? 1 : 0;
-									x -= mirrorX(10);
+									x += mirrorOffset(10);
+									reached = overlaps(other) && other.velocityY >= 0 ? 1 : 0;
+									x -= mirrorOffset(10);
 								}
 								y += 45;
 								if (reached != 0) {
 									playAnimation(10);
-									nextAction = 87;
+									queuedAction = 87;
 									target = other;
 									facingLeft = target.facingLeft;
 									targetX2 = other.x;
@@ -1843,11 +1843,11 @@ public class Player2 extends GameEntity {
 							} else if (other.type == 30 && (other.flags & 0x20) != 0) {
 								// A type-30 entity with flag 0x20 is sought 140 pixels ahead and
 								// 40 up.
-								x += mirrorX(140);
+								x += mirrorOffset(140);
 								y -= 40;
-								if (intersects(other)) {
+								if (overlaps(other)) {
 									animTimer = 50;
-									x -= mirrorX(140);
+									x -= mirrorOffset(140);
 									y += 40;
 									other.flags &= ~8;
 									other.velocityX = 0;
@@ -1856,78 +1856,78 @@ public class Player2 extends GameEntity {
 									target = other;
 									break;
 								}
-								x -= mirrorX(140);
+								x -= mirrorOffset(140);
 								y += 40;
 							}
 						}
 						// A plain jump needs no grab, a jump allowance, and not a wall pose 7
 						// unless on a code-5 tile.
-						if (grabbed == 0 && (frameId != 7 || tileAt(0, 0) == 5) && canJump != 0) {
+						if (grabbed == 0 && (frameId != 7 || tileAhead(0, 0) == 5) && canJump != 0) {
 							savedX = x;
 							playAnimation(11);
-							nextAction = 12;
+							queuedAction = 12;
 						}
 						return;
 					}
 					playAnimation(10);
-					nextAction = 15;
+					queuedAction = 15;
 				}
 			}
-		} else if (GameMain.isKeyPressed(1)) {
+		} else if (GameMain.isPressed(1)) {
 			// A jump the other way is refused against a wall (pose 7) unless on a code-5 tile.
-			int jumpAllowed = canJump != 0 && (!facingLeft || frameId != 7 || tileAt(0, 0) == 5) ? 1 : 0;
+			int jumpAllowed = canJump != 0 && (!facingLeft || frameId != 7 || tileAhead(0, 0) == 5) ? 1 : 0;
 			facingLeft = true;
 			if (findLedge()) {
 				playAnimation(10);
-				nextAction = 15;
+				queuedAction = 15;
 			} else if (jumpAllowed != 0) {
 				playAnimation(11);
-				nextAction = 12;
+				queuedAction = 12;
 			}
-		} else if (GameMain.isKeyPressed(4)) {
-			int jumpAllowed = canJump != 0 && (facingLeft || frameId != 7 || tileAt(0, 0) == 5) ? 1 : 0;
+		} else if (GameMain.isPressed(4)) {
+			int jumpAllowed = canJump != 0 && (facingLeft || frameId != 7 || tileAhead(0, 0) == 5) ? 1 : 0;
 			facingLeft = false;
 			if (findLedge()) {
 				playAnimation(10);
-				nextAction = 15;
+				queuedAction = 15;
 			} else if (jumpAllowed != 0) {
 				playAnimation(11);
-				nextAction = 12;
+				queuedAction = 12;
 			}
-		} else if (GameMain.isKeyPressed(64) && !inWater) {
-			int canTurn = facingLeft && frameId == 7 && tileAt(0, 0) != 5 ? 0 : 1;
+		} else if (GameMain.isPressed(64) && !inWater) {
+			int canTurn = facingLeft && frameId == 7 && tileAhead(0, 0) != 5 ? 0 : 1;
 			facingLeft = true;
 			playAnimation(41);
 			if (canTurn != 0) {
-				nextAction = 49;
+				queuedAction = 49;
 			} else {
-				nextAction = -3;
+				queuedAction = -3;
 			}
-		} else if (GameMain.isKeyPressed(256) && !inWater) {
-			int canTurn = !facingLeft && frameId == 7 && tileAt(0, 0) != 5 ? 0 : 1;
+		} else if (GameMain.isPressed(256) && !inWater) {
+			int canTurn = !facingLeft && frameId == 7 && tileAhead(0, 0) != 5 ? 0 : 1;
 			facingLeft = false;
 			playAnimation(41);
 			if (canTurn != 0) {
-				nextAction = 49;
+				queuedAction = 49;
 			} else {
-				nextAction = -3;
+				queuedAction = -3;
 			}
-		} else if (GameMain.isKeyPressed(2048) && weaponSlots[3][0] > 0) {
-			if (GameMain.throwables[0] != null) {
+		} else if (GameMain.isPressed(2048) && weaponSlots[3][0] > 0) {
+			if (GameMain.entitySlots[0] != null) {
 				weaponSlots[3][0]--;
 				playAnimation(33);
-				nextAction = 0;
+				queuedAction = 0;
 			}
-		} else if (GameMain.isKeyPressed(65552)) {
+		} else if (GameMain.isPressed(65552)) {
 			if (!tryInteract() && !inputLocked) {
 				aimAngle = 90;
 				if (weaponIndex == 6) {
 					pendingAction = 0;
 					// Weapon 6 charges in state -32; pendingAction holds the shot fired on
 					// release. Pose 54 is skipped when already raised.
-					if (prevFrameId != 1 && prevFrameId != 54) {
+					if (lastFrameId != 1 && lastFrameId != 54) {
 						playAnimation(54);
-						nextAction = -32;
+						queuedAction = -32;
 					} else {
 						playAnimation(-32);
 					}
@@ -1935,20 +1935,20 @@ public class Player2 extends GameEntity {
 					performAction(0);
 				}
 			}
-		} else if (GameMain.isKeyHeld(65552)) {
+		} else if (GameMain.isHeld(65552)) {
 			// A held fire key repeats weapon 4's rapid shot from pose 130.
-			if (prevFrameId == 130 && !inputLocked) {
+			if (lastFrameId == 130 && !inputLocked) {
 				aimAngle = 90;
 				performAction(0);
 			}
-		} else if (GameMain.isKeyPressed(512) && weaponSlots[weaponIndex][0] > 0) {
+		} else if (GameMain.isPressed(512) && weaponSlots[weaponIndex][0] > 0) {
 			aimAngle = 90;
 			if (weaponIndex == 4) {
 				playAnimation(138);
-				nextAction = 132;
+				queuedAction = 132;
 			} else {
 				playAnimation(54);
-				nextAction = 2;
+				queuedAction = 2;
 			}
 		}
 	}
@@ -1960,42 +1960,42 @@ public class Player2 extends GameEntity {
 				if (!stopAtEdge(38)) {
 					turnOrWalk(37, 22, 38);
 				}
-				if (GameMain.isKeyPressed(65552)) {
+				if (GameMain.isPressed(65552)) {
 					if (weaponSlots[weaponIndex][0] > 0 && tryInteract()) {
 						break;
 					}
-					if (tileAt(hitBox[0] - 10, 1) == 0) {
+					if (tileAhead(hitBox[0] - 10, 1) == 0) {
 						flipDirection();
 						target.flipDirection();
 						playAnimation(71);
-						nextAction = 0;
+						queuedAction = 0;
 						target.onEvent(this, 14, 100);
 						target = null;
 						break;
 					}
 					flipDirection();
 					playAnimation(86);
-					nextAction = 0;
+					queuedAction = 0;
 					target.onEvent(this, 18, 100);
 					target = null;
 					break;
 				}
-				if (GameMain.isKeyPressed(32896)) {
+				if (GameMain.isPressed(32896)) {
 					flipDirection();
 					playAnimation(86);
-					nextAction = 0;
+					queuedAction = 0;
 					target.onEvent(this, 18, 100);
 					target = null;
 				}
 				break;
 			case -32:
-				if (GameMain.isKeyHeld(65552)) {
+				if (GameMain.isHeld(65552)) {
 					// Holding fire adds 5 per tick. update caps weapon 6 at 13 and blinks the
 					// charge HUD above 10.
 					cooldown += 5;
 					break;
 				}
-				if (GameMain.isKeyReleased(65552)) {
+				if (GameMain.isReleased(65552)) {
 					// Release with 10 or more fires the pending action; one tick of holding leaves
 					// 5 and only returns to the resting pose.
 					if (cooldown >= 10) {
@@ -2035,15 +2035,15 @@ public class Player2 extends GameEntity {
 			case -29:
 				// 4105 and 8228 add mask 1 and mask 4 to the left and right masks. Up or a push
 				// away from the wall climbs; down or a push toward it drops.
-				if (!GameMain.isKeyPressed(16386) && (!GameMain.isKeyPressed(4105) || !facingLeft) && (!GameMain.isKeyPressed(8228) || facingLeft)) {
-					if (!GameMain.isKeyPressed(32896) && (!GameMain.isKeyPressed(4104) || facingLeft) && (!GameMain.isKeyPressed(8224) || !facingLeft)) {
-						if (GameMain.isKeyPressed(65552)) {
+				if (!GameMain.isPressed(16386) && (!GameMain.isPressed(4105) || !facingLeft) && (!GameMain.isPressed(8228) || facingLeft)) {
+					if (!GameMain.isPressed(32896) && (!GameMain.isPressed(4104) || facingLeft) && (!GameMain.isPressed(8224) || !facingLeft)) {
+						if (GameMain.isPressed(65552)) {
 							tryInteract();
 						}
 						break;
 					}
 					// Dropping through a code-1 tile is fatal.
-					if (health > 0 && scanLine(x, y + hitBox[1], x, y + hitBox[3], 1) == 1) {
+					if (health > 0 && traceTiles(x, y + hitBox[1], x, y + hitBox[3], 1) == 1) {
 						health = 0;
 						GameMain.drawHudText(2, health, maxHealth);
 					}
@@ -2052,28 +2052,28 @@ public class Player2 extends GameEntity {
 					break;
 				}
 				playAnimation(16);
-				nextAction = 0;
+				queuedAction = 0;
 				break;
 			case -28:
 			case 94:
-				if (!GameMain.isKeyPressed(32896) && !GameMain.isKeyPressed(65552)) {
+				if (!GameMain.isPressed(32896) && !GameMain.isPressed(65552)) {
 					break;
 				}
 				GameMain.playSound(2);
 				playAnimation(69);
-				nextAction = -28;
+				queuedAction = -28;
 				break;
 			case -22:
 				{
 					int turned = 0;
-					if (GameMain.isKeyDown(4104)) {
+					if (GameMain.isHeldOrPressed(4104)) {
 						facingLeft = true;
 						turned = 1;
-					} else if (GameMain.isKeyDown(8224)) {
+					} else if (GameMain.isHeldOrPressed(8224)) {
 						facingLeft = false;
 						turned = 1;
-					} else if (GameMain.isKeyDown(32896)) {
-						nextAction = -21;
+					} else if (GameMain.isHeldOrPressed(32896)) {
+						queuedAction = -21;
 					}
 					if (turned != 0) {
 						playAnimation(-19);
@@ -2081,90 +2081,90 @@ public class Player2 extends GameEntity {
 					break;
 				}
 			case -21:
-				settleOnGround();
+				dropToGround();
 				playAnimation(0);
 				break;
 			case -16:
-				if (GameMain.isKeyPressed(4104)) {
+				if (GameMain.isPressed(4104)) {
 					facingLeft = true;
 					playAnimation(0);
 					layer = 3;
 					break;
 				}
-				if (GameMain.isKeyPressed(8224)) {
+				if (GameMain.isPressed(8224)) {
 					facingLeft = false;
 					playAnimation(0);
 					layer = 3;
 					break;
 				}
-				if (GameMain.isKeyPressed(32896)) {
-					if (tileAt(0, 0) == 3) {
+				if (GameMain.isPressed(32896)) {
+					if (tileAhead(0, 0) == 3) {
 						playAnimation(0);
 						layer = 3;
 					}
 					break;
 				}
-				if (GameMain.isKeyPressed(65552)) {
+				if (GameMain.isPressed(65552)) {
 					tryInteract();
 				}
 				break;
 			case -9:
 			case 58:
 				handleHangMove(51, -9, 4);
-				if (GameMain.isKeyPressed(32896)) {
-					setHitBoxFrame(72, 0);
-					if ((tileAt(hitBox[2] - 6, 60) & ~0x7f) == 0 && (tileAt(hitBox[0] - 6, 60) & ~0x7f) == 0) {
-						startAnimation(50, true, true);
-						nextAction = 72;
-						x -= mirrorX(8);
+				if (GameMain.isPressed(32896)) {
+					loadHitBoxFor(72, 0);
+					if ((tileAhead(hitBox[2] - 6, 60) & ~0x7f) == 0 && (tileAhead(hitBox[0] - 6, 60) & ~0x7f) == 0) {
+						setAnimationEx(50, true, true);
+						queuedAction = 72;
+						x -= mirrorOffset(8);
 						y += 60;
 						fixedX = x << 8;
 						fixedY = y << 8;
 					}
-					restoreHitBox();
+					loadHitBox();
 					break;
 				}
-				if (GameMain.isKeyPressed(65552)) {
+				if (GameMain.isPressed(65552)) {
 					tryInteract();
 				}
 				break;
 			case -8:
-				if (GameMain.isKeyDown(16386)) {
-					if (tileAt(0, hitBox[1]) == 2) {
+				if (GameMain.isHeldOrPressed(16386)) {
+					if (tileAhead(0, hitBox[1]) == 2) {
 						playAnimation(19);
 						velocityY = -Math.abs(velocityY);
-						nextAction = -8;
+						queuedAction = -8;
 						break;
 					}
-					if ((tileAt(0, hitBox[1]) & ~0x7f) == 0) {
+					if ((tileAhead(0, hitBox[1]) & ~0x7f) == 0) {
 						y += hitBox[1];
 						playAnimation(17);
-						settleOnGround();
-						nextAction = 0;
+						dropToGround();
+						queuedAction = 0;
 					}
 					break;
 				}
-				if (GameMain.isKeyRepeated(32896)) {
+				if (GameMain.isDoubleTapped(32896)) {
 					playAnimation(53);
 					break;
 				}
-				if (GameMain.isKeyDown(32896)) {
+				if (GameMain.isHeldOrPressed(32896)) {
 					if (climbTicks > 5) {
 						playAnimation(53);
 						break;
 					}
-					if (tileAt(0, 1) == 2) {
-						startAnimation(19, true, true);
+					if (tileAhead(0, 1) == 2) {
+						setAnimationEx(19, true, true);
 						velocityY = Math.abs(velocityY);
-						nextAction = -8;
+						queuedAction = -8;
 					}
-					if ((tileAt(0, 1) & ~0x7f) != 0) {
+					if ((tileAhead(0, 1) & ~0x7f) != 0) {
 						playAnimation(35);
-						nextAction = 0;
+						queuedAction = 0;
 					}
 					break;
 				}
-				if (GameMain.isKeyPressed(65552)) {
+				if (GameMain.isPressed(65552)) {
 					tryInteract();
 				}
 				break;
@@ -2172,7 +2172,7 @@ public class Player2 extends GameEntity {
 			case 73:
 				{
 					handleClimbSwitch(74, -7, 4);
-					if (GameMain.isKeyPressed(32896)) {
+					if (GameMain.isPressed(32896)) {
 						setPosition(x, y + 2);
 						playAnimation(72);
 						groundY = y;
@@ -2180,14 +2180,14 @@ public class Player2 extends GameEntity {
 					// The top edge is read before setHitBoxFrame swaps the hitbox, so the rope
 					// test uses the current pose's height.
 					byte top = hitBox[1];
-					setHitBoxFrame(58, 0);
-					if (tileAt(hitBox[2], top) == 4 && tileAt(hitBox[0], top) == 4) {
+					loadHitBoxFor(58, 0);
+					if (tileAhead(hitBox[2], top) == 4 && tileAhead(hitBox[0], top) == 4) {
 						playAnimation(50);
-						nextAction = 58;
+						queuedAction = 58;
 						break;
 					}
 					// Restores the hitbox for the current pose after the probe with pose 58's box.
-					setHitBoxFrame(frameId, animIndex);
+					loadHitBoxFor(frameId, animIndex);
 					break;
 				}
 			case -5:
@@ -2197,7 +2197,7 @@ public class Player2 extends GameEntity {
 				// After 32 idle ticks the idle animation (6) plays once.
 				if (fallTicks > 32) {
 					playAnimation(6);
-					nextAction = 0;
+					queuedAction = 0;
 				}
 				handleStandInput();
 				break;
@@ -2210,32 +2210,32 @@ public class Player2 extends GameEntity {
 			case 43:
 			case 132:
 			case 136:
-				if (!GameMain.isKeyPressed(1) && !GameMain.isKeyPressed(4)) {
-					if (!GameMain.isKeyPressed(64) && !GameMain.isKeyPressed(256)) {
+				if (!GameMain.isPressed(1) && !GameMain.isPressed(4)) {
+					if (!GameMain.isPressed(64) && !GameMain.isPressed(256)) {
 						// Turning presses aim at the back: they play a turn pose and return to the
 						// same aim frame.
-						if ((GameMain.isKeyPressed(4104) || GameMain.isKeyPressed(1) || GameMain.isKeyPressed(64)) && !facingLeft
-								|| (GameMain.isKeyPressed(8224) || GameMain.isKeyPressed(4) || GameMain.isKeyPressed(256)) && facingLeft) {
+						if ((GameMain.isPressed(4104) || GameMain.isPressed(1) || GameMain.isPressed(64)) && !facingLeft
+								|| (GameMain.isPressed(8224) || GameMain.isPressed(4) || GameMain.isPressed(256)) && facingLeft) {
 							if (weaponIndex == 4) {
 								if (frameId == 132) {
 									playAnimation(8);
-									nextAction = 132;
+									queuedAction = 132;
 									break;
 								}
 								playAnimation(46);
-								nextAction = 136;
+								queuedAction = 136;
 								break;
 							}
 							if (frameId == 2) {
 								playAnimation(8);
-								nextAction = 2;
+								queuedAction = 2;
 								break;
 							}
 							playAnimation(46);
-							nextAction = 43;
+							queuedAction = 43;
 							break;
 						}
-						if (GameMain.isKeyPressed(4104) && facingLeft || GameMain.isKeyPressed(8224) && !facingLeft || GameMain.isKeyPressed(512)) {
+						if (GameMain.isPressed(4104) && facingLeft || GameMain.isPressed(8224) && !facingLeft || GameMain.isPressed(512)) {
 							if (weaponIndex == 4) {
 								if (frameId == 132) {
 									playAnimation(0);
@@ -2251,23 +2251,23 @@ public class Player2 extends GameEntity {
 							playAnimation(48);
 							break;
 						}
-						if (GameMain.isKeyPressed(16386)) {
+						if (GameMain.isPressed(16386)) {
 							// A tap moves the aim 2 degrees. Holding builds to 6 degrees per tick,
 							// and releasing either mask (49282 is both) stops it.
 							aimAngle -= 2;
 							aimStep = -2;
-						} else if (GameMain.isKeyPressed(32896)) {
+						} else if (GameMain.isPressed(32896)) {
 							aimAngle += 2;
 							aimStep = 2;
-						} else if (GameMain.isKeyHeld(16386)) {
+						} else if (GameMain.isHeld(16386)) {
 							aimAngle += aimStep;
 							aimStep--;
 							aimStep = Math.max(aimStep, -6);
-						} else if (GameMain.isKeyHeld(32896)) {
+						} else if (GameMain.isHeld(32896)) {
 							aimAngle += aimStep;
 							aimStep++;
 							aimStep = Math.min(aimStep, 6);
-						} else if (GameMain.isKeyReleased(49282)) {
+						} else if (GameMain.isReleased(49282)) {
 							aimStep = 0;
 						}
 					} else {
@@ -2285,25 +2285,25 @@ public class Player2 extends GameEntity {
 				}
 				animIndex = (aimAngle - 30 + 10) / 20;
 				spriteFrame = sprite.getFrameIndex(frameId, animIndex);
-				if (GameMain.isKeyPressed(65552)) {
+				if (GameMain.isPressed(65552)) {
 					int grabbed = 0;
 					for (int idx = 0; idx < activeEntities.size(); idx++) {
 						GameEntity other = (GameEntity) activeEntities.elementAt(idx);
-						if (other.type == 33 && other.isAlive()) {
+						if (other.type == 33 && other.isInteractable()) {
 							int touching = 0;
 							if (touching == 0) {
-								x += mirrorX(13);
-								if (intersects(other)) {
+								x += mirrorOffset(13);
+								if (overlaps(other)) {
 									touching = 1;
 								}
-								x -= mirrorX(13);
+								x -= mirrorOffset(13);
 							}
 							// An enemy must be within 5 pixels vertically and touch a box 13
 							// pixels ahead to be grabbed.
 							if (touching != 0 && Math.abs(other.y - y) <= 5) {
 								playAnimation(36);
 								flipDirection();
-								nextAction = 38;
+								queuedAction = 38;
 								other.facingLeft = facingLeft;
 								other.setPosition(x, other.y);
 								other.onEvent(this, 9, 100);
@@ -2325,101 +2325,101 @@ public class Player2 extends GameEntity {
 					}
 					break;
 				}
-				if (GameMain.isKeyHeld(65552) && (frameId == 132 || frameId == 136)) {
+				if (GameMain.isHeld(65552) && (frameId == 132 || frameId == 136)) {
 					performAction(frameId);
 				}
 				break;
 			case 4:
 				if (!stopAtEdge(9)) {
-					if (GameMain.isKeyHeld(4104) && facingLeft || GameMain.isKeyHeld(8224) && !facingLeft) {
+					if (GameMain.isHeld(4104) && facingLeft || GameMain.isHeld(8224) && !facingLeft) {
 						playAnimation(4);
 						break;
 					}
-					if (GameMain.isKeyHeld(4104) && !facingLeft || GameMain.isKeyHeld(8224) && facingLeft) {
+					if (GameMain.isHeld(4104) && !facingLeft || GameMain.isHeld(8224) && facingLeft) {
 						playAnimation(8);
-						nextAction = 0;
+						queuedAction = 0;
 						break;
 					}
-					if (!animationDone && animIndex != 3) {
+					if (!animFinished && animIndex != 3) {
 						break;
 					}
 					playAnimation(9);
-					nextAction = 0;
+					queuedAction = 0;
 					break;
 				}
 				playAnimation(9);
-				nextAction = 0;
+				queuedAction = 0;
 				break;
 			case 19:
-				if (GameMain.isKeyRepeated(32896)) {
+				if (GameMain.isDoubleTapped(32896)) {
 					playAnimation(53);
 					break;
 				}
-				if (velocityY > 0 && (tileAt(0, 1) & ~0x7f) != 0) {
+				if (velocityY > 0 && (tileAhead(0, 1) & ~0x7f) != 0) {
 					playAnimation(35);
-					nextAction = 0;
+					queuedAction = 0;
 					break;
 				}
-				if (velocityY < 0 && tileAt(0, hitBox[1]) != 2) {
+				if (velocityY < 0 && tileAhead(0, hitBox[1]) != 2) {
 					y += hitBox[1];
 					playAnimation(17);
-					settleOnGround();
-					nextAction = 0;
+					dropToGround();
+					queuedAction = 0;
 				}
 				break;
 			case 22:
 				if (stopAtEdge(38)) {
 					playAnimation(71);
-					nextAction = 0;
+					queuedAction = 0;
 					target.onEvent(this, 14, 100);
 					target = null;
 				}
 				break;
 			case 82:
-				if (GameMain.isKeyPressed(32896)) {
+				if (GameMain.isPressed(32896)) {
 					playAnimation(63);
-					nextAction = 0;
+					queuedAction = 0;
 					break;
 				}
-				if (GameMain.isKeyDown(16386)) {
+				if (GameMain.isHeldOrPressed(16386)) {
 					playAnimation(76);
-					nextAction = 83;
+					queuedAction = 83;
 				}
 				break;
 			case 83:
-				if (GameMain.isKeyDown(32896)) {
-					if ((tileAt(0, 65) & ~0x7f) != 0) {
+				if (GameMain.isHeldOrPressed(32896)) {
+					if ((tileAhead(0, 65) & ~0x7f) != 0) {
 						playAnimation(82);
 						groundY = y;
-						settleOnGround();
+						dropToGround();
 						setPosition(x, y - 66);
 						playAnimation(63);
-						nextAction = 0;
+						queuedAction = 0;
 						break;
 					}
 					playAnimation(66);
-					nextAction = 83;
+					queuedAction = 83;
 					break;
 				}
-				if (GameMain.isKeyDown(16386)) {
-					if (tileAt(hitBox[2], hitBox[1]) == 5) {
+				if (GameMain.isHeldOrPressed(16386)) {
+					if (tileAhead(hitBox[2], hitBox[1]) == 5) {
 						y = (y + hitBox[1]) / 20 * 20 + 40;
 						fixedY = y << 8;
 						playAnimation(77);
-						nextAction = 0;
+						queuedAction = 0;
 						break;
 					}
-					if (tileAt(hitBox[0], hitBox[1]) == 5) {
+					if (tileAhead(hitBox[0], hitBox[1]) == 5) {
 						flipDirection();
 						y = (y + hitBox[1]) / 20 * 20 + 40;
 						fixedY = y << 8;
 						playAnimation(77);
-						nextAction = 0;
+						queuedAction = 0;
 						break;
 					}
-					if ((tileAt(0, hitBox[1]) & ~0x7f) == 0) {
+					if ((tileAhead(0, hitBox[1]) & ~0x7f) == 0) {
 						playAnimation(76);
-						nextAction = 83;
+						queuedAction = 83;
 					}
 				}
 				break;
@@ -2428,46 +2428,46 @@ public class Player2 extends GameEntity {
 				if (frameId == 96) {
 					handleClimbSwitch(18, 96, -124);
 				}
-				if (GameMain.isKeyPressed(32896)) {
+				if (GameMain.isPressed(32896)) {
 					setPosition(x, y + 2);
 					playAnimation(72);
 					layer = 3;
 					groundY = y;
 					break;
 				}
-				if (GameMain.isKeyPressed(16386)) {
-					if (tileAt(0, hitBox[1] + 1) == -124 && tileAt(hitBox[0] + hitBox[2] >> 1, hitBox[1] - 20) != -127) {
+				if (GameMain.isPressed(16386)) {
+					if (tileAhead(0, hitBox[1] + 1) == -124 && tileAhead(hitBox[0] + hitBox[2] >> 1, hitBox[1] - 20) != -127) {
 						y -= 40;
 						int clear = 1;
 						for (int idx = 0; idx < activeEntities.size(); idx++) {
 							GameEntity other = (GameEntity) activeEntities.elementAt(idx);
-							if (other.type == 33 && intersects(other) && other.isAlive()) {
+							if (other.type == 33 && overlaps(other) && other.isInteractable()) {
 								clear = 0;
 								break;
 							}
 						}
 						y += 40;
 						if (clear != 0) {
-							if (tileAt(hitBox[0], hitBox[1] - 20) == -127 || tileAt(hitBox[2], hitBox[1] - 20) == -127) {
+							if (tileAhead(hitBox[0], hitBox[1] - 20) == -127 || tileAhead(hitBox[2], hitBox[1] - 20) == -127) {
 								x = x / 20 * 20 + 10;
 								fixedX = x << 8;
 							}
 							y += hitBox[1] - 20;
-							settleOnGround();
+							dropToGround();
 							playAnimation(117);
-							nextAction = 0;
+							queuedAction = 0;
 						}
 					}
 					break;
 				}
-				if (GameMain.isKeyPressed(65552)) {
+				if (GameMain.isPressed(65552)) {
 					tryInteract();
 				}
 				break;
 			case 102:
 				GameMain.setTimer(1, 50);
 				setPosition(target.x + target.hitBox[0], target.y + 45);
-				if (GameMain.isKeyPressed(65552)) {
+				if (GameMain.isPressed(65552)) {
 					// Each fire press adds 16 and every other tick takes 1 away, so at least seven
 					// presses are needed to reach 100, more if there are idle ticks between them.
 					animTimer += 16;
@@ -2488,22 +2488,22 @@ public class Player2 extends GameEntity {
 				}
 				break;
 			case 116:
-				if (GameMain.isKeyDown(16386)) {
-					if ((tileAt(hitBox[2] + 1, hitBox[1]) & ~0x7f) == 0) {
-						setPosition(x + mirrorX(23), y - 40);
-						settleOnGround();
+				if (GameMain.isHeldOrPressed(16386)) {
+					if ((tileAhead(hitBox[2] + 1, hitBox[1]) & ~0x7f) == 0) {
+						setPosition(x + mirrorOffset(23), y - 40);
+						dropToGround();
 						flipDirection();
 						playAnimation(112);
-						nextAction = 0;
+						queuedAction = 0;
 						break;
 					}
 					playAnimation(111);
-					nextAction = 116;
+					queuedAction = 116;
 				}
 				break;
 			case 121:
 				setPosition(target.x + target.hitBox[0], target.y + 45);
-				if (GameMain.isKeyPressed(32896)) {
+				if (GameMain.isPressed(32896)) {
 					target = null;
 					playAnimation(72);
 					groundY = y;
@@ -2512,9 +2512,9 @@ public class Player2 extends GameEntity {
 				}
 				break;
 			case 129:
-				if (GameMain.isKeyPressed(65552) && !tryInteract()) {
+				if (GameMain.isPressed(65552) && !tryInteract()) {
 					playAnimation(145);
-					nextAction = 0;
+					queuedAction = 0;
 					target = null;
 				}
 				break;
@@ -2533,13 +2533,13 @@ public class Player2 extends GameEntity {
 		if (frameId == 72 || frameId == 13) {
 			// A code-5 tile near the feet with clear tiles below three columns turns the fall into
 			// a catch (75).
-			if (scanLine(x + hitBox[0] - 20, y, x + hitBox[2] + 20, y, 5) == 5 && (GameMain.worldTile(hookX, y + 20) & ~0x7f) == 0
-					&& (GameMain.worldTile(hookX + 20, y + 20) & ~0x7f) == 0 && (GameMain.worldTile(hookX - 20, y + 20) & ~0x7f) == 0) {
-				x = hookX / 20 * 20 + 10;
+			if (traceTiles(x + hitBox[0] - 20, y, x + hitBox[2] + 20, y, 5) == 5 && (GameMain.getTileType(pathHitX, y + 20) & ~0x7f) == 0
+					&& (GameMain.getTileType(pathHitX + 20, y + 20) & ~0x7f) == 0 && (GameMain.getTileType(pathHitX - 20, y + 20) & ~0x7f) == 0) {
+				x = pathHitX / 20 * 20 + 10;
 				setPosition(x, y - 8);
 				playAnimation(75);
-				nextAction = 83;
-			} else if (tileAt(hitBox[2], hitBox[1]) == 4 && tileAt(hitBox[0], hitBox[1]) == 4) {
+				queuedAction = 83;
+			} else if (tileAhead(hitBox[2], hitBox[1]) == 4 && tileAhead(hitBox[0], hitBox[1]) == 4) {
 				y = (y + hitBox[1]) / 20 * 20 + 10;
 				playAnimation(0);
 				y -= hitBox[1];
@@ -2548,52 +2548,52 @@ public class Player2 extends GameEntity {
 			}
 		}
 		// Landing checks three points below the feet, or a code-2 tile under an empty one.
-		if (frameId != 88 && frameId != 63 && frameId != 75 && ((tileAt(0, hitBox[3] + 1) & ~0x7f) != 0
-				|| (tileAt(hitBox[0], hitBox[3] + 1) & ~0x7f) != 0 || (tileAt(hitBox[2], hitBox[3] + 1) & ~0x7f) != 0
-				|| tileAt(0, 1) == 2 && tileAt(0, 0) == 0)) {
-			if (health > 0 && scanLine(x, y + hitBox[1], x, y + hitBox[3], 1) == 1) {
+		if (frameId != 88 && frameId != 63 && frameId != 75 && ((tileAhead(0, hitBox[3] + 1) & ~0x7f) != 0
+				|| (tileAhead(hitBox[0], hitBox[3] + 1) & ~0x7f) != 0 || (tileAhead(hitBox[2], hitBox[3] + 1) & ~0x7f) != 0
+				|| tileAhead(0, 1) == 2 && tileAhead(0, 0) == 0)) {
+			if (health > 0 && traceTiles(x, y + hitBox[1], x, y + hitBox[3], 1) == 1) {
 				health = 0;
 				GameMain.drawHudText(2, health, maxHealth);
 			} else if (frameId == 72 && (y - groundY >= 100 || health <= 0)) {
 				health = 0;
 				playAnimation(28);
 				GameMain.drawHudText(2, health, maxHealth);
-				nextAction = -2;
-				GameMain.shakeScreen(-5);
+				queuedAction = -2;
+				GameMain.shakeCamera(-5);
 				vibrate(50);
-			} else if (tileAt(0, hitBox[3] + 1) == 2 && (tileAt(0, hitBox[3] + 1 - 20) & ~0x7f) == 0) {
+			} else if (tileAhead(0, hitBox[3] + 1) == 2 && (tileAhead(0, hitBox[3] + 1 - 20) & ~0x7f) == 0) {
 				playAnimation(34);
-				nextAction = 0;
-			} else if ((tileAt(hitBox[0], hitBox[3] + 1) & ~0x7f) != 0 && (tileAt(0, hitBox[3] + 1) & ~0x7f) == 0) {
-				alignToTile();
-				setPosition(x + mirrorX(1), y);
-			} else if ((tileAt(hitBox[2], hitBox[3] + 1) & ~0x7f) != 0 && (tileAt(0, hitBox[3] + 1) & ~0x7f) == 0) {
-				if ((tileAt(0, hitBox[3] + 1 + 20) & ~0x7f) != 0) {
-					x -= mirrorX(20);
-					alignToTile();
+				queuedAction = 0;
+			} else if ((tileAhead(hitBox[0], hitBox[3] + 1) & ~0x7f) != 0 && (tileAhead(0, hitBox[3] + 1) & ~0x7f) == 0) {
+				snapToTileX();
+				setPosition(x + mirrorOffset(1), y);
+			} else if ((tileAhead(hitBox[2], hitBox[3] + 1) & ~0x7f) != 0 && (tileAhead(0, hitBox[3] + 1) & ~0x7f) == 0) {
+				if ((tileAhead(0, hitBox[3] + 1 + 20) & ~0x7f) != 0) {
+					x -= mirrorOffset(20);
+					snapToTileX();
 				} else {
-					alignToTile();
-					x -= mirrorX(20);
+					snapToTileX();
+					x -= mirrorOffset(20);
 					y += 40;
 					setPosition(x, y);
 					playAnimation(32);
-					nextAction = 0;
+					queuedAction = 0;
 				}
 			} else if (frameId != 30) {
 				// 8860 is about 34.6 pixels per frame; faster landings use the heavy pose 39.
 				int hardLanding = velocityY >= 8860 ? 1 : 0;
-				if ((tileAt(hitBox[2], hitBox[3] + 1) & ~0x7f) == 0) {
+				if ((tileAhead(hitBox[2], hitBox[3] + 1) & ~0x7f) == 0) {
 					stopAtEdge(0);
-				} else if ((tileAt(hitBox[0], hitBox[3] + 1) & ~0x7f) == 0) {
-					alignToTile();
-					setPosition(x + mirrorX(1), y);
+				} else if ((tileAhead(hitBox[0], hitBox[3] + 1) & ~0x7f) == 0) {
+					snapToTileX();
+					setPosition(x + mirrorOffset(1), y);
 				}
 				if (hardLanding != 0) {
 					playAnimation(39);
-					nextAction = 0;
+					queuedAction = 0;
 				} else {
 					playAnimation(34);
-					nextAction = 0;
+					queuedAction = 0;
 				}
 			}
 		}
@@ -2603,17 +2603,17 @@ public class Player2 extends GameEntity {
 		// On a type-55 platform the player is held within the platform's box instead of at tile
 		// edges.
 		if (target != null && target.type == 55) {
-			if (x + mirrorX(hitBox[2]) > target.x + target.hitBox[2]) {
+			if (x + mirrorOffset(hitBox[2]) > target.x + target.hitBox[2]) {
 				int startX = x;
-				if (fixedX - velocityX >> 8 != target.x + target.hitBox[2] - mirrorX(hitBox[2])) {
-					x = target.x + target.hitBox[2] - mirrorX(hitBox[2]);
+				if (fixedX - velocityX >> 8 != target.x + target.hitBox[2] - mirrorOffset(hitBox[2])) {
+					x = target.x + target.hitBox[2] - mirrorOffset(hitBox[2]);
 					fixedX = x << 8;
 					playAnimation(anim);
 					return true;
 				}
-			} else if (x + mirrorX(hitBox[2]) < target.x + target.hitBox[0]
-					&& fixedX - velocityX >> 8 != target.x + target.hitBox[0] - mirrorX(hitBox[2])) {
-				x = target.x + target.hitBox[0] - mirrorX(hitBox[2]);
+			} else if (x + mirrorOffset(hitBox[2]) < target.x + target.hitBox[0]
+					&& fixedX - velocityX >> 8 != target.x + target.hitBox[0] - mirrorOffset(hitBox[2])) {
+				x = target.x + target.hitBox[0] - mirrorOffset(hitBox[2]);
 				fixedX = x << 8;
 				playAnimation(anim);
 				return true;
@@ -2623,13 +2623,13 @@ public class Player2 extends GameEntity {
 		if (target != null && target.type == 7) {
 			return false;
 		}
-		if ((tileAt(0, 1) & ~0x7f) == 0) {
+		if ((tileAhead(0, 1) & ~0x7f) == 0) {
 			return false;
 		}
-		if ((tileAt(hitBox[2], 1) & ~0x7f) == 0 && tileAt(hitBox[2], 1) != 2) {
+		if ((tileAhead(hitBox[2], 1) & ~0x7f) == 0 && tileAhead(hitBox[2], 1) != 2) {
 			int savedFixedX = fixedX;
-			alignToTile();
-			setPosition(x - mirrorX(20), y);
+			snapToTileX();
+			setPosition(x - mirrorOffset(20), y);
 			// If aligning would only return the player to where the step began, nothing is
 			// stopped: the position is restored and the caller's animation is left running.
 			if (savedFixedX - velocityX != fixedX) {
@@ -2645,8 +2645,8 @@ public class Player2 extends GameEntity {
 	void checkWallAhead() {
 		// The front edge is tested at the top, middle and bottom; a type-7 target skips the wall
 		// check.
-		if (target != null && target.type == 7 || (tileAt(hitBox[2] + 1, hitBox[1]) & ~0x7f) == 0
-				&& (tileAt(hitBox[2] + 1, hitBox[1] + hitBox[3] / 2) & ~0x7f) == 0 && (tileAt(hitBox[2] + 1, hitBox[3]) & ~0x7f) == 0) {
+		if (target != null && target.type == 7 || (tileAhead(hitBox[2] + 1, hitBox[1]) & ~0x7f) == 0
+				&& (tileAhead(hitBox[2] + 1, hitBox[1] + hitBox[3] / 2) & ~0x7f) == 0 && (tileAhead(hitBox[2] + 1, hitBox[3]) & ~0x7f) == 0) {
 			if (frameId == 48) {
 				playAnimation(-3);
 			}
@@ -2665,7 +2665,7 @@ public class Player2 extends GameEntity {
 		// Pose 0 is played to test the standing box; if the head is blocked the player returns to
 		// crouch 48. The animation changes either way.
 		playAnimation(0);
-		if ((tileAt(hitBox[2] - 1, hitBox[1]) & ~0x7f) == 0 && (tileAt(hitBox[0] + 1, hitBox[1]) & ~0x7f) == 0) {
+		if ((tileAhead(hitBox[2] - 1, hitBox[1]) & ~0x7f) == 0 && (tileAhead(hitBox[0] + 1, hitBox[1]) & ~0x7f) == 0) {
 			return true;
 		}
 		playAnimation(48);
@@ -2677,17 +2677,17 @@ public class Player2 extends GameEntity {
 	 * grab a ledge ahead or behind.
 	 */
 	boolean tryClimbDown(boolean automatic) {
-		int atEdge = (tileAt(hitBox[2], 1) & ~0x7f) == 0 && tileAt(hitBox[2], 1) != 2 ? 1 : 0;
+		int atEdge = (tileAhead(hitBox[2], 1) & ~0x7f) == 0 && tileAhead(hitBox[2], 1) != 2 ? 1 : 0;
 		int canHang = 0;
 		if (target != null && target.type == 55) {
-			if (x + mirrorX(hitBox[2]) > target.x + target.hitBox[2]) {
+			if (x + mirrorOffset(hitBox[2]) > target.x + target.hitBox[2]) {
 				playAnimation(30);
-				nextAction = 72;
+				queuedAction = 72;
 				return true;
 			}
-			if (x + mirrorX(hitBox[2]) < target.x + target.hitBox[0]) {
+			if (x + mirrorOffset(hitBox[2]) < target.x + target.hitBox[0]) {
 				playAnimation(30);
-				nextAction = 72;
+				queuedAction = 72;
 				return true;
 			}
 			return false;
@@ -2698,52 +2698,52 @@ public class Player2 extends GameEntity {
 		if (!automatic) {
 			// A manual climb-down needs a clear drop 14 pixels ahead from 10 above to 60 below,
 			// over a tile that is not 2, -125, -124 or -1.
-			int clearAhead = scanLine(x + mirrorX(hitBox[2] + 14), y - 10, x + mirrorX(hitBox[2] + 14), y + 60, -128) == 0 ? 1 : 0;
-			int tileAhead = tileAt(hitBox[2] + 14, 1);
+			int clearAhead = traceTiles(x + mirrorOffset(hitBox[2] + 14), y - 10, x + mirrorOffset(hitBox[2] + 14), y + 60, -128) == 0 ? 1 : 0;
+			int tileAhead = tileAhead(hitBox[2] + 14, 1);
 			canHang = clearAhead != 0 && tileAhead != 2 && tileAhead != -125 && tileAhead != -124 && tileAhead != -1 ? 1 : 0;
 			if (canHang != 0) {
-				x += mirrorX(14);
+				x += mirrorOffset(14);
 				atEdge = 1;
 			} else if (frameId == -3 || frameId == 48 || frameId == 45) {
-				int clearBehind = scanLine(x + mirrorX(hitBox[0] - 14), y, x + mirrorX(hitBox[0] - 14), y + 60, -128) == 0 ? 1 : 0;
-				int tileBehind = tileAt(hitBox[0] - 14, 1);
+				int clearBehind = traceTiles(x + mirrorOffset(hitBox[0] - 14), y, x + mirrorOffset(hitBox[0] - 14), y + 60, -128) == 0 ? 1 : 0;
+				int tileBehind = tileAhead(hitBox[0] - 14, 1);
 				canHang = clearBehind != 0 && tileBehind != 2 && tileBehind != -125 && tileBehind != -124 && tileBehind != -1 ? 1 : 0;
 				if (canHang == 0) {
 					return false;
 				}
-				x -= mirrorX(14);
+				x -= mirrorOffset(14);
 				atEdge = 1;
 				flipDirection();
 			}
 		}
 		if (atEdge != 0) {
 			if (canHang == 0) {
-				int clearBelow = scanLine(x + mirrorX(hitBox[2]), y, x + mirrorX(hitBox[2]), y + 100, -128) == 0 ? 1 : 0;
-				int tileAhead = tileAt(hitBox[2] + 14, 1);
+				int clearBelow = traceTiles(x + mirrorOffset(hitBox[2]), y, x + mirrorOffset(hitBox[2]), y + 100, -128) == 0 ? 1 : 0;
+				int tileAhead = tileAhead(hitBox[2] + 14, 1);
 				int farClear = clearBelow != 0 && tileAhead != 2 && tileAhead != -125 && tileAhead != -124 && tileAhead != -1 ? 1 : 0;
-				int tileEdge = tileAt(hitBox[2], 1);
+				int tileEdge = tileAhead(hitBox[2], 1);
 				canHang = farClear != 0 && tileEdge != 2 && tileEdge != -125 && tileEdge != -124 && tileEdge != -1 ? 1 : 0;
 			}
-			alignToTile();
-			setPosition(x - mirrorX(20), y);
+			snapToTileX();
+			setPosition(x - mirrorOffset(20), y);
 			// A code-5 tile past the edge starts the catch (65); without a hang point the player
 			// drops or steps down.
-			if (tileAt(hitBox[2] + 1, 1) == 5) {
+			if (tileAhead(hitBox[2] + 1, 1) == 5) {
 				playAnimation(65);
-				nextAction = 83;
+				queuedAction = 83;
 			} else if (canHang == 0) {
-				if ((tileAt(hitBox[2] + 1, 21) & ~0x7f) != 0) {
+				if ((tileAhead(hitBox[2] + 1, 21) & ~0x7f) != 0) {
 					playAnimation(141);
-					nextAction = 0;
+					queuedAction = 0;
 				} else {
 					playAnimation(30);
-					nextAction = 72;
+					queuedAction = 72;
 				}
 			} else {
-				setPosition(x + mirrorX(20), y + 56);
+				setPosition(x + mirrorOffset(20), y + 56);
 				flipDirection();
-				startAnimation(16, true, true);
-				nextAction = -29;
+				setAnimationEx(16, true, true);
+				queuedAction = -29;
 			}
 			return true;
 		}
@@ -2754,9 +2754,9 @@ public class Player2 extends GameEntity {
 		// Hang frames keep the current target.
 		if (frameId != 15 && frameId != -29 && frameId != 16) {
 			int idx = 0;
-			while (idx < platforms.size()) {
-				GameEntity platform = (GameEntity) platforms.elementAt(idx);
-				if (platform.type != 7 && platform.type != 55 || !intersects(platform)) {
+			while (idx < interactiveEntities.size()) {
+				GameEntity platform = (GameEntity) interactiveEntities.elementAt(idx);
+				if (platform.type != 7 && platform.type != 55 || !overlaps(platform)) {
 					idx++;
 					continue;
 				}
@@ -2764,7 +2764,7 @@ public class Player2 extends GameEntity {
 				if (target != null && target.type == 33) {
 					flipDirection();
 					playAnimation(86);
-					nextAction = 0;
+					queuedAction = 0;
 					target.onEvent(this, 18, 100);
 				}
 				target = platform;
@@ -2786,8 +2786,8 @@ public class Player2 extends GameEntity {
 			if (offsetX > to) {
 				offsetX = to;
 			}
-			if (tileAt(offsetX, offsetY) == tile) {
-				return x + mirrorX(offsetX);
+			if (tileAhead(offsetX, offsetY) == tile) {
+				return x + mirrorOffset(offsetX);
 			}
 		}
 		return -1;
@@ -2800,10 +2800,10 @@ public class Player2 extends GameEntity {
 				// Scans three columns around x in the two rows 40 and 60 pixels above the feet for
 				// a clear cell with blocking ahead, clear above that, and a clear non-code-2 floor
 				// two rows down.
-				int tileCol = x / 20 + mirrorX(col - 1);
-				if ((GameMain.worldTile(tileCol * 20, tileRow * 20) & ~0x7f) == 0 && (GameMain.worldTile((tileCol + mirrorX(1)) * 20, tileRow * 20) & ~0x7f) != 0
-						&& (GameMain.worldTile((tileCol + mirrorX(1)) * 20, (tileRow - 1) * 20) & ~0x7f) == 0
-						&& (GameMain.worldTile(tileCol * 20, (tileRow + 2) * 20) & ~0x7f) == 0 && GameMain.worldTile(tileCol * 20, (tileRow + 2) * 20) != 2) {
+				int tileCol = x / 20 + mirrorOffset(col - 1);
+				if ((GameMain.getTileType(tileCol * 20, tileRow * 20) & ~0x7f) == 0 && (GameMain.getTileType((tileCol + mirrorOffset(1)) * 20, tileRow * 20) & ~0x7f) != 0
+						&& (GameMain.getTileType((tileCol + mirrorOffset(1)) * 20, (tileRow - 1) * 20) & ~0x7f) == 0
+						&& (GameMain.getTileType(tileCol * 20, (tileRow + 2) * 20) & ~0x7f) == 0 && GameMain.getTileType(tileCol * 20, (tileRow + 2) * 20) != 2) {
 					targetX2 = tileCol * 20 + 10;
 					targetY2 = tileRow * 20 - hitBox[1];
 					return true;
@@ -2819,7 +2819,7 @@ public class Player2 extends GameEntity {
 			if (other != this) {
 				switch (other.type) {
 					case 33:
-						if (other.isAlive() && layer == other.layer) {
+						if (other.isInteractable() && layer == other.layer) {
 							int hitEvent = -1;
 							// Falling frames use event 1; the others map to their own events and
 							// the rest deal no contact damage.
@@ -2839,8 +2839,8 @@ public class Player2 extends GameEntity {
 								hitEvent = 1;
 							}
 							if (hitEvent != -1) {
-								refreshHitBox();
-								if (other.overlapsAttack(this)) {
+								loadCollisionBox();
+								if (other.touchesCollisionBox(this)) {
 									if (frameId != 63 && frameId != 72) {
 										if (frameId == 52) {
 											other.facingLeft = facingLeft;
@@ -2858,8 +2858,8 @@ public class Player2 extends GameEntity {
 										if (velocityX == 0 && velocityY < 9210) {
 											playAnimation(88);
 											setPosition(x, y - 40);
-											nextAction = 0;
-											settleOnGround();
+											queuedAction = 0;
+											dropToGround();
 										} else if (velocityY >= 9210) {
 											hitEvent = 32;
 										}
@@ -2871,9 +2871,9 @@ public class Player2 extends GameEntity {
 						}
 						break;
 					case 51:
-						if (frameId == 69 && intersects(other)) {
+						if (frameId == 69 && overlaps(other)) {
 							other.playAnimation(5);
-							other.nextAction = 4;
+							other.queuedAction = 4;
 							GameMain.playSound(7);
 							return true;
 						}
@@ -2895,16 +2895,16 @@ public class Player2 extends GameEntity {
 						case 33:
 							// While holding an enemy, fire aims at another enemy on the same tile
 							// index, 12 pixels or more ahead and within the slot's shot length.
-							if (frameId == 38 && other != target && other.isAlive() && GameMain.getTileIndex(x, y) == GameMain.getTileIndex(other.x, other.y)
+							if (frameId == 38 && other != target && other.isInteractable() && GameMain.getTileIndex(x, y) == GameMain.getTileIndex(other.x, other.y)
 									&& y >= other.y - 10 && y - other.y <= 40 && (facingLeft
 									? other.x - x > 12 && other.x - x < weaponSlots[weaponIndex][1]
 									: other.x - x < -12 && other.x - x > -weaponSlots[weaponIndex][1])) {
 								aimAngle = 90;
-								if (scanLine(other.x, y - 40, x, y - 40, -128) == 0) {
+								if (traceTiles(other.x, y - 40, x, y - 40, -128) == 0) {
 									if (weaponIndex == 6) {
 										pendingAction = 38;
 										playAnimation(142);
-										nextAction = -32;
+										queuedAction = -32;
 									} else {
 										performAction(38);
 									}
@@ -2918,19 +2918,19 @@ public class Player2 extends GameEntity {
 				} else {
 					switch (other.type) {
 						case 25:
-							if (intersects(other) && target != other && other.frameId != 3) {
+							if (overlaps(other) && target != other && other.frameId != 3) {
 								other.flags |= 0x40;
 								other.playAnimation(3);
 								target = other;
 								playAnimation(33);
-								nextAction = 0;
+								queuedAction = 0;
 								return true;
 							}
 							break;
 						case 28:
 						case 67:
 						case 70:
-							if (!isGrabbing() && frameId != 0 && frameId != 7 && frameId != -5 && frameId != 6 || !intersects(other)
+							if (!isGrabbing() && frameId != 0 && frameId != 7 && frameId != -5 && frameId != 6 || !overlaps(other)
 									|| other.type == 28 && other.subState == 3) {
 								break;
 							}
@@ -2942,7 +2942,7 @@ public class Player2 extends GameEntity {
 									facingLeft = false;
 								}
 								playAnimation(5);
-								nextAction = 59;
+								queuedAction = 59;
 							} else {
 								setPosition(other.x, y);
 								playAnimation(59);
@@ -2952,11 +2952,11 @@ public class Player2 extends GameEntity {
 							return true;
 						case 30:
 							if ((other.flags & 0x20) != 0) {
-								x += mirrorX(140);
+								x += mirrorOffset(140);
 								y -= 40;
-								if (intersects(other)) {
+								if (overlaps(other)) {
 									animTimer = 50;
-									x -= mirrorX(140);
+									x -= mirrorOffset(140);
 									y += 40;
 									other.flags &= ~8;
 									other.velocityX = 0;
@@ -2965,18 +2965,18 @@ public class Player2 extends GameEntity {
 									target = other;
 									return true;
 								}
-								x -= mirrorX(140);
+								x -= mirrorOffset(140);
 								y += 40;
 							}
 							break;
 						case 33:
-							if (other.isAlive() && layer == other.layer) {
+							if (other.isInteractable() && layer == other.layer) {
 								if (frameId != 58 && frameId != -9) {
 									if (frameId == 129) {
 										y += 60;
-										if (intersects(other)) {
+										if (overlaps(other)) {
 											playAnimation(61);
-											nextAction = 0;
+											queuedAction = 0;
 											target = null;
 											y -= 60;
 											return true;
@@ -2985,35 +2985,35 @@ public class Player2 extends GameEntity {
 									} else if (frameId != 19 && frameId != -8) {
 										if (frameId == -29) {
 											y += hitBox[1];
-											x += mirrorX(10);
-											if (intersects(other)) {
+											x += mirrorOffset(10);
+											if (overlaps(other)) {
 												y -= hitBox[1];
-												x -= mirrorX(10);
+												x -= mirrorOffset(10);
 												playAnimation(21);
-												nextAction = -29;
+												queuedAction = -29;
 												return true;
 											}
 											y -= hitBox[1];
-											x -= mirrorX(10);
+											x -= mirrorOffset(10);
 										} else if (frameId == 145) {
-											refreshHitBox();
-											if (other.overlapsAttack(this)) {
+											loadCollisionBox();
+											if (other.touchesCollisionBox(this)) {
 												other.onEvent(this, 1, 100);
 												return true;
 											}
 										} else if (frameId != 61 && frameId != 145) {
 											int touching = 0;
 											if (touching == 0) {
-												x += mirrorX(13);
-												if (intersects(other)) {
+												x += mirrorOffset(13);
+												if (overlaps(other)) {
 													touching = 1;
 												}
-												x -= mirrorX(13);
+												x -= mirrorOffset(13);
 											}
 											if (touching != 0 && Math.abs(other.y - y) <= 5) {
 												playAnimation(36);
 												flipDirection();
-												nextAction = 38;
+												queuedAction = 38;
 												other.facingLeft = facingLeft;
 												other.setPosition(x, other.y);
 												other.onEvent(this, 9, 100);
@@ -3021,8 +3021,8 @@ public class Player2 extends GameEntity {
 												return true;
 											}
 										} else {
-											refreshHitBox();
-											if (other.overlapsAttack(this)) {
+											loadCollisionBox();
+											if (other.touchesCollisionBox(this)) {
 												if (animIndex < 6 && frameId == 61) {
 													other.onEvent(this, 2, 100);
 													GameMain.playSound(4);
@@ -3034,9 +3034,9 @@ public class Player2 extends GameEntity {
 										}
 									} else {
 										y -= 10;
-										if (intersects(other) && y - other.y > 20) {
+										if (overlaps(other) && y - other.y > 20) {
 											playAnimation(20);
-											nextAction = -8;
+											queuedAction = -8;
 											other.onEvent(this, 12, 100);
 											y += 10;
 											return true;
@@ -3045,24 +3045,24 @@ public class Player2 extends GameEntity {
 									}
 								} else {
 									y += 60;
-									setHitBoxFrame(0, 0);
-									if (intersects(other) && y + 20 < other.y && (tileAt(hitBox[0], hitBox[3]) & ~0x7f) == 0
-											&& (tileAt(hitBox[2], hitBox[3]) & ~0x7f) == 0) {
+									loadHitBoxFor(0, 0);
+									if (overlaps(other) && y + 20 < other.y && (tileAhead(hitBox[0], hitBox[3]) & ~0x7f) == 0
+											&& (tileAhead(hitBox[2], hitBox[3]) & ~0x7f) == 0) {
 										playAnimation(52);
-										nextAction = 58;
+										queuedAction = 58;
 										y -= 60;
-										restoreHitBox();
+										loadHitBox();
 										return true;
 									}
 									y -= 60;
-									restoreHitBox();
+									loadHitBox();
 								}
 							}
-							if (other.isAlive() && frameId == 96) {
+							if (other.isInteractable() && frameId == 96) {
 								y -= 40;
-								if (intersects(other)) {
+								if (overlaps(other)) {
 									playAnimation(20);
-									nextAction = 96;
+									queuedAction = 96;
 									other.onEvent(this, 12, 100);
 									y += 40;
 									return true;
@@ -3070,29 +3070,29 @@ public class Player2 extends GameEntity {
 								y += 40;
 								break;
 							}
-							if (other.isAlive() && frameId == -16 && intersects(other)) {
+							if (other.isInteractable() && frameId == -16 && overlaps(other)) {
 								other.setPosition(x, other.y);
 								playAnimation(26);
-								nextAction = -16;
-								((Enemy) other).onEvent(this, 8, 35);
+								queuedAction = -16;
+								((Fighter) other).onEvent(this, 8, 35);
 								return true;
 							}
 							break;
 						case 40:
-							if (frameId != 0 && frameId != 7 && frameId != -5 && frameId != 6 && !isGrabbing() || !intersects(other)) {
+							if (frameId != 0 && frameId != 7 && frameId != -5 && frameId != 6 && !isGrabbing() || !overlaps(other)) {
 								break;
 							}
 							facingLeft = other.facingLeft;
 							setPosition(other.x, y);
 							if (other.frameId == 4) {
 								playAnimation(68);
-								nextAction = -28;
+								queuedAction = -28;
 							} else {
 								playAnimation(57);
-								nextAction = 128;
+								queuedAction = 128;
 							}
 							target = other;
-							other.setActive(false);
+							other.deactivate(true);
 							other.flags |= 0x40;
 							return true;
 						default:
@@ -3105,41 +3105,41 @@ public class Player2 extends GameEntity {
 	}
 
 	public void handleHangMove(int anim, int next, int tile) {
-		if (GameMain.isKeyDown(4104)) {
+		if (GameMain.isHeldOrPressed(4104)) {
 			int edgeX = hitBox[0] - 1;
 			if (facingLeft) {
 				edgeX = hitBox[2] + 1;
 			}
 			// A tile code with no bits above 0x7f also accepts any such tile at the edge;
 			// otherwise only an exact match allows the move.
-			if ((tile & ~0x7f) == 0 && (tileAt(edgeX, hitBox[1]) & ~0x7f) == 0 || tileAt(edgeX, hitBox[1]) == tile) {
+			if ((tile & ~0x7f) == 0 && (tileAhead(edgeX, hitBox[1]) & ~0x7f) == 0 || tileAhead(edgeX, hitBox[1]) == tile) {
 				playAnimation(anim);
 				velocityX = -Math.abs(velocityX);
-				nextAction = next;
+				queuedAction = next;
 			}
-		} else if (GameMain.isKeyDown(8224)) {
+		} else if (GameMain.isHeldOrPressed(8224)) {
 			int edgeX = hitBox[2] + 1;
 			if (facingLeft) {
 				edgeX = hitBox[0] - 1;
 			}
-			if ((tile & ~0x7f) == 0 && (tileAt(edgeX, hitBox[1]) & ~0x7f) == 0 || tileAt(edgeX, hitBox[1]) == tile) {
+			if ((tile & ~0x7f) == 0 && (tileAhead(edgeX, hitBox[1]) & ~0x7f) == 0 || tileAhead(edgeX, hitBox[1]) == tile) {
 				playAnimation(anim);
 				velocityX = Math.abs(velocityX);
-				nextAction = next;
+				queuedAction = next;
 			}
 		}
 	}
 
 	public void handleClimbSwitch(int anim, int next, int tile) {
-		if (tileAt(0, hitBox[1]) != tile) {
+		if (tileAhead(0, hitBox[1]) != tile) {
 			return;
 		}
 		// 12328 is the union of the 4104 and 8224 masks, so either horizontal key counts.
-		if (GameMain.isKeyDown(12328)) {
-			facingLeft = GameMain.isKeyDown(4104);
-			if (tileAt(hitBox[2] + 1, hitBox[1]) == tile) {
+		if (GameMain.isHeldOrPressed(12328)) {
+			facingLeft = GameMain.isHeldOrPressed(4104);
+			if (tileAhead(hitBox[2] + 1, hitBox[1]) == tile) {
 				playAnimation(anim);
-				nextAction = next;
+				queuedAction = next;
 			}
 		}
 	}
@@ -3148,35 +3148,35 @@ public class Player2 extends GameEntity {
 	 * A key against the facing plays the turn animation, one with it the walk animation.
 	 */
 	public void turnOrWalk(int turnAnim, int walkAnim, int next) {
-		if (GameMain.isKeyDown(12328)) {
-			if (facingLeft != GameMain.isKeyDown(4104)) {
+		if (GameMain.isHeldOrPressed(12328)) {
+			if (facingLeft != GameMain.isHeldOrPressed(4104)) {
 				playAnimation(turnAnim);
 			} else {
 				playAnimation(walkAnim);
 			}
-			nextAction = next;
+			queuedAction = next;
 		}
 	}
 
 	public void move() {
-		gravityEnabled = true;
+		updatesMotion = true;
 		if (frameId == 18 || frameId == 113) {
-			gravityEnabled = false;
+			updatesMotion = false;
 		}
 		// A code-1 tile anywhere along the vertical centre line kills the player, except in hang
 		// frames 15, -29 and 16.
-		if (scanLine(x + (hitBox[0] + hitBox[2]) / 2, y + hitBox[1], x + (hitBox[0] + hitBox[2]) / 2, y + hitBox[3], 1) == 1 && frameId != 15
+		if (traceTiles(x + (hitBox[0] + hitBox[2]) / 2, y + hitBox[1], x + (hitBox[0] + hitBox[2]) / 2, y + hitBox[3], 1) == 1 && frameId != 15
 				&& frameId != -29 && frameId != 16) {
 			health = 0;
-			gravityEnabled = false;
+			updatesMotion = false;
 		}
 		// On a type-7 target gravity stays off, except during jump frames 11 to 13 while facing
 		// against it.
 		if (target != null && target.type == 7) {
 			if (facingLeft != target.facingLeft && (frameId == 11 || frameId == 12 || frameId == 13)) {
-				gravityEnabled = true;
+				updatesMotion = true;
 			} else {
-				gravityEnabled = false;
+				updatesMotion = false;
 			}
 		}
 		// Negative frame ids skip the base movement, except frame 93.
@@ -3184,23 +3184,23 @@ public class Player2 extends GameEntity {
 			super.move();
 		}
 		if (target != null && target.type == 7 && !findPlatform(0)) {
-			gravityEnabled = true;
+			updatesMotion = true;
 			// Leaving a type-7 platform: this step's velocity is taken back and the move replayed
 			// with gravity on.
 			fixedX -= velocityX;
 			fixedY -= velocityY;
 			super.move();
 			if (frameId == 49) {
-				settleOnGround();
+				dropToGround();
 			}
 		}
 		if ((frameId == 74 || frameId == 18) && velocityX != 0) {
-			int tile = tileAt(hitBox[2], hitBox[1]);
+			int tile = tileAhead(hitBox[2], hitBox[1]);
 			if (tile != 4 && tile != -125 && tile != -124) {
 				if (velocityX > 0) {
-					stepRight();
+					pushLeftOfTile();
 				} else {
-					stepLeft();
+					pushRightOfTile();
 				}
 				if (frameId == 74) {
 					playAnimation(-7);
@@ -3215,10 +3215,10 @@ public class Player2 extends GameEntity {
 				if (facingLeft) {
 					edge = hitBox[0];
 				}
-				if (tileAt(edge, hitBox[1]) != 4) {
+				if (tileAhead(edge, hitBox[1]) != 4) {
 					// Moves left until the leading edge sits on the last pixel of the previous
 					// 20-pixel column, so the player stops before the missing code-4 tile.
-					x -= (mirrorX(edge) + x) % 20 + 1;
+					x -= (mirrorOffset(edge) + x) % 20 + 1;
 					fixedX = x << 8;
 					playAnimation(58);
 				}
@@ -3227,9 +3227,9 @@ public class Player2 extends GameEntity {
 				if (facingLeft) {
 					edge = hitBox[2];
 				}
-				if (tileAt(edge, hitBox[1]) != 4) {
+				if (tileAhead(edge, hitBox[1]) != 4) {
 					if (edge + x > 0) {
-						x += 20 - (mirrorX(edge) + x) % 20;
+						x += 20 - (mirrorOffset(edge) + x) % 20;
 					} else {
 						x += Math.abs(edge + x) % 20;
 					}
@@ -3240,7 +3240,7 @@ public class Player2 extends GameEntity {
 		}
 		// The HUD level is redrawn only when it changes: levelOffset, plus 1 when underwater or
 		// when waterStatus gives 1.
-		int bonus = !isUnderwater() && waterStatus() != 1 ? 0 : 1;
+		int bonus = !inWater && waterStatus() != 1 ? 0 : 1;
 		if (levelOffset + bonus != hudLevel) {
 			hudLevel = levelOffset + bonus;
 			if (type == 1) {
@@ -3249,7 +3249,7 @@ public class Player2 extends GameEntity {
 		}
 	}
 
-	public boolean isAlive() {
+	public boolean isInteractable() {
 		return health > 0;
 	}
 
@@ -3272,7 +3272,7 @@ public class Player2 extends GameEntity {
 				target.boundTop = dropY - 42;
 				target.boundRight = dropX + reachX * 3;
 				target.boundBottom = dropY + 42;
-				target.applyScriptTrack();
+				target.playScript();
 				target.bounceTick = 5;
 				target = null;
 			}
@@ -3294,12 +3294,12 @@ public class Player2 extends GameEntity {
 	}
 
 	public void updateSpecialMode() {
-		if (animationDone || frameId == 1 || frameId == 11 || frameId == 12 || frameId == 34 || frameId == 13 || frameId == 32 || frameId == 32) {
+		if (animFinished || frameId == 1 || frameId == 11 || frameId == 12 || frameId == 34 || frameId == 13 || frameId == 32 || frameId == 32) {
 			int savedVelocityX = velocityX;
 			int savedVelocityY = velocityY;
 			// The velocity is saved before playAnimation so the new pose can keep the current
 			// motion.
-			if (nextAction != -1) {
+			if (queuedAction != -1) {
 				switch (frameId) {
 					case 0:
 						facingLeft = !facingLeft;
@@ -3307,12 +3307,12 @@ public class Player2 extends GameEntity {
 					case 3:
 					case 36:
 						resetState();
-						GameMain.playEffect(6);
+						GameMain.setScreen(6);
 						break;
 					default:
 						break;
 				}
-				playAnimation(nextAction);
+				playAnimation(queuedAction);
 				if (frameId == 32) {
 					velocityX = savedVelocityX;
 				}
@@ -3341,13 +3341,13 @@ public class Player2 extends GameEntity {
 					}
 					accelX = 0;
 					accelY = 0;
-				} else if (nextAction == 1) {
-					velocityX = mirrorX(767);
-				} else if (nextAction == 11) {
+				} else if (queuedAction == 1) {
+					velocityX = mirrorOffset(767);
+				} else if (queuedAction == 11) {
 					velocityY = -769;
-				} else if (nextAction == 12) {
+				} else if (queuedAction == 12) {
 					velocityY = 769;
-				} else if (nextAction == 32) {
+				} else if (queuedAction == 32) {
 					velocityX = savedVelocityX;
 				}
 			}
@@ -3358,7 +3358,7 @@ public class Player2 extends GameEntity {
 				case 1:
 				case 11:
 				case 12:
-					nextAction = -1;
+					queuedAction = -1;
 					if (chasing) {
 						chaseTarget();
 						return;
@@ -3369,7 +3369,7 @@ public class Player2 extends GameEntity {
 						velocityX = baseSpeed << 8;
 						return;
 					}
-					if (GameMain.isKeyDown(4104)) {
+					if (GameMain.isHeldOrPressed(4104)) {
 						movingLeft = true;
 						movingRight = false;
 						if (frameId != 1) {
@@ -3398,12 +3398,12 @@ public class Player2 extends GameEntity {
 							}
 						} else {
 							playAnimation(0);
-							nextAction = 1;
+							queuedAction = 1;
 						}
 						decelerate(false);
 						break;
 					}
-					if (GameMain.isKeyDown(8224)) {
+					if (GameMain.isHeldOrPressed(8224)) {
 						movingLeft = true;
 						movingRight = false;
 						if (frameId != 1) {
@@ -3430,12 +3430,12 @@ public class Player2 extends GameEntity {
 							}
 						} else {
 							playAnimation(0);
-							nextAction = 1;
+							queuedAction = 1;
 						}
 						decelerate(false);
 						break;
 					}
-					if (GameMain.isKeyDown(16386)) {
+					if (GameMain.isHeldOrPressed(16386)) {
 						movingRight = true;
 						movingLeft = false;
 						if (frameId != 11) {
@@ -3457,7 +3457,7 @@ public class Player2 extends GameEntity {
 						decelerate(true);
 						break;
 					}
-					if (GameMain.isKeyDown(32896)) {
+					if (GameMain.isHeldOrPressed(32896)) {
 						movingRight = true;
 						movingLeft = false;
 						if (frameId != 12) {
@@ -3479,9 +3479,9 @@ public class Player2 extends GameEntity {
 						decelerate(true);
 						break;
 					}
-					if (GameMain.isKeyDown(65552)) {
+					if (GameMain.isHeldOrPressed(65552)) {
 						int blockedAhead = 1;
-						if ((tileAt(reachX, -21) & ~0x7f) == 0) {
+						if ((tileAhead(reachX, -21) & ~0x7f) == 0) {
 							blockedAhead = 0;
 						}
 						if (target == null) {
@@ -3494,20 +3494,20 @@ public class Player2 extends GameEntity {
 								&& (facingLeft == target.facingLeft || facingLeft && target.x < x || !facingLeft && target.x > x)) {
 							chasing = true;
 							tick = 0;
-							nextAction = 1;
+							queuedAction = 1;
 							return;
 						}
 						if (canFire && !GameMain.fireLocked) {
 							canFire = false;
 							playAnimation(2);
-							fireAt(this, findAimTarget());
+							fireProjectile(this, findAimTarget());
 							GameMain.playSound(5);
 						}
 						if (blockedAhead != 0) {
-							nextAction = 13;
+							queuedAction = 13;
 							break;
 						}
-						nextAction = 1;
+						queuedAction = 1;
 						break;
 					}
 					if (!holdingLeft) {
@@ -3517,7 +3517,7 @@ public class Player2 extends GameEntity {
 						decelerate(false);
 					}
 					if (velocityY == 0 && velocityX == 0 && accelX == 0 && accelY == 0 && !GameMain.fireLocked && !holdingLeft && !holdingRight
-							&& (tileAt(0, 19) & ~0x7f) == 0) {
+							&& (tileAhead(0, 19) & ~0x7f) == 0) {
 						playAnimation(20);
 					}
 					break;
@@ -3526,7 +3526,7 @@ public class Player2 extends GameEntity {
 					break;
 				case 7:
 					playAnimation(3);
-					nextAction = -2;
+					queuedAction = -2;
 					break;
 				case 13:
 					if (chasing) {
@@ -3539,23 +3539,23 @@ public class Player2 extends GameEntity {
 						velocityX = baseSpeed << 8;
 						return;
 					}
-					if (GameMain.isKeyDown(4104)) {
+					if (GameMain.isHeldOrPressed(4104)) {
 						turnHorizontal(true);
 						break;
 					}
-					if (GameMain.isKeyDown(8224)) {
+					if (GameMain.isHeldOrPressed(8224)) {
 						turnHorizontal(false);
 						break;
 					}
-					if (GameMain.isKeyDown(16386)) {
+					if (GameMain.isHeldOrPressed(16386)) {
 						startVertical(true);
 						break;
 					}
-					if (GameMain.isKeyDown(32896)) {
+					if (GameMain.isHeldOrPressed(32896)) {
 						startVertical(false);
 						break;
 					}
-					if (GameMain.isKeyDown(65552)) {
+					if (GameMain.isHeldOrPressed(65552)) {
 						if (target == null) {
 							GameEntity found = findEnemyNear(80, 0, 40, 50);
 							if (found != null && found.type == 33) {
@@ -3568,23 +3568,23 @@ public class Player2 extends GameEntity {
 							tick = 0;
 							if (Math.abs(target.x - x) > 8) {
 								playAnimation(21);
-								nextAction = 1;
+								queuedAction = 1;
 								break;
 							}
-							nextAction = 13;
+							queuedAction = 13;
 							break;
 						}
 						if (canFire && !GameMain.fireLocked) {
 							canFire = false;
 							playAnimation(14);
 							GameMain.playSound(5);
-							fireAt(this, findAimTarget());
+							fireProjectile(this, findAimTarget());
 						}
-						nextAction = 13;
+						queuedAction = 13;
 						break;
 					}
 					// Pose 13 stays idle when not moving or facing a wall, unless fire is locked.
-					if ((velocityX == 0 && velocityX == 0 || (tileAt(reachX, -21) & ~0x7f) != 0) && !GameMain.fireLocked) {
+					if ((velocityX == 0 && velocityX == 0 || (tileAhead(reachX, -21) & ~0x7f) != 0) && !GameMain.fireLocked) {
 						break;
 					}
 					playAnimation(1);
@@ -3606,7 +3606,7 @@ public class Player2 extends GameEntity {
 					}
 					movingRight = false;
 					movingLeft = false;
-					if (GameMain.isKeyDown(16386)) {
+					if (GameMain.isHeldOrPressed(16386)) {
 						movingRight = true;
 						if (velocityY > 0 && !holdingRight) {
 							velocityY = 0;
@@ -3623,7 +3623,7 @@ public class Player2 extends GameEntity {
 								}
 							}
 						}
-					} else if (GameMain.isKeyDown(32896)) {
+					} else if (GameMain.isHeldOrPressed(32896)) {
 						movingRight = true;
 						if (velocityY < 0 && !holdingRight) {
 							velocityY = 0;
@@ -3640,7 +3640,7 @@ public class Player2 extends GameEntity {
 								}
 							}
 						}
-					} else if (GameMain.isKeyDown(4104)) {
+					} else if (GameMain.isHeldOrPressed(4104)) {
 						if (velocityX > baseSpeed << 8) {
 							accelX = -256;
 						} else {
@@ -3650,19 +3650,19 @@ public class Player2 extends GameEntity {
 						accelY = 0;
 						decelerate(false);
 						movingLeft = true;
-					} else if (GameMain.isKeyDown(8224)) {
+					} else if (GameMain.isHeldOrPressed(8224)) {
 						accelX = 256;
 						accelY = 0;
 						decelerate(false);
 						movingLeft = true;
-					} else if (GameMain.isKeyDown(65552)) {
+					} else if (GameMain.isHeldOrPressed(65552)) {
 						if (canFire) {
 							canFire = false;
 							playAnimation(33);
-							nextAction = 32;
+							queuedAction = 32;
 							velocityX = savedVelocityX;
 							GameMain.playSound(5);
-							fireAt(this, findAimTarget());
+							fireProjectile(this, findAimTarget());
 						}
 					} else {
 						decelerate(false);
@@ -3670,7 +3670,7 @@ public class Player2 extends GameEntity {
 					if (holdingLeft && chargeTime == 0) {
 						accelX = 0;
 						if (dirInput > 0) {
-							if (GameMain.isKeyDown(4104)) {
+							if (GameMain.isHeldOrPressed(4104)) {
 								velocityX = runSpeed << 8;
 							} else {
 								velocityX = sprintSpeed << 8;
@@ -3703,7 +3703,7 @@ public class Player2 extends GameEntity {
 						} else {
 							playAnimation(3);
 						}
-						nextAction = -2;
+						queuedAction = -2;
 						break;
 					}
 					playAnimation(13);
@@ -3735,19 +3735,19 @@ public class Player2 extends GameEntity {
 			facingLeft = !facingLeft;
 		} else {
 			playAnimation(21);
-			nextAction = 1;
+			queuedAction = 1;
 			// +1 keeps a leftward speed from shifting to an exact pixel count.
-			velocityX = mirrorX(768) + 1;
+			velocityX = mirrorOffset(768) + 1;
 		}
 	}
 
 	public void startVertical(boolean up) {
 		playAnimation(21);
 		if (up) {
-			nextAction = 11;
+			queuedAction = 11;
 			velocityY = -767;
 		} else {
-			nextAction = 12;
+			queuedAction = 12;
 			velocityY = 769;
 		}
 	}
@@ -3755,7 +3755,7 @@ public class Player2 extends GameEntity {
 	public void steerAngle(boolean left) {
 		if (facingLeft != left) {
 			playAnimation(0);
-			nextAction = 1;
+			queuedAction = 1;
 		} else {
 			if (left) {
 				chargeTime += 180;
@@ -3830,14 +3830,14 @@ public class Player2 extends GameEntity {
 	}
 
 	public void chaseTarget() {
-		if (intersects(target)) {
+		if (overlaps(target)) {
 			if (facingLeft != target.facingLeft) {
 				target.onEvent(target, 23, 100);
 				playAnimation(18);
-				target.setPosition(x + mirrorX(10), y);
+				target.setPosition(x + mirrorOffset(10), y);
 			} else {
 				playAnimation(24);
-				target.setPosition(x + mirrorX(20), y);
+				target.setPosition(x + mirrorOffset(20), y);
 			}
 			tick = 0;
 		} else {
@@ -3863,7 +3863,7 @@ public class Player2 extends GameEntity {
 				} else {
 					centerY = other.y - 8;
 				}
-				int angle = GameMain.angleTo(centerX - originX, centerY - originY);
+				int angle = GameMain.atan2Degrees(centerX - originX, centerY - originY);
 				// A candidate must lie within 15 degrees of straight ahead and on the facing side.
 				if ((angle <= 15 || Math.abs(angle - 360) <= 15 || facingLeft && Math.abs(angle - 180) <= 15)
 						&& (facingLeft && other.x < x || !facingLeft && other.x > x)) {
@@ -3902,7 +3902,7 @@ public class Player2 extends GameEntity {
 			if (carrying) {
 				// With a load the cap is runSpeed or sprintSpeed in fixed point: 6 gives 1536 and
 				// 8 gives 2048. Without one it is 1370.
-				if (!GameMain.isKeyDown(8224) && !holdingLeft && !crouching) {
+				if (!GameMain.isHeldOrPressed(8224) && !holdingLeft && !crouching) {
 					maxSpeed = runSpeed << 8;
 				} else {
 					maxSpeed = sprintSpeed << 8;
@@ -3934,7 +3934,7 @@ public class Player2 extends GameEntity {
 					// Speed is the vector length in fixed point: velocities 600 and 800 give 1000.
 					int squareY = velocityY * velocityY;
 					if (squareX + squareY > 0) {
-						speedMagnitude = GameMain.isqrt(squareX + squareY);
+						speedMagnitude = GameMain.sqrtApprox(squareX + squareY);
 					} else {
 						speedMagnitude = 0;
 					}
@@ -3993,30 +3993,30 @@ public class Player2 extends GameEntity {
 		int blocked = 0;
 		int snapped = 0;
 		int climbStep = carrying ? 2 : 3;
-		if (movingLeft && ((tileAt(reach, -21) & ~0x7f) != 0 && tileAt(reach, -21) != -126
-				|| (tileAt(reach, 0) & ~0x7f) != 0 && tileAt(reach, 0) != -126)) {
+		if (movingLeft && ((tileAhead(reach, -21) & ~0x7f) != 0 && tileAhead(reach, -21) != -126
+				|| (tileAhead(reach, 0) & ~0x7f) != 0 && tileAhead(reach, 0) != -126)) {
 			int rise = 0;
-			if ((tileAt(reach + 6, 0) & ~0x7f) != 0 || (tileAt(reach + 6, -21) & ~0x7f) != 0) {
+			if ((tileAhead(reach + 6, 0) & ~0x7f) != 0 || (tileAhead(reach + 6, -21) & ~0x7f) != 0) {
 				// Looks up to 40 pixels down in 4-pixel steps for the first clear point. A step of
 				// 20 pixels or less is climbed at climbStep pixels per frame instead of blocking.
 				while (rise < 40) {
 					rise += 4;
-					if ((tileAt(reach + 8, rise) & ~0x7f) == 0) {
+					if ((tileAhead(reach + 8, rise) & ~0x7f) == 0) {
 						break;
 					}
 				}
-				if (rise > 0 && rise <= 20 && ((tileAt(reach + 8, -10 + rise) & ~0x7f) == 0 || (tileAt(reach, 0) & ~0x7f) == 0)) {
+				if (rise > 0 && rise <= 20 && ((tileAhead(reach + 8, -10 + rise) & ~0x7f) == 0 || (tileAhead(reach, 0) & ~0x7f) == 0)) {
 					velocityY = climbStep << 8;
 					velocityX = 0;
 					snapped = 1;
 				}
 			}
 			int drop = 0;
-			if (snapped == 0 && ((tileAt(reach + 6, -21) & ~0x7f) != 0 || (tileAt(reach + 6, 0) & ~0x7f) != 0)) {
+			if (snapped == 0 && ((tileAhead(reach + 6, -21) & ~0x7f) != 0 || (tileAhead(reach + 6, 0) & ~0x7f) != 0)) {
 				// Mirrors the probe above, going up.
 				while (drop > -40) {
 					drop -= 4;
-					if ((tileAt(reach + 8, -21 + drop) & ~0x7f) == 0) {
+					if ((tileAhead(reach + 8, -21 + drop) & ~0x7f) == 0) {
 						break;
 					}
 				}
@@ -4028,16 +4028,16 @@ public class Player2 extends GameEntity {
 			}
 		} else if (movingRight) {
 			if (chargeTime > 0) {
-				if ((tileAt(reach - 4, 0) & ~0x7f) != 0 || (tileAt(-reach + 4, 0) & ~0x7f) != 0 || (tileAt(reach - 4, -21) & ~0x7f) != 0
-						|| (tileAt(-reach + 4, -21) & ~0x7f) != 0) {
+				if ((tileAhead(reach - 4, 0) & ~0x7f) != 0 || (tileAhead(-reach + 4, 0) & ~0x7f) != 0 || (tileAhead(reach - 4, -21) & ~0x7f) != 0
+						|| (tileAhead(-reach + 4, -21) & ~0x7f) != 0) {
 					int cos = GameMain.sinDegrees(chargeTime, false);
-					if (GameMain.isKeyDown(32896)) {
+					if (GameMain.isHeldOrPressed(32896)) {
 						if (chargeTime < 90) {
 							velocityX = -climbStep * cos;
 						} else {
 							velocityX = climbStep * cos;
 						}
-					} else if (GameMain.isKeyDown(16386)) {
+					} else if (GameMain.isHeldOrPressed(16386)) {
 						if (chargeTime < 90) {
 							velocityX = climbStep * cos;
 						} else {
@@ -4055,14 +4055,14 @@ public class Player2 extends GameEntity {
 						lastWallX = y;
 					}
 				}
-			} else if ((tileAt(reach, 4) & ~0x7f) != 0 && tileAt(reach, 4) != -126
-					|| (tileAt(-reach, 4) & ~0x7f) != 0 && tileAt(-reach, 4) != -126) {
-				if ((tileAt(reach << 2, -21) & ~0x7f) == 0) {
-					velocityX = mirrorX(climbStep << 8);
+			} else if ((tileAhead(reach, 4) & ~0x7f) != 0 && tileAhead(reach, 4) != -126
+					|| (tileAhead(-reach, 4) & ~0x7f) != 0 && tileAhead(-reach, 4) != -126) {
+				if ((tileAhead(reach << 2, -21) & ~0x7f) == 0) {
+					velocityX = mirrorOffset(climbStep << 8);
 				}
-			} else if (blocked == 0 && ((tileAt(reach, -23) & ~0x7f) != 0 && tileAt(reach, -23) != -126
-					|| (tileAt(-reach, -23) & ~0x7f) != 0 && !blockedLeft && tileAt(-reach, -23) != -126) && (tileAt(reach << 2, 0) & ~0x7f) == 0) {
-				velocityX = mirrorX(climbStep << 8);
+			} else if (blocked == 0 && ((tileAhead(reach, -23) & ~0x7f) != 0 && tileAhead(reach, -23) != -126
+					|| (tileAhead(-reach, -23) & ~0x7f) != 0 && !blockedLeft && tileAhead(-reach, -23) != -126) && (tileAhead(reach << 2, 0) & ~0x7f) == 0) {
+				velocityX = mirrorOffset(climbStep << 8);
 			}
 			if (carrying && health > 0 && chargeTime == 0) {
 				if (velocityX == 0) {
@@ -4075,8 +4075,8 @@ public class Player2 extends GameEntity {
 		// Horizontal motion is applied only when the probe ahead is clear in the direction of
 		// travel (-17 moving forward, -4 moving back). A wall behind reverses the motion and
 		// clears the vertical speed.
-		if ((tileAt(reach, -17) & ~0x7f) == 0 && velocityX >= 0 || (tileAt(reach, -4) & ~0x7f) == 0 && velocityX <= 0) {
-			if ((tileAt(-reach, -17) & ~0x7f) != 0) {
+		if ((tileAhead(reach, -17) & ~0x7f) == 0 && velocityX >= 0 || (tileAhead(reach, -4) & ~0x7f) == 0 && velocityX <= 0) {
+			if ((tileAhead(-reach, -17) & ~0x7f) != 0) {
 				if (facingLeft) {
 					if (velocityX > 0) {
 						velocityX = -velocityX;
@@ -4089,10 +4089,10 @@ public class Player2 extends GameEntity {
 			}
 			fixedX += velocityX;
 			x = fixedX >> 8;
-		} else if ((tileAt(reach, -17) & ~0x7f) != 0 && velocityX > 0 && (frameId == 1 || frameId == 33 || frameId == 32) && !bouncing) {
+		} else if ((tileAhead(reach, -17) & ~0x7f) != 0 && velocityX > 0 && (frameId == 1 || frameId == 33 || frameId == 32) && !bouncing) {
 			bouncing = true;
 			if (!blockedRight && !blockedLeft && chargeTime == 0 && !facingLeft) {
-				if ((tileAt(-reach, -17) & ~0x7f) == 0) {
+				if ((tileAhead(-reach, -17) & ~0x7f) == 0) {
 					if (velocityY == 0) {
 						setPosition(x - 10, y);
 					} else {
@@ -4108,14 +4108,14 @@ public class Player2 extends GameEntity {
 					bouncing = false;
 				}
 			}
-			if ((tileAt(0, -17) & ~0x7f) != 0) {
+			if ((tileAhead(0, -17) & ~0x7f) != 0) {
 				setPosition(x, y + 2);
 			}
 			chasing = false;
-		} else if ((tileAt(reach, -4) & ~0x7f) != 0 && velocityX < 0 && (frameId == 1 || frameId == 33 || frameId == 32) && !bouncing) {
+		} else if ((tileAhead(reach, -4) & ~0x7f) != 0 && velocityX < 0 && (frameId == 1 || frameId == 33 || frameId == 32) && !bouncing) {
 			bouncing = true;
 			if (!blockedRight && !blockedLeft && chargeTime == 0 && facingLeft) {
-				if ((tileAt(-reach, -4) & ~0x7f) == 0) {
+				if ((tileAhead(-reach, -4) & ~0x7f) == 0) {
 					if (velocityY == 0) {
 						setPosition(x + 10, y);
 					} else {
@@ -4129,7 +4129,7 @@ public class Player2 extends GameEntity {
 					bouncing = false;
 				}
 			}
-			if ((tileAt(0, -4) & ~0x7f) != 0) {
+			if ((tileAhead(0, -4) & ~0x7f) != 0) {
 				setPosition(x, y - 2);
 			}
 			chasing = false;
@@ -4137,15 +4137,15 @@ public class Player2 extends GameEntity {
 		int pushedDown = 0;
 		// Vertical motion is applied only when both sides of the top row are clear when rising, or
 		// both sides of the bottom row when falling.
-		if ((tileAt(reach - 4, -21) & ~0x7f) == 0 && (tileAt(-reach + 2, -21) & ~0x7f) == 0 && velocityY <= 0
-				|| (tileAt(reach - 4, 0) & ~0x7f) == 0 && (tileAt(-reach + 2, 0) & ~0x7f) == 0 && velocityY >= 0) {
+		if ((tileAhead(reach - 4, -21) & ~0x7f) == 0 && (tileAhead(-reach + 2, -21) & ~0x7f) == 0 && velocityY <= 0
+				|| (tileAhead(reach - 4, 0) & ~0x7f) == 0 && (tileAhead(-reach + 2, 0) & ~0x7f) == 0 && velocityY >= 0) {
 			fixedY += velocityY;
 			y = fixedY >> 8;
 		}
 		// A blocked head pushes the player down 4 pixels. pushedDown stops the floor check below
 		// from pushing it straight back up.
-		if (((tileAt(reach - 4, -21) & ~0x7f) != 0 || (tileAt(-reach + 2, -21) & ~0x7f) != 0) && velocityY < 0 && snapped == 0) {
-			if ((tileAt(0, 0) & ~0x7f) == 0) {
+		if (((tileAhead(reach - 4, -21) & ~0x7f) != 0 || (tileAhead(-reach + 2, -21) & ~0x7f) != 0) && velocityY < 0 && snapped == 0) {
+			if ((tileAhead(0, 0) & ~0x7f) == 0) {
 				setPosition(x, y + 4);
 				if (snapped == 0) {
 					velocityY = 0;
@@ -4154,9 +4154,9 @@ public class Player2 extends GameEntity {
 			}
 			chasing = false;
 		}
-		if (((tileAt(reach - 4, 0) & ~0x7f) != 0 || (tileAt(-reach + 2, 0) & ~0x7f) != 0)
+		if (((tileAhead(reach - 4, 0) & ~0x7f) != 0 || (tileAhead(-reach + 2, 0) & ~0x7f) != 0)
 				&& (velocityY > 0 && snapped == 0 || velocityY < 0 && pushedDown == 0)) {
-			if ((tileAt(0, -21) & ~0x7f) == 0) {
+			if ((tileAhead(0, -21) & ~0x7f) == 0) {
 				setPosition(x, y - 4);
 				if (snapped == 0) {
 					velocityY = 0;
@@ -4177,9 +4177,9 @@ public class Player2 extends GameEntity {
 	}
 
 	void initTrail() {
-		refreshHitBox();
+		loadCollisionBox();
 		for (int seg = 0; seg < 8; seg++) {
-			ropeSegments[seg][0] = x + mirrorX(collisionBox[0]) << 8;
+			ropeSegments[seg][0] = x + mirrorOffset(collisionBox[0]) << 8;
 			ropeSegments[seg][1] = y + collisionBox[3] + seg * 5120 << 8;
 			ropeSegments[seg][2] = 0;
 			ropeSegments[seg][3] = 0;
@@ -4252,72 +4252,72 @@ public class Player2 extends GameEntity {
 	}
 
 	public void draw(Graphics graphics, int offsetX, int offsetY) {
-		if (target != null && target.type == 40 && isAlive()) {
+		if (target != null && target.type == 40 && isInteractable()) {
 			graphics.setColor(-15131892);
-			refreshHitBox();
+			loadCollisionBox();
 			if (frameId == 70) {
-				graphics.drawLine(x + mirrorX(collisionBox[0]) - offsetX, y + collisionBox[1] - 320 - offsetY, x + mirrorX(collisionBox[0]) - offsetX,
+				graphics.drawLine(x + mirrorOffset(collisionBox[0]) - offsetX, y + collisionBox[1] - 320 - offsetY, x + mirrorOffset(collisionBox[0]) - offsetX,
 						y + collisionBox[1] - offsetY);
 			} else if (frameId != 68) {
 				if (frameId != 57 && frameId != 128) {
-					graphics.drawLine(x + mirrorX(collisionBox[2]) - offsetX, y + collisionBox[1] - offsetY, x - offsetX, target.y / 20 * 20 + 20 - offsetY);
+					graphics.drawLine(x + mirrorOffset(collisionBox[2]) - offsetX, y + collisionBox[1] - offsetY, x - offsetX, target.y / 20 * 20 + 20 - offsetY);
 					if (frameId != 64) {
 						graphics.drawLine(x - offsetX, target.y / 20 * 20 + 20 - offsetY, target.x - offsetX, target.y / 20 * 20 + 20 - offsetY);
 					}
 				}
 				if (frameId == 69 || frameId == -28 || frameId == 94) {
-					if (GameMain.gameState != 7) {
-						updateTrail(x + mirrorX(collisionBox[0]), y + collisionBox[3]);
+					if (GameMain.screenMode != 7) {
+						updateTrail(x + mirrorOffset(collisionBox[0]), y + collisionBox[3]);
 					}
 					drawTrail(graphics, offsetX, offsetY);
 				}
 			} else {
-				graphics.drawLine(x + mirrorX((collisionBox[2] + collisionBox[0]) / 2) - offsetX, y + (collisionBox[1] + collisionBox[3]) / 2 - offsetY,
+				graphics.drawLine(x + mirrorOffset((collisionBox[2] + collisionBox[0]) / 2) - offsetX, y + (collisionBox[1] + collisionBox[3]) / 2 - offsetY,
 						x - offsetX, target.y / 20 * 20 + 20 - offsetY);
 			}
 		}
-		sprite.tinted = false;
+		sprite.cached = false;
 		// Levels 2, 4 and 6 tint the sprite, except in poses 65 and 77.
 		if ((GameMain.levelNumber == 2 || GameMain.levelNumber == 4 || GameMain.levelNumber == 6) && frameId != 65 && frameId != 77) {
-			sprite.tinted = true;
+			sprite.cached = true;
 		}
 		super.draw(graphics, offsetX, offsetY);
 		// 16711680 is pure red in 0xRRGGBB.
 		graphics.setColor(16711680);
 		if (frameId == 102) {
-			if (7 != GameMain.gameState) {
+			if (7 != GameMain.screenMode) {
 				tick++;
 			}
 			// Bar height is animTimer scaled to 40 pixels: 100 fills it, 50 draws 20.
 			graphics.fillRect(x - 40 - offsetX, y - animTimer * 40 / 100 - offsetY, 6, animTimer * 40 / 100);
 			graphics.setColor(0);
 			graphics.drawRect(x - 40 - offsetX, y - 40 - offsetY, 6, 40);
-			Sprite.sprites[23].drawIcon(graphics, x - 40 + 3 - offsetX, y - 50 - offsetY, 2, tick, false);
+			Sprite.sprites[23].drawFrame(graphics, x - 40 + 3 - offsetX, y - 50 - offsetY, 2, tick, false);
 		}
-		if (tileAt(0, 0) == 6) {
-			if (frameId == 5 && tileAt(0, hitBox[1]) != 6) {
+		if (tileAhead(0, 0) == 6) {
+			if (frameId == 5 && tileAhead(0, hitBox[1]) != 6) {
 				Sprite splash = Sprite.sprites[22];
-				splash.drawFrame(graphics, x - offsetX, y - 40 - offsetY, facingLeft, flipVertical,
-						splash.getFrameIndex(6, (int) (GameMain.frameCounter % splash.frameCount(6))), 0, false);
+				splash.drawFrameFlipped(graphics, x - offsetX, y - 40 - offsetY, facingLeft, flippedVertical,
+						splash.getFrameIndex(6, (int) (GameMain.frameCount % splash.getFrameCount(6))), 0, false);
 			} else if (frameId == 72 || frameId == 11 || frameId == 12 || frameId == 13 || frameId == 10) {
 				int row;
 				// Walks up while the tile is code 6 to find the first row above it; the splash is
 				// drawn at the bottom of that row.
-				for (row = y / 20; GameMain.worldTile(x, row * 20) == 6; row--) {}
+				for (row = y / 20; GameMain.getTileType(x, row * 20) == 6; row--) {}
 				Sprite splash = Sprite.sprites[22];
-				splash.drawFrame(graphics, x - offsetX, row * 20 + 20 - offsetY, facingLeft, flipVertical,
-						splash.getFrameIndex(5, (int) (GameMain.frameCounter % splash.frameCount(6))), 0, false);
+				splash.drawFrameFlipped(graphics, x - offsetX, row * 20 + 20 - offsetY, facingLeft, flippedVertical,
+						splash.getFrameIndex(5, (int) (GameMain.frameCount % splash.getFrameCount(6))), 0, false);
 			}
 		}
 		graphics.setColor(65280);
 		if (!GameMain.hasSpecialIntro) {
 			if (frameId == -32) {
-				refreshHitBox();
-				int centerX = x + mirrorX((collisionBox[0] + collisionBox[2]) / 2);
+				loadCollisionBox();
+				int centerX = x + mirrorOffset((collisionBox[0] + collisionBox[2]) / 2);
 				int centerY = y + (collisionBox[1] + collisionBox[3]) / 2;
 				Sprite charge = Sprite.sprites[8];
-				charge.drawFrame(graphics, centerX - offsetX, centerY - offsetY, facingLeft, flipVertical,
-						charge.getFrameIndex(2, (int) (GameMain.frameCounter % charge.frameCount(2))), 1, false);
+				charge.drawFrameFlipped(graphics, centerX - offsetX, centerY - offsetY, facingLeft, flippedVertical,
+						charge.getFrameIndex(2, (int) (GameMain.frameCount % charge.getFrameCount(2))), 1, false);
 			}
 			int aiming = 0;
 			if (frameId == 2 || frameId == 43 || frameId == 132 || frameId == 136) {
@@ -4344,12 +4344,12 @@ public class Player2 extends GameEntity {
 					spriteFrame = sprite.getFrameIndex(2, aimFrame);
 					facingLeft = !facingLeft;
 				}
-				refreshHitBox();
+				loadCollisionBox();
 				spriteFrame = sprite.getFrameIndex(frameId, animIndex);
-				int originX = x + mirrorX((collisionBox[0] + collisionBox[2]) / 2);
+				int originX = x + mirrorOffset((collisionBox[0] + collisionBox[2]) / 2);
 				int originY = y + (collisionBox[1] + collisionBox[3]) / 2;
 				int beamLength = 640;
-				int velX = mirrorX(GameMain.sinDegrees(aimAngle, true)) * weaponSlots[weaponIndex][1];
+				int velX = mirrorOffset(GameMain.sinDegrees(aimAngle, true)) * weaponSlots[weaponIndex][1];
 				int velY = -GameMain.sinDegrees(aimAngle, false) * weaponSlots[weaponIndex][1];
 				int dx = velX >> 8;
 				int dy = velY >> 8;
@@ -4358,7 +4358,7 @@ public class Player2 extends GameEntity {
 				}
 				// Casting here overwrites the static hook results each draw, so the aim line ends
 				// where a shot would stop.
-				fireHook(originX << 8, originY << 8, originX + dx << 8, originY + dy << 8);
+				moveTowards(originX << 8, originY << 8, originX + dx << 8, originY + dy << 8);
 				graphics.setColor(65280);
 				if (weaponIndex == 2) {
 					graphics.setColor(65535);
@@ -4369,10 +4369,10 @@ public class Player2 extends GameEntity {
 					if (weaponIndex == 2 || weaponIndex == 6) {
 						// Beam weapons queue their beam from the muzzle to the hook point. The
 						// others draw only the straight aiming line while aiming.
-						GameMain.queueDraw(3, graphics.getColor(), originX, originY, hookX >> 8, hookY >> 8);
+						GameMain.queueDraw(3, graphics.getColor(), originX, originY, pathHitX >> 8, pathHitY >> 8);
 					}
 				} else if (aiming != 0) {
-					graphics.drawLine(originX - offsetX, originY - offsetY, (hookX >> 8) - offsetX, (hookY >> 8) - offsetY);
+					graphics.drawLine(originX - offsetX, originY - offsetY, (pathHitX >> 8) - offsetX, (pathHitY >> 8) - offsetY);
 				}
 			}
 		}
@@ -4391,7 +4391,7 @@ public class Player2 extends GameEntity {
 		}
 		// New zigzag offsets are drawn at random each call except when gameState is 7, which
 		// redraws the previous shape.
-		if (7 != GameMain.gameState) {
+		if (7 != GameMain.screenMode) {
 			int sign = GameMain.randomRange(0, 1) == 0 ? 1 : -1;
 			// 40 segments of 4 to 16 pixels along the aim with 1 to 8 pixels of alternating
 			// sideways jitter, so a beam reaches 160 to 640 pixels before the last line to the
@@ -4453,13 +4453,13 @@ public class Player2 extends GameEntity {
 		// Outside the intro the player is put on the ground and stood up before the state is
 		// reapplied.
 		if (!GameMain.hasSpecialIntro && type == 1) {
-			settleOnGround();
+			dropToGround();
 			player.tryStandUp();
 		}
 		// initFromType resets health, weapon slots and other fields to their defaults. It runs
 		// before the buffer is read so the saved values overwrite those defaults.
 		initFromType();
-		flipVertical = false;
+		flippedVertical = false;
 		health = stateBuffer[pos++];
 		weaponIndex = stateBuffer[pos++];
 		weaponSlots[weaponIndex][0] = stateBuffer[pos++];
