@@ -16,80 +16,80 @@ public class Racer extends Sprite
 		// on reaching getCellIndex of its frame.
 		if(trailTimer >= 0)
 		{
-			Game.sprites[sheetIndex].drawCellAt(g, trailFrame, trailTimer, Sprite.toScreenX(trailX), Sprite.toScreenY(trailY), direction, 0, 0, 0, -1);
+			GameCanvas2.sprites[sheetIndex].drawCellAt(g, trailFrame, trailTimer, Sprite.toScreenX(trailX), Sprite.toScreenY(trailY), direction, 0, 0, 0, -1);
 			if(tick) trailTimer++;
-			if(trailTimer == Game.sprites[sheetIndex].getCellIndex(trailFrame)) trailTimer = -1;
+			if(trailTimer == GameCanvas2.sprites[sheetIndex].getCellIndex(trailFrame)) trailTimer = -1;
 		}
 		if(hitTimer >= 0)
 		{
-			Game.sprites[sheetIndex].drawCellAt(g, hitFrame, hitTimer, Sprite.toScreenX(hitX), Sprite.toScreenY(hitY), direction, 0, 0, 0, -1);
+			GameCanvas2.sprites[sheetIndex].drawCellAt(g, hitFrame, hitTimer, Sprite.toScreenX(hitX), Sprite.toScreenY(hitY), direction, 0, 0, 0, -1);
 			if(tick) hitTimer++;
-			if(hitTimer == Game.sprites[sheetIndex].getCellIndex(hitFrame)) hitTimer = -1;
+			if(hitTimer == GameCanvas2.sprites[sheetIndex].getCellIndex(hitFrame)) hitTimer = -1;
 		}
 		if(lockTimer >= 0)
 		{
-			Game.sprites[sheetIndex].drawCellAt(g, 13, lockTimer, Sprite.toScreenX(lockX), Sprite.toScreenY(lockY - heightOffsetA), direction, 0, 0, 0, -1);
-			Game.sprites[sheetIndex].drawCellAt(g, 14, lockTimer, Sprite.toScreenX(lockX2), Sprite.toScreenY(lockY2 - heightOffsetB), direction, 0, 0, 0, -1);
+			GameCanvas2.sprites[sheetIndex].drawCellAt(g, 13, lockTimer, Sprite.toScreenX(lockX), Sprite.toScreenY(lockY - heightOffsetA), direction, 0, 0, 0, -1);
+			GameCanvas2.sprites[sheetIndex].drawCellAt(g, 14, lockTimer, Sprite.toScreenX(lockX2), Sprite.toScreenY(lockY2 - heightOffsetB), direction, 0, 0, 0, -1);
 			if(tick) lockTimer++;
-			if(lockTimer == Game.sprites[sheetIndex].getCellIndex(13)) lockTimer = -1;
+			if(lockTimer == GameCanvas2.sprites[sheetIndex].getCellIndex(13)) lockTimer = -1;
 		}
 		// Recording happens whether or not the ball is drawn, so hidden frames are stored as -1.
 		if(isFlagA()) saveState();
 		else
 		{
 			saveState();
-			Game.sprites[sheetIndex].drawCellAt(g, 4, 0, Sprite.toScreenX(posX), Sprite.toScreenY(posY), 0, 0, 0, 0, -1);
-			Game.sprites[sheetIndex].drawCellAt(g, animId, frame, Sprite.toScreenX(posX), Sprite.toScreenY(posY - height), direction, 0, 0, anchorX, anchorY);
+			GameCanvas2.sprites[sheetIndex].drawCellAt(g, 4, 0, Sprite.toScreenX(posX), Sprite.toScreenY(posY), 0, 0, 0, 0, -1);
+			GameCanvas2.sprites[sheetIndex].drawCellAt(g, animId, frame, Sprite.toScreenX(posX), Sprite.toScreenY(posY - height), direction, 0, 0, anchorX, anchorY);
 			if(tick) updateAnimation();
 		}
 		// Zero in either coordinate means no marker, so a point on x = 0 or y = 0 is never drawn.
-		if(Match.markX != 0 && Match.markY != 0)
+		if(Unit.markX != 0 && Unit.markY != 0)
 		{
-			Game.drawSprite(0, 15, Match.statsTick, Match.markX, Match.markY, anchorX, anchorY);
-			if(tick && Match.markX == Match.endX && Match.markY == Match.endY)
+			GameCanvas2.drawSprite(0, 15, Unit.statsTick, Unit.markX, Unit.markY, anchorX, anchorY);
+			if(tick && Unit.markX == Unit.endX && Unit.markY == Unit.endY)
 			{
-				Match.markX = 0;
-				Match.markY = 0;
+				Unit.markX = 0;
+				Unit.markY = 0;
 			}
 		}
-		if(Match.prevX != 0 && Match.prevY != 0)
+		if(Unit.prevX != 0 && Unit.prevY != 0)
 		{
-			Game.drawSprite(0, 15, Match.statsTick, Match.prevX, Match.prevY, anchorX, anchorY);
+			GameCanvas2.drawSprite(0, 15, Unit.statsTick, Unit.prevX, Unit.prevY, anchorX, anchorY);
 			if(tick)
 			{
 				// The marker trails one position behind the moving point.
-				Match.markX = Match.prevX;
-				Match.markY = Match.prevY;
-				if(Match.prevX == Match.endX && Match.prevY == Match.endY)
+				Unit.markX = Unit.prevX;
+				Unit.markY = Unit.prevY;
+				if(Unit.prevX == Unit.endX && Unit.prevY == Unit.endY)
 				{
-					Match.markX = Match.prevX;
-					Match.markY = Match.prevY;
-					Match.prevX = 0;
-					Match.prevY = 0;
+					Unit.markX = Unit.prevX;
+					Unit.markY = Unit.prevY;
+					Unit.prevX = 0;
+					Unit.prevY = 0;
 				}
 			}
 		}
-		if(tick && Match.movingX != 0 && Match.movingY != 0)
+		if(tick && Unit.movingX != 0 && Unit.movingY != 0)
 		{
-			int cy = Match.endY - Match.movingY;
-			int cx = Match.endX - Match.movingX;
+			int cy = Unit.endY - Unit.movingY;
+			int cx = Unit.endX - Unit.movingX;
 			// Arrival: health gains the pending angles[0]. Track 3 plays only if this arrival
 			// carried health from below 100 to 100 or more.
 			if(cx == 0 && cy == 0)
 			{
-				Match.prevX = Match.movingX;
-				Match.prevY = Match.movingY;
-				Match.movingX = 0;
-				Match.movingY = 0;
+				Unit.prevX = Unit.movingX;
+				Unit.prevY = Unit.movingY;
+				Unit.movingX = 0;
+				Unit.movingY = 0;
 				boolean flag1 = false;
-				if(Game.health[0] < 100) flag1 = true;
-				if(Game.angles[0] > 0)
+				if(GameCanvas2.health[0] < 100) flag1 = true;
+				if(GameCanvas2.angles[0] > 0)
 				{
-					Game.flashA = true;
-					Game.health[0] += Game.angles[0];
-					Game.angles[0] = 0;
+					GameCanvas2.flashLeft = true;
+					GameCanvas2.health[0] += GameCanvas2.angles[0];
+					GameCanvas2.angles[0] = 0;
 				}
-				if(flag1 && Game.health[0] >= 100) Game.queueTrack(3);
+				if(flag1 && GameCanvas2.health[0] >= 100) GameCanvas2.queueTrack(3);
 				return;
 			}
 			// step toward the end point, at most a fixed distance per tick
@@ -115,12 +115,12 @@ public class Racer extends Sprite
 				l = cx * k / i;
 				i1 = cy * k / i;
 			}
-			Match.prevX = Match.movingX;
-			Match.prevY = Match.movingY;
-			Match.movingX += l;
-			Match.movingY += i1;
-			Game.drawSprite(0, 15, Match.statsTick, Match.movingX, Match.movingY, anchorX, anchorY);
-			Match.statsTick++;
+			Unit.prevX = Unit.movingX;
+			Unit.prevY = Unit.movingY;
+			Unit.movingX += l;
+			Unit.movingY += i1;
+			GameCanvas2.drawSprite(0, 15, Unit.statsTick, Unit.movingX, Unit.movingY, anchorX, anchorY);
+			Unit.statsTick++;
 		}
 	}
 
@@ -133,12 +133,12 @@ public class Racer extends Sprite
 		int i2;
 		if(lockedTarget == -1)
 		{
-			if(Match.commandMode == 131072)
+			if(Unit.finishMove == 131072)
 			{
 				targetY = Sprite.randomRange(219, 280) << 8;
 				// This is a slanted line. It gives x 209920 at y 33792 and 227840 at y 94720. The
 				// left side mirrors it from 19712.
-				if(Game.enemies[targetIndex].isRight) targetX = 209920 + 17920 * (targetY - 33792) / 60928;
+				if(GameCanvas2.enemies[targetIndex].isRight) targetX = 209920 + 17920 * (targetY - 33792) / 60928;
 				else targetX = 19712 - 17920 * (targetY - 33792) / 60928;
 			}
 			else
@@ -147,64 +147,64 @@ public class Racer extends Sprite
 				int j2 = posY >= 64000 ? 94720 - posY : posY - 33792;
 				// Offset is one and a half times the distance, for example 1000 becomes 1500.
 				int k2 = j2 + (j2 >> 1);
-				targetX = Game.enemies[targetIndex].posX + (Game.enemies[targetIndex].isRight ? k2 : -k2);
+				targetX = GameCanvas2.enemies[targetIndex].posX + (GameCanvas2.enemies[targetIndex].isRight ? k2 : -k2);
 				clampTarget();
 			}
 			i2 = approxDistance(targetX - posX, targetY - posY);
 		}
 		else
 		{
-			if(Match.aimMode == 0)
+			if(Unit.aimMode == 0)
 			{
 				int l2 = 10240;
 				j1 = 5;
 				k1 = 14;
-				if(Game.enemies[lockedTarget].mode == 17)
+				if(GameCanvas2.enemies[lockedTarget].mode == 17)
 				{
 					l2 = 20480;
 					j1 = 8;
 					k1 = 14;
 				}
-				else if(Match.commandMode == 2048)
+				else if(Unit.finishMove == 2048)
 				{
 					l2 = 20480;
 					j1 = 8;
 					k1 = 20;
 				}
-				else if(Match.commandMode == 4096)
+				else if(Unit.finishMove == 4096)
 				{
 					l2 = 20480;
 					j1 = 15;
 					k1 = 20;
 				}
-				targetX = Game.enemies[lockedTarget].posX + (Game.enemies[lockedTarget].isRight ? l2 : -l2);
-				targetY = Game.enemies[lockedTarget].posY;
-				if(Game.difficulty == 16) targetX = Game.enemies[lockedTarget].posX;
-				else if(Match.commandMode == 4096)
+				targetX = GameCanvas2.enemies[lockedTarget].posX + (GameCanvas2.enemies[lockedTarget].isRight ? l2 : -l2);
+				targetY = GameCanvas2.enemies[lockedTarget].posY;
+				if(GameCanvas2.difficulty == 16) targetX = GameCanvas2.enemies[lockedTarget].posX;
+				else if(Unit.finishMove == 4096)
 				{
-					int i3 = Game.enemies[lockedTarget].partnerIndex;
-					targetX = Game.enemies[i3].posX + (Game.enemies[lockedTarget].isRight ? l2 : -l2);
-					targetY = Game.enemies[i3].posY;
+					int i3 = GameCanvas2.enemies[lockedTarget].contactIndex;
+					targetX = GameCanvas2.enemies[i3].posX + (GameCanvas2.enemies[lockedTarget].isRight ? l2 : -l2);
+					targetY = GameCanvas2.enemies[i3].posY;
 				}
 				clampTarget();
 			}
 			else
 			{
-				targetX = Game.enemies[lockedTarget].posX;
-				targetY = Game.enemies[lockedTarget].posY;
+				targetX = GameCanvas2.enemies[lockedTarget].posX;
+				targetY = GameCanvas2.enemies[lockedTarget].posY;
 			}
 			i2 = approxDistance(targetX - posX, targetY - posY);
 		}
 		if(k == 0)
 		{
-			if(Game.difficulty == 16) k = 16;
+			if(GameCanvas2.difficulty == 16) k = 16;
 			else if(i2 > 33280) k = 2;
 			else if(i2 > 23040) k = 1;
 		}
 		// These command modes override any phase passed in or chosen by distance.
-		if(Match.commandMode == 2048 || Match.commandMode == 4096) k = 12;
-		else if(Match.commandMode == 16) k = 13;
-		else if(Match.commandMode == 131072) k = 14;
+		if(Unit.finishMove == 2048 || Unit.finishMove == 4096) k = 12;
+		else if(Unit.finishMove == 16) k = 13;
+		else if(Unit.finishMove == 131072) k = 14;
 		setPhase(k, i1);
 		aiMode = 0;
 		loadStats();
@@ -214,7 +214,7 @@ public class Racer extends Sprite
 		// Keeps the flight time i2 / extraX within j1 to k1 ticks. For example, i2 = 20480 with
 		// extraX = 8448 gives 2, which is below 5, so extraX becomes 20480 / 4 = 5120. extraX must
 		// be nonzero; loadStats gives it a nonzero table value.
-		if(lockedTarget != -1 && Match.aimMode == 0)
+		if(lockedTarget != -1 && Unit.aimMode == 0)
 		{
 			int j3 = i2 / extraX;
 			if(j3 < j1) extraX = i2 / (j1 - 1);
@@ -224,15 +224,15 @@ public class Racer extends Sprite
 		if(lockedTarget != -1)
 		{
 			// simulate the flight to tell the target how high the ball arrives
-			Game.enemies[lockedTarget].timer = i2 / extraX;
+			GameCanvas2.enemies[lockedTarget].timer = i2 / extraX;
 			int c = 0;
 			int l3 = height;
 			int i4 = verticalSpeed;
 			int j4 = verticalAccel;
-			while(c++ < Game.enemies[lockedTarget].timer) applyVerticalMotion(false);
-			if(height >= 8960) Game.enemies[lockedTarget].rank = 2;
-			else if(height >= 5120) Game.enemies[lockedTarget].rank = 1;
-			else Game.enemies[lockedTarget].rank = 0;
+			while(c++ < GameCanvas2.enemies[lockedTarget].timer) applyVerticalMotion(false);
+			if(height >= 8960) GameCanvas2.enemies[lockedTarget].rank = 2;
+			else if(height >= 5120) GameCanvas2.enemies[lockedTarget].rank = 1;
+			else GameCanvas2.enemies[lockedTarget].rank = 0;
 			height = l3;
 			verticalSpeed = i4;
 			verticalAccel = j4;
@@ -270,8 +270,8 @@ public class Racer extends Sprite
 		targetX = posX - (targetX - posX);
 		skipOffset = false;
 		clampTarget();
-		Game.enemies[targetIndex].renderFrame(Game.enemies[targetIndex].frame);
-		height = Game.enemies[targetIndex].offsets[2];
+		GameCanvas2.enemies[targetIndex].renderFrame(GameCanvas2.enemies[targetIndex].frame);
+		height = GameCanvas2.enemies[targetIndex].spriteState[2];
 		setPhase(3, height);
 		loadStats();
 		drawTile(32768, 1);
@@ -280,18 +280,18 @@ public class Racer extends Sprite
 
 	public void placeAtStart()
 	{
-		boolean flag = Game.enemies[targetIndex].isRight;
-		int i = Game.enemies[targetIndex].getStaminaLevel() << 8;
-		boolean flag1 = Game.enemies[targetIndex].isHome;
+		boolean flag = GameCanvas2.enemies[targetIndex].isRight;
+		int i = GameCanvas2.enemies[targetIndex].getStaminaLevel() << 8;
+		boolean flag1 = GameCanvas2.enemies[targetIndex].isHome;
 		// The final else pairs with the playerControlled test. When fallbackTarget is set, targetY
 		// is left as is here and overwritten below.
-		if(Match.playerControlled)
-			if(Game.difficulty == 16) targetY = 64000;
-			else if(!Game.checkpointSet)
+		if(Unit.roundOver)
+			if(GameCanvas2.difficulty == 16) targetY = 64000;
+			else if(!GameCanvas2.checkpointSet)
 			{
-				if(Match.fallbackTarget == -1) targetY = Sprite.randomRange(0, 100) < 50 ? 56064 : 71680;
+				if(Unit.secondaryIndex == -1) targetY = Sprite.randomRange(0, 100) < 50 ? 56064 : 71680;
 			}
-			else targetY = Game.enemies[flag1 ? 7 : 3].posY;
+			else targetY = GameCanvas2.enemies[flag1 ? 7 : 3].posY;
 		else
 		{
 			int k = 219;
@@ -300,20 +300,20 @@ public class Racer extends Sprite
 			if(posY < 56576 && (flag ? posX > 194048 : posX < 34560)) k = k1 - 28;
 			int k2;
 			if(posY > 71168 && (flag ? posX > 194048 : posX < 34560)) k2 = k + 28;
-			else if(Sprite.randomRange(0, 100) < (Game.enemies[targetIndex].stamina * 60) / 100 + l1)
-				if(Game.enemies[flag1 ? 7 : 3].posY < 64000)
+			else if(Sprite.randomRange(0, 100) < (GameCanvas2.enemies[targetIndex].stamina * 60) / 100 + l1)
+				if(GameCanvas2.enemies[flag1 ? 7 : 3].posY < 64000)
 				{
 					// Higher stamina narrows the range toward one edge. For example, stamina 50
 					// gives rows 261 to 279.
-					k = k1 - 28 + (Game.enemies[targetIndex].stamina * 18) / 100;
-					k2 = k1 - (Game.enemies[targetIndex].stamina * 2) / 100;
+					k = k1 - 28 + (GameCanvas2.enemies[targetIndex].stamina * 18) / 100;
+					k2 = k1 - (GameCanvas2.enemies[targetIndex].stamina * 2) / 100;
 				}
 				else
 				{
-					k2 = k + 28 - (Game.enemies[targetIndex].stamina * 18) / 100;
-					k += (Game.enemies[targetIndex].stamina * 2) / 100;
+					k2 = k + 28 - (GameCanvas2.enemies[targetIndex].stamina * 18) / 100;
+					k += (GameCanvas2.enemies[targetIndex].stamina * 2) / 100;
 				}
-			else k = k2 = Game.enemies[flag1 ? 7 : 3].posY >> 8;
+			else k = k2 = GameCanvas2.enemies[flag1 ? 7 : 3].posY >> 8;
 			targetY = Sprite.randomRange(k, k2) << 8;
 		}
 		// The target sits 3840 beyond the slanted line.
@@ -321,20 +321,20 @@ public class Racer extends Sprite
 		else targetX = 19712 - (17920 * (targetY - 33792)) / 60928 - 3840;
 		if(phase == 5 && Sprite.randomRange(0, 100) < 30) setPhase(6, height);
 		loadStats();
-		if(Match.playerControlled)
+		if(Unit.roundOver)
 		{
 			aiMode = 10;
-			if(Match.commandMode == 65536 && Match.commandTarget != -1)
+			if(Unit.finishMove == 65536 && Unit.partnerIndex != -1)
 			{
-				targetX = Game.enemies[Match.commandTarget].posX;
-				targetY = Game.enemies[Match.commandTarget].posY;
+				targetX = GameCanvas2.enemies[Unit.partnerIndex].posX;
+				targetY = GameCanvas2.enemies[Unit.partnerIndex].posY;
 			}
-			else if(Match.fallbackTarget != -1)
+			else if(Unit.secondaryIndex != -1)
 			{
-				targetX = Game.enemies[Match.fallbackTarget].posX;
-				targetY = Game.enemies[Match.fallbackTarget].posY;
+				targetX = GameCanvas2.enemies[Unit.secondaryIndex].posX;
+				targetY = GameCanvas2.enemies[Unit.secondaryIndex].posY;
 			}
-			else if(Game.pendingAction == 2 && !flag1) targetX = 15360;
+			else if(GameCanvas2.pendingAction == 2 && !flag1) targetX = 15360;
 		}
 		// Capped at 10240 after the stamina bonus and a random spread of ±512.
 		extraX += i + Sprite.randomRange(-512, 512);
@@ -344,9 +344,9 @@ public class Racer extends Sprite
 		if(targetX >= posX) direction &= 0xfffffffe;
 		else direction |= 1;
 		animId = -1;
-		if(Match.playerControlled)
-			if(phase == 10) setAnimation(Game.menuChoice != 1 ? 9 : 8, direction);
-			else setAnimation(Game.menuChoice != 1 ? 7 : 6, direction);
+		if(Unit.roundOver)
+			if(phase == 10) setAnimation(GameCanvas2.menuChoice != 1 ? 9 : 8, direction);
+			else setAnimation(GameCanvas2.menuChoice != 1 ? 7 : 6, direction);
 		else if(phase == 8) setAnimation(3, direction);
 		else setAnimation(2, direction);
 		if(trailTimer == -1 && height == 0 && extraX >= 5120)
@@ -500,28 +500,28 @@ public class Racer extends Sprite
 			l = 4;
 			i1 = 5;
 		}
-		Game.sideSprites[j].startAnimation(l, 0, -1);
-		Game.sideSprites[k].startAnimation(i1, 1, -1);
+		GameCanvas2.bullets[j].setQueue(l, 0, -1);
+		GameCanvas2.bullets[k].setQueue(i1, 1, -1);
 	}
 
 	// writes this frame into the replay buffer, five shorts per frame
 	public void saveState()
 	{
-		if(!Game.recording) return;
-		if(isFlagA()) Game.slotData[Game.recordFrame * 5 + 0] = -1;
+		if(!GameCanvas2.inputLocked) return;
+		if(isFlagA()) GameCanvas2.lineBuffer[GameCanvas2.activeView * 5 + 0] = -1;
 		else
 		{
-			Game.slotData[Game.recordFrame * 5 + 0] = (short)(animId | direction << 8);
-			Game.slotData[Game.recordFrame * 5 + 1] = (short)(posX >> 8);
-			Game.slotData[Game.recordFrame * 5 + 2] = (short)(posY >> 8);
-			Game.slotData[Game.recordFrame * 5 + 3] = (short)(height >> 8);
-			Game.slotData[Game.recordFrame * 5 + 4] = 0;
+			GameCanvas2.lineBuffer[GameCanvas2.activeView * 5 + 0] = (short)(animId | direction << 8);
+			GameCanvas2.lineBuffer[GameCanvas2.activeView * 5 + 1] = (short)(posX >> 8);
+			GameCanvas2.lineBuffer[GameCanvas2.activeView * 5 + 2] = (short)(posY >> 8);
+			GameCanvas2.lineBuffer[GameCanvas2.activeView * 5 + 3] = (short)(height >> 8);
+			GameCanvas2.lineBuffer[GameCanvas2.activeView * 5 + 4] = 0;
 			// Effect word layout: bit 0 is trail active, bits 1 to 7 are trailFrame, bit 8 is hit
 			// active and bits 9 to 15 are hitFrame. Both frame numbers must fit in 7 bits.
-			if(trailTimer >= 0) Game.slotData[Game.recordFrame * 5 + 4] |= (short)(trailFrame << 1 | 1);
-			else Game.slotData[Game.recordFrame * 5 + 4] &= ~0xff;
-			if(hitTimer >= 0) Game.slotData[Game.recordFrame * 5 + 4] |= (short)(hitFrame << 9 | 0x100);
-			else Game.slotData[Game.recordFrame * 5 + 4] &= 0xff;
+			if(trailTimer >= 0) GameCanvas2.lineBuffer[GameCanvas2.activeView * 5 + 4] |= (short)(trailFrame << 1 | 1);
+			else GameCanvas2.lineBuffer[GameCanvas2.activeView * 5 + 4] &= ~0xff;
+			if(hitTimer >= 0) GameCanvas2.lineBuffer[GameCanvas2.activeView * 5 + 4] |= (short)(hitFrame << 9 | 0x100);
+			else GameCanvas2.lineBuffer[GameCanvas2.activeView * 5 + 4] &= 0xff;
 		}
 	}
 
@@ -549,38 +549,38 @@ public class Racer extends Sprite
 
 	public void updateState()
 	{
-		if(Game.busy)
+		if(GameCanvas2.busy)
 		{
 			// replay: restore position and effects from the recorded frame
-			if(Game.slotData[Game.animFrame * 5 + 0] == -1) addFlags(1);
+			if(GameCanvas2.lineBuffer[GameCanvas2.animFrame * 5 + 0] == -1) addFlags(1);
 			else
 			{
 				clearFlags(1);
-				animId = Game.slotData[Game.animFrame * 5 + 0] & 0xff;
-				direction = Game.slotData[Game.animFrame * 5 + 0] >> 8;
-				posX = Game.slotData[Game.animFrame * 5 + 1] << 8;
-				posY = Game.slotData[Game.animFrame * 5 + 2] << 8;
-				height = Game.slotData[Game.animFrame * 5 + 3] << 8;
-				if((Game.slotData[Game.animFrame * 5 + 4] & 1) == 0) trailTimer = -1;
+				animId = GameCanvas2.lineBuffer[GameCanvas2.animFrame * 5 + 0] & 0xff;
+				direction = GameCanvas2.lineBuffer[GameCanvas2.animFrame * 5 + 0] >> 8;
+				posX = GameCanvas2.lineBuffer[GameCanvas2.animFrame * 5 + 1] << 8;
+				posY = GameCanvas2.lineBuffer[GameCanvas2.animFrame * 5 + 2] << 8;
+				height = GameCanvas2.lineBuffer[GameCanvas2.animFrame * 5 + 3] << 8;
+				if((GameCanvas2.lineBuffer[GameCanvas2.animFrame * 5 + 4] & 1) == 0) trailTimer = -1;
 				else
 				{
-					trailFrame = (Game.slotData[Game.animFrame * 5 + 4] & 0xff) >> 1;
+					trailFrame = (GameCanvas2.lineBuffer[GameCanvas2.animFrame * 5 + 4] & 0xff) >> 1;
 					// A running effect keeps its progress; only an idle timer is restarted.
 					if(trailTimer == -1) trailTimer = 0;
 				}
-				if((Game.slotData[Game.animFrame * 5 + 4] & 0x100) == 0) hitTimer = -1;
+				if((GameCanvas2.lineBuffer[GameCanvas2.animFrame * 5 + 4] & 0x100) == 0) hitTimer = -1;
 				else
 				{
 					// Masking with 0xff00 undoes the sign extension of the short, so a hitFrame of
 					// 64 or more still decodes correctly.
-					hitFrame = (Game.slotData[Game.animFrame * 5 + 4] & 0xff00) >> 9;
+					hitFrame = (GameCanvas2.lineBuffer[GameCanvas2.animFrame * 5 + 4] & 0xff00) >> 9;
 					if(hitTimer == -1) hitTimer = 0;
 				}
 				setAnimation(animId, direction);
 			}
 			return;
 		}
-		if(!Game.busy)
+		if(!GameCanvas2.busy)
 		{
 			boolean flag = false;
 			if(!isFlagC())
@@ -595,7 +595,7 @@ public class Racer extends Sprite
 				}
 			}
 			// 804 is 512 | 256 | 32 | 4, so this test is skipped while any of those flags is set.
-			if(!hasFlags(804) && posY > 56576 && posY < 71168 && (Game.difficulty & 0x10) == 0 && Game.idleCounter == -1)
+			if(!hasFlags(804) && posY > 56576 && posY < 71168 && (GameCanvas2.difficulty & 0x10) == 0 && GameCanvas2.idleCounter == -1)
 			{
 				boolean flag1 = false;
 				if(posX < 19712) flag1 = ((19712 - (17920 * (posY - 33792)) / 60928) > posX + 2048);
@@ -604,19 +604,19 @@ public class Racer extends Sprite
 				if(isFlagA() && (targetIndex == 3 || targetIndex == 7) || height > 16384) flag1 = false;
 				if(flag1)
 				{
-					Game.defaultValues[posX < 115200 ? 1 : 0]++;
-					Match.adjustMorale(2, posX < 115200 ? false : true);
+					GameCanvas2.defaultValues[posX < 115200 ? 1 : 0]++;
+					Unit.adjustMorale(2, posX < 115200 ? false : true);
 					int l = 80;
-					if(Game.difficulty3 >= 4 && Game.defaultValues[posX < 115200 ? 1 : 0] == Game.levelCount)
+					if(GameCanvas2.difficulty3 >= 4 && GameCanvas2.defaultValues[posX < 115200 ? 1 : 0] == GameCanvas2.levelCount)
 					{
 						l = 40;
-						Game.overtimeLeft = 20;
+						GameCanvas2.overtimeLeft = 20;
 					}
 					drawTile(65536, l);
 					drawTile(0x800000, l);
 					setSpriteId(weaponType, true);
 					drawTile(128, 1);
-					Game.queueTrack(5);
+					GameCanvas2.queueTrack(5);
 					drawTile(4, 20);
 					setAnimation(0, direction);
 					// Leaves only flag 32 set, so the next tick takes the isFlagE branch.
@@ -637,9 +637,9 @@ public class Racer extends Sprite
 			// cancelled.
 			if(isFlagA())
 			{
-				Game.enemies[targetIndex].renderFrame(Game.enemies[targetIndex].frame);
-				posX = Game.enemies[targetIndex].posX + Game.enemies[targetIndex].offsets[0];
-				posY = Game.enemies[targetIndex].posY + Game.enemies[targetIndex].offsets[1];
+				GameCanvas2.enemies[targetIndex].renderFrame(GameCanvas2.enemies[targetIndex].frame);
+				posX = GameCanvas2.enemies[targetIndex].posX + GameCanvas2.enemies[targetIndex].spriteState[0];
+				posY = GameCanvas2.enemies[targetIndex].posY + GameCanvas2.enemies[targetIndex].spriteState[1];
 				trailTimer = -1;
 				hitTimer = -1;
 				lockTimer = -1;
@@ -649,8 +649,8 @@ public class Racer extends Sprite
 			{
 				if(sideChoice >= 0 && lockedTarget != -1)
 				{
-					targetX = Game.enemies[lockedTarget].posX + (sideChoice == 0 ? Game.enemies[lockedTarget].isRight ? 4608 : -4608 : 0);
-					targetY = Game.enemies[lockedTarget].posY;
+					targetX = GameCanvas2.enemies[lockedTarget].posX + (sideChoice == 0 ? GameCanvas2.enemies[lockedTarget].isRight ? 4608 : -4608 : 0);
+					targetY = GameCanvas2.enemies[lockedTarget].posY;
 				}
 				int i1 = posX;
 				int k2 = posY;
@@ -666,10 +666,10 @@ public class Racer extends Sprite
 						drawTile(0x1000000, 1);
 						lockedTarget = targetIndex;
 						targetIndex = -1;
-						if(Match.playerControlled && Match.commandMode == 131072) Game.panelVisible = !Game.panelVisible;
+						if(Unit.roundOver && Unit.finishMove == 131072) GameCanvas2.panelVisible = !GameCanvas2.panelVisible;
 					}
 					// Fires when exactly one of lockedTarget and targetIndex is set.
-					if(!Match.playerControlled && (lockedTarget == -1 && targetIndex != -1 || lockedTarget != -1 && targetIndex == -1))
+					if(!Unit.roundOver && (lockedTarget == -1 && targetIndex != -1 || lockedTarget != -1 && targetIndex == -1))
 					{
 						addFlags(0);
 						addFlags(8);
@@ -701,7 +701,7 @@ public class Racer extends Sprite
 					// A hit counts only inside the y band 56576 to 71168 and at height 16384 or
 					// below.
 					if(targetY > 56576 && targetY < 71168 && height <= 16384) flag3 = true;
-					if(Match.commandMode == 65536 && Match.commandTarget != -1)
+					if(Unit.finishMove == 65536 && Unit.partnerIndex != -1)
 					{
 						flag2 = false;
 						flag3 = false;
@@ -711,10 +711,10 @@ public class Racer extends Sprite
 							sideChoice = 0;
 						}
 					}
-					else if(Match.playerControlled && !Game.checkpointSet)
+					else if(Unit.roundOver && !GameCanvas2.checkpointSet)
 					{
 						flag3 = false;
-						if(Match.fallbackTarget != -1) drawTile(0x10000000, 1);
+						if(Unit.secondaryIndex != -1) drawTile(0x10000000, 1);
 					}
 				}
 				boolean flag4 = false;
@@ -725,7 +725,7 @@ public class Racer extends Sprite
 					flag2 = false;
 					flag4 = true;
 				}
-				else if((extraY & 0x40) != 0 && (height <= 16384 && !Match.playerControlled || Match.playerControlled && Game.pendingAction > 0))
+				else if((extraY & 0x40) != 0 && (height <= 16384 && !Unit.roundOver || Unit.roundOver && GameCanvas2.pendingAction > 0))
 				{
 					// retrace this tick's move in eight steps to find where it meets the target
 					int i2 = posX;
@@ -737,7 +737,7 @@ public class Racer extends Sprite
 					boolean flag6 = false;
 					int l4 = 0;
 					while(!flag6 && l4 < 8)
-						if(overlapsBox(null, Game.enemies[currentTarget]))
+						if(overlapsBox(null, GameCanvas2.enemies[currentTarget]))
 						{
 							flag6 = true;
 							flag3 = false;
@@ -745,16 +745,16 @@ public class Racer extends Sprite
 							// Shift binds looser than minus, so this is (extraX - 4608) >> 8. For
 							// example, extraX = 8448 gives 15 * 10 = 150. The pendingAction test
 							// stands outside the whole conjunction.
-							if(!Match.playerControlled && ((Sprite) Game.enemies[currentTarget]).animId != 151 && Game.enemies[currentTarget].level > (extraX - 4608 >> 8) * 10 || Game.pendingAction == 2)
+							if(!Unit.roundOver && ((Sprite) GameCanvas2.enemies[currentTarget]).animId != 151 && GameCanvas2.enemies[currentTarget].level > (extraX - 4608 >> 8) * 10 || GameCanvas2.pendingAction == 2)
 							{
 								flag5 = false;
 								flag2 = false;
 								flag4 = true;
-								Game.enemies[currentTarget].updateFollow();
+								GameCanvas2.enemies[currentTarget].updateFollow();
 								addFlags(0);
 								addFlags(1);
 								lockedTarget = targetIndex = currentTarget;
-								Game.enemies[currentTarget].drawTile(64, 1);
+								GameCanvas2.enemies[currentTarget].drawTile(64, 1);
 							}
 							else
 							{
@@ -762,11 +762,11 @@ public class Racer extends Sprite
 								flag2 = true;
 							}
 							// Removes 20% of current health, for example 90 becomes 72.
-							Game.enemies[currentTarget].addHealth(-20 * Game.enemies[currentTarget].health / 100);
-							if(Match.playerControlled)
+							GameCanvas2.enemies[currentTarget].addHealth(-20 * GameCanvas2.enemies[currentTarget].health / 100);
+							if(Unit.roundOver)
 							{
-								Match.addScore(Game.enemies[currentTarget].isHome, 7);
-								Match.adjustMorale(4, Game.enemies[currentTarget].isHome);
+								Unit.addScore(GameCanvas2.enemies[currentTarget].isHome, 7);
+								Unit.adjustMorale(4, GameCanvas2.enemies[currentTarget].isHome);
 							}
 						}
 						else
@@ -792,20 +792,20 @@ public class Racer extends Sprite
 				{
 					int j5 = -1;
 					int i6 = 0;
-					if(Game.goalDelay == -1 && (Game.difficulty & 0x10) == 0 && Game.idleCounter == -1)
+					if(GameCanvas2.selectedSlot == -1 && (GameCanvas2.difficulty & 0x10) == 0 && GameCanvas2.idleCounter == -1)
 					{
-						Game.defaultValues[Game.enemies[targetIndex].isHome ? 0 : 1]++;
-						Match.addScore(Game.enemies[targetIndex].isHome, 2);
-						Match.adjustMorale(2, Game.enemies[targetIndex].isHome);
+						GameCanvas2.defaultValues[GameCanvas2.enemies[targetIndex].isHome ? 0 : 1]++;
+						Unit.addScore(GameCanvas2.enemies[targetIndex].isHome, 2);
+						Unit.adjustMorale(2, GameCanvas2.enemies[targetIndex].isHome);
 						j5 = 80;
 						setSpriteId(weaponType, true);
 						drawTile(128, 1);
 						i6 = 1;
 					}
-					else if(Game.idleCounter == 10)
+					else if(GameCanvas2.idleCounter == 10)
 					{
-						Game.gameOver = true;
-						Game.animTick = 0;
+						GameCanvas2.autoAdvance = true;
+						GameCanvas2.animTick = 0;
 						i6 = 3;
 					}
 					setAnimation(0, direction);
@@ -823,13 +823,13 @@ public class Racer extends Sprite
 					advance();
 					if(height > 16384) height = 16384;
 					stateTimer = -1;
-					if(Game.difficulty3 >= 4 && Game.defaultValues[Game.enemies[targetIndex].isHome ? 0 : 1] == Game.levelCount)
+					if(GameCanvas2.difficulty3 >= 4 && GameCanvas2.defaultValues[GameCanvas2.enemies[targetIndex].isHome ? 0 : 1] == GameCanvas2.levelCount)
 					{
 						stateTimer = -2;
 						setEffect(3);
 						targetX += targetX > 115200 ? 12800 : -12800;
 						j5 = 40;
-						Game.overtimeLeft = 20;
+						GameCanvas2.overtimeLeft = 20;
 						i6 = 2;
 					}
 					if(j5 >= 0)
@@ -839,19 +839,19 @@ public class Racer extends Sprite
 					}
 					if(i6 == 1 || i6 == 3)
 					{
-						Game.queueTrack(5);
+						GameCanvas2.queueTrack(5);
 						if(i6 == 1) drawTile(4, 20);
 					}
 					else if(i6 == 2)
 					{
-						Game.queueTrack(6);
+						GameCanvas2.queueTrack(6);
 						drawTile(4, 20);
 					}
 				}
 				else if(flag2)
 				{
 					if(verticalAccel > 0) applyJumpBoost();
-					if(Match.fallbackTarget != -1)
+					if(Unit.secondaryIndex != -1)
 					{
 						extraX >>= 1;
 						friction = 128;
@@ -873,14 +873,14 @@ public class Racer extends Sprite
 					targetY = posY + 10 * velocityY;
 					drawTile(32768, 1);
 					turnDelay = -2;
-					if(!flag5 && Match.fallbackTarget == -1)
+					if(!flag5 && Unit.secondaryIndex == -1)
 					{
 						hitTimer = 0;
 						hitX = posX;
 						hitY = posY;
 						hitFrame = 10;
 						setEffect(0);
-						Game.queueTrack(4);
+						GameCanvas2.queueTrack(4);
 					}
 				}
 				else
@@ -907,7 +907,7 @@ public class Racer extends Sprite
 			{
 				if(advance() && stateTimer == -1)
 				{
-					if(Sprite.randomRange(0, 2) != 0 && height != 0 && Game.idleCounter == -1)
+					if(Sprite.randomRange(0, 2) != 0 && height != 0 && GameCanvas2.idleCounter == -1)
 					{
 						stateTimer = -2;
 						verticalSpeed = -30720;
@@ -938,11 +938,11 @@ public class Racer extends Sprite
 						targetX = 115200;
 						if(verticalAccel > 0) applyJumpBoost();
 						brake();
-						if(Game.idleCounter != -1)
+						if(GameCanvas2.idleCounter != -1)
 						{
 							addFlags(0);
 							addFlags(8);
-							Game.resetFromMenu();
+							GameCanvas2.resetFromMenu();
 						}
 					}
 				}
@@ -957,11 +957,11 @@ public class Racer extends Sprite
 			{
 				advance();
 				flag = extraX == 0 && verticalAccel == 0;
-				if(Game.idleCounter != -1 && Game.idleCounter != 10) skipOffset = true;
+				if(GameCanvas2.idleCounter != -1 && GameCanvas2.idleCounter != 10) skipOffset = true;
 				clampPosition();
 				// turnDelay -1 waits for slow speed and -2 waits for descent. 0 fires at once, and
 				// a positive value counts down.
-				if(Game.difficulty != 16)
+				if(GameCanvas2.difficulty != 16)
 					if(turnDelay == -1 && extraX <= 1024)
 					{
 						turnDelay = 5;
@@ -999,16 +999,16 @@ public class Racer extends Sprite
 	{
 		if(type < 4)
 		{
-			if(Game.choiceB == 0) Game.textIndex = type;
-			else Game.textIndex = 340 + 4 * (Game.choiceB - 1) + type;
-			if(type == 0 && Game.difficulty == 4 && Game.saveData[20] >= 8) Game.textIndex = 0;
+			if(GameCanvas2.choiceB == 0) GameCanvas2.textIndex = type;
+			else GameCanvas2.textIndex = 340 + 4 * (GameCanvas2.choiceB - 1) + type;
+			if(type == 0 && GameCanvas2.difficulty == 4 && GameCanvas2.saveData[20] >= 8) GameCanvas2.textIndex = 0;
 		}
-		else if(Game.choiceA == 0) Game.textIndex = type - 4;
-		else Game.textIndex = 340 + 4 * (Game.choiceA - 1) + (type - 4);
+		else if(GameCanvas2.choiceA == 0) GameCanvas2.textIndex = type - 4;
+		else GameCanvas2.textIndex = 340 + 4 * (GameCanvas2.choiceA - 1) + (type - 4);
 		if(trackEnemies && type >= 0)
 		{
-			boolean flag = Game.player.posX > 115200;
-			if(Game.enemies[type].isRight == flag && Game.enemies[type].state != 1 && Game.enemies[type].state != 65536) Game.grid[type][0]++;
+			boolean flag = GameCanvas2.player.posX > 115200;
+			if(GameCanvas2.enemies[type].isRight == flag && GameCanvas2.enemies[type].state != 1 && GameCanvas2.enemies[type].state != 65536) GameCanvas2.grid[type][0]++;
 		}
 	}
 

@@ -1,6 +1,6 @@
 package STFO;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 class ResourceLoader implements Runnable
 {
@@ -40,8 +40,8 @@ class ResourceLoader implements Runnable
 				// Chunks already loaded are kept. Each new one reopens the file.
 				if (chunks[j] == null)
 				{
-					InputStream i = GameCanvas2.openResource(path);
-					byte sprites[] = GameCanvas2.loadSprites(i, (j - t));
+					DataInputStream i = GameCanvas2.openResource(path);
+					byte sprites[] = GameCanvas2.readChunk(i, (j - t));
 					chunks[j] = sprites;	
 				}
 			}

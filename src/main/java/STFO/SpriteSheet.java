@@ -353,7 +353,7 @@ class SpriteSheet {
 		if (this.images == null) {
 			this.images = new Image[frameCountTemp];
 
-			byte[] spriteDataCopy = GameCanvas2.loadSprites(GameCanvas2.openResource(spriteStrTemp), 1);
+			byte[] spriteDataCopy = GameCanvas2.readChunk(GameCanvas2.openResource(spriteStrTemp), 1);
 			for (int i = 0; i < frameCountTemp; i++) {
 				this.images[i] = GameCanvas2.loadSpriteFrame(spriteDataCopy, i);
 			}
