@@ -951,7 +951,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
         animFrame = (activeView - 1 - 1 + 130) % 130;
       }
 
-      drawProgressBar();
+      drawIntroScreen();
     } else if (!hasBoss) {
       if (idleCounter >= 0) {
         drawProgress();
@@ -1956,7 +1956,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
                 // step reads entries 6 and 7.
                 dataInputStream = openResource(strings[resourceTable[levelIndex * 2 * 2]]);
                 data = new byte[resourceTable[levelIndex * 2 * 2 + 1]];
-                dataInputStream.read(data, 0, data.length);
+                dataInputStream.readFully(data, 0, data.length);
                 closeStream(dataInputStream);
                 dataInputStream = null;
                 backgroundImage = loadSpriteFrame(data, cursorY2);
@@ -1969,7 +1969,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
                 collectGarbage();
                 dataInputStream = openResource(strings[resourceTable[(levelIndex * 2 + 1) * 2]]);
                 data = new byte[resourceTable[(levelIndex * 2 + 1) * 2 + 1]];
-                dataInputStream.read(data, 0, data.length);
+                dataInputStream.readFully(data, 0, data.length);
                 closeStream(dataInputStream);
                 dataInputStream = null;
                 logoImage = loadSpriteFrame(data, cursorY2);
@@ -6804,6 +6804,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
         // once instead of starting the queued track.
         if (savedChartTrack != -1) {
             menu.orderStop();
+            currentTrack = -1;
             savedChartTrack = -1;
         } else {
             if (currentReplayTrack != -1) {
@@ -7087,6 +7088,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
                 vc = null;
                 musicPl.prefetch();
                 musicPl.start();
+                currentTrack = midiIndex;
                 currentReplayTrack = -1;
             }
         } catch (Exception ignored) {
