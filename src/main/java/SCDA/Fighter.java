@@ -230,7 +230,7 @@ public class Fighter extends GameEntity
                 short s=args[6];
                 if(s!=-1)
                 {
-                    if(flag=isInLine(GameEntity.entities[s]))
+                    if(flag=overlaps(GameEntity.entities[s]))
                     {
                         GameEntity.entities[s].onEvent(this, 16, 100);
                         playAnimation(35);
@@ -355,7 +355,7 @@ public class Fighter extends GameEntity
                     if(k>=GameEntity.activeEntities.size())
                         break;
                     GameEntity other1=(GameEntity)GameEntity.activeEntities.elementAt(k);
-                    if(other1.type==6 && isInLine(other1))
+                    if(other1.type==6 && overlaps(other1))
                     {
                         flag2=true;
                         break;
@@ -386,7 +386,7 @@ public class Fighter extends GameEntity
                 for(int l=0;l<GameEntity.activeEntities.size();l++)
                 {
                     GameEntity other2=(GameEntity)GameEntity.activeEntities.elementAt(l);
-                    if(other2.type==33 && isInLine(other2))
+                    if(other2.type==33 && overlaps(other2))
                         other2.onEvent(this, 1, 100);
                 }
 
@@ -455,7 +455,7 @@ public class Fighter extends GameEntity
                 for(int i1=0;i1<GameEntity.entities.length;i1++)
                 {
                     GameEntity other3=GameEntity.entities[i1];
-                    if(other3.type==9 && isInLine(other3) && other3.state==0)
+                    if(other3.type==9 && overlaps(other3) && other3.state==0)
                     {
                         other3.setState(1);
                         other3.activate();
@@ -1204,7 +1204,7 @@ public class Fighter extends GameEntity
             return false;
         if(entity.frameId==16 || entity.isInteractable() || entity.isBlocked())
             return false;
-        if(isFacing(entity) || isInLine(entity))
+        if(isFacing(entity) || overlaps(entity))
             if(entity.isInsideView(GameMain.cameraX,GameMain.cameraY))
                 return GameEntity.traceTiles(x,y+hitBox[1],entity.x+entity.hitBox[0],entity.y,-128)==0 || GameEntity.traceTiles(x,y+hitBox[1],entity.x+entity.hitBox[2],entity.y,-128)==0;
         return false;
@@ -1796,7 +1796,7 @@ public class Fighter extends GameEntity
 					playAnimation(j1);
 				}
 			}
-			startHitEffect(13);
+			broadcastEvent(13);
 		}
 		else
 		{
@@ -1819,7 +1819,7 @@ public class Fighter extends GameEntity
             for(int i=0;i<GameEntity.activeEntities.size();i++)
             {
                 GameEntity other=(GameEntity)GameEntity.activeEntities.elementAt(i);
-                if(other.type==33 && other!=this && other.isInteractable() && isInLine(other) && ((!facingLeft && other.x>x) || (facingLeft && other.x<x)))
+                if(other.type==33 && other!=this && other.isInteractable() && overlaps(other) && ((!facingLeft && other.x>x) || (facingLeft && other.x<x)))
                     return true;
             }
         }
@@ -2058,6 +2058,12 @@ public class Fighter extends GameEntity
     public static final int damages[]={Player2.walkSpeed/4, Player2.walkSpeed/2, Player2.walkSpeed, Player2.walkSpeed};
     public static final int timeouts[]={-1, -1, 150, 80};
     int animFrame5;
+    int lastHitType;
+    int homeX;
+    int homeY;
+    int subVelX;
+    int subVelY;
+    int recoverTicks;
     GameEntity attacker;
     public int attackRange;
     public int health;

@@ -160,6 +160,8 @@ public class GameEntity {
 
     public int timer;
 
+    public int bounceTick;
+
     static int pathHitX;
 
     static int pathHitY;
@@ -204,6 +206,10 @@ public class GameEntity {
     public static final int[] labelOffset = {30, -12};
 
     public static boolean cutsceneFlag;
+
+    public static boolean scriptLock;
+
+    public static GameEntity lockedEntity;
 
     public static final int[] buttonMasks = {65552, 16386, 512, 32896, 81938};
 
@@ -1527,7 +1533,7 @@ public class GameEntity {
             case 5:
                 drawMode = 2;
                 GameMain.effectTimers[24] = -1;
-                // counter starts from bossHealthTable for the difficulty and is shown through
+                // counter starts from difficultyTimeLimits for the difficulty and is shown through
                 // effectTimers[24].
                 counter = GameMain.difficultyTimeLimits[GameMain.difficulty];
                 break;
@@ -2573,7 +2579,7 @@ public class GameEntity {
                 }
                 int viewX = x - 120;
                 int viewY = y - 120;
-                // Moves to the hold state once scrollCameraTo returns true.
+                // Moves to the hold state once moveCameraToward returns true.
                 if (GameMain.moveCameraToward(GameMain.clampValue(viewX, GameMain.scrollMinX, GameMain.scrollMaxX), GameMain.clampValue(viewY, GameMain.scrollMinY, GameMain.scrollMaxY), 20)) {
                     state = 2;
                 }
@@ -3049,7 +3055,7 @@ public class GameEntity {
     }
 
     public void updateChargePad() {
-        // The first overlapping tick starts charging and adds one to chargeLevel, up to 5. Every
+        // The first overlapping tick starts charging and adds one to savedCounter, up to 5. Every
         // later tick while charging counts timer to 12 with a progress bar (6 shows 50 percent).
         // Then the pad and entity args[0] deactivate.
         if (overlaps(player) && !player.charging) {
@@ -3226,28 +3232,28 @@ public class GameEntity {
             // args[0] above 0 sets the angle, below -2 sets 360 - args[0], and -2 to 0 leave it
             // unchanged.
             if (args[0] > 0) {
-                player.windAngle = args[0];
+                player.chargeTime = args[0];
             } else if (args[0] < -2) {
-                player.windAngle = 360 - args[0];
+                player.chargeTime = 360 - args[0];
             }
-            // Only the first zone entered sets force and bounds. windZoneId records that zone so
+            // Only the first zone entered sets force and bounds. stepCount records that zone so
             // only it clears them on exit.
-            if (player.windForce == 0) {
-                player.windForce = args[1];
-                player.windTop = boundTop;
-                player.windBottom = boundBottom;
-                player.windLeft = boundLeft;
-                player.windRight = boundRight;
-                player.windZoneId = index;
+            if (player.gripRange == 0) {
+                player.gripRange = args[1];
+                player.pushTimer = boundTop;
+                player.kickTimer = boundBottom;
+                player.leftEdgeX = boundLeft;
+                player.rightEdgeX = boundRight;
+                player.stepCount = index;
             }
-        } else if (index == player.windZoneId) {
-            player.windAngle = 0;
-            player.windForce = 0;
-            player.windTop = 0;
-            player.windBottom = 0;
-            player.windLeft = 0;
-            player.windRight = 0;
-            player.windZoneId = 0;
+        } else if (index == player.stepCount) {
+            player.chargeTime = 0;
+            player.gripRange = 0;
+            player.pushTimer = 0;
+            player.kickTimer = 0;
+            player.leftEdgeX = 0;
+            player.rightEdgeX = 0;
+            player.stepCount = 0;
         }
     }
 
@@ -3748,7 +3754,7 @@ public class GameEntity {
                     }
                 }
                 if (spotted) {
-                    // While the player is spotted, flashDamage fires on the first tick and then
+                    // While the player is spotted, fillMeter fires on the first tick and then
                     // every 5 ticks.
                     if (auxCounter == 0) {
                         GameMain.fillMeter();
@@ -4007,7 +4013,7 @@ public class GameEntity {
             case 0:
                 if (++timer > counter) {
                     // Birds enter from the bottom edge when the player is slow and no scroll is
-                    // forced, and from the right edge otherwise. rideSpeed is in pixels, so it is
+                    // forced, and from the right edge otherwise. baseSpeed is in pixels, so it is
                     // shifted to compare with the fixed-point velocity.
                     if (!GameMain.forcedScroll && Math.abs(player.velocityX) < player.baseSpeed << 8) {
                         setPosition(GameMain.cameraX + GameMain.randomRange(0, 240), GameMain.cameraY + 240);
@@ -4141,9 +4147,9 @@ public class GameEntity {
     }
 
     public void loadHitBox() {
-        // frameBoxes holds two bytes per sprite frame: the hitbox index, then the collision box
+        // frameOffsets holds two bytes per sprite frame: the hitbox index, then the collision box
         // index. Each index is read unsigned and picks a 4-byte left, top, right, bottom record in
-        // boxData, so index 3 copies boxData[12..15].
+        // animTable, so index 3 copies animTable[12..15].
         System.arraycopy(sprite.animTable, (sprite.frameOffsets[spriteFrame * 2] & 0xff) * 4, hitBox, 0, 4);
     }
 
@@ -4252,7 +4258,7 @@ public class GameEntity {
                 if (type == 6 && frameId == 6) {
                     setState(2);
                 }
-                // Reads player.attachedEntity, so an attached entity is expected whenever this
+                // Reads player.target, so an attached entity is expected whenever this
                 // runs on frame 93.
                 if (type == 3 && frameId == 93 && player.target.type == 30) {
                     counter = player.target.index;
@@ -4273,7 +4279,7 @@ public class GameEntity {
                 break;
             case 46: {
                 int charge = player.savedCounter;
-                // Raises chargeLevel by one up to 3, triggers args[0..2] and deactivates.
+                // Raises savedCounter by one up to 3, triggers args[0..2] and deactivates.
                 if (charge < 3) {
                     player.savedCounter++;
                 }
@@ -4341,6 +4347,13 @@ public class GameEntity {
         // Both fixed values are rewritten, which drops any sub-pixel fraction.
         fixedX = x << 8;
         fixedY = y << 8;
+    }
+
+    public boolean isGrounded() {
+        // True where dropToGround would stop: the tile one pixel below the hitbox center blocks,
+        // or it is type 2 with a 0 or 16 tile at the probe point.
+        int centerX = hitBox[0] + hitBox[2] >> 1;
+        return (tileAhead(centerX, 1) & ~0x7f) != 0 || tileAhead(centerX, 1) == 2 && (tileAhead(centerX, 0) == 0 || tileAhead(centerX, 0) == 16);
     }
 
     public void snapToTileX() {
@@ -4539,7 +4552,7 @@ public class GameEntity {
     public void updateGrenade() {
         switch (state) {
             case 0:
-                // extraActors[0] holds the one grenade ready to throw, and the first pickup fills
+                // entitySlots[0] holds the one grenade ready to throw, and the first pickup fills
                 // it.
                 if (overlaps(player)) {
                     if (GameMain.entitySlots[0] == null) {
@@ -4973,8 +4986,8 @@ public class GameEntity {
                 }
                 break;
             case 64:
-                boundLeft = this.x - Player2.rideHalfWidth;
-                boundRight = this.x + Player2.rideHalfWidth;
+                boundLeft = this.x - Player2.hitRange;
+                boundRight = this.x + Player2.hitRange;
                 boundTop = this.y - 21;
                 boundBottom = this.y + 21;
                 break;

@@ -206,6 +206,13 @@ public class GameMain extends GameCanvas implements Runnable
     static boolean scriptAborted;
     static boolean playerInScript;
     static boolean skipScript;
+    public static boolean forcedScroll;
+    public static int scrollDirection;
+    public static boolean alertMode;
+    // Never lowered, so running stays allowed.
+    public static int runEnergy = 1;
+    public static boolean walkMode;
+    public static boolean fireLocked;
     public static int mapWidth;
     public static int mapHeight;
     public static short undoIndices[] = new short[128];

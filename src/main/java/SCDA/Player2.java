@@ -3,7 +3,7 @@ package SCDA;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Player entity driven by numeric frame ids and a queued nextAction: update plays nextAction when
+ * Player entity driven by numeric frame ids and a queuedAction: update plays queuedAction when
  * an animation ends, and each frame id has its own input, fall and finish handling. Positions are
  * in pixels with an 8-bit fixed-point copy in fixedX and fixedY; tiles are 20 pixels square.
  */
@@ -74,6 +74,17 @@ public class Player2 extends GameEntity {
         public int aimAngle;
         public int aimStep;
         public final boolean allowDoubleJump;
+        int tick;
+        public int hudLevel;
+        /**
+         * Index of the conveyor the player is on; 0 means none.
+         */
+        public int conveyorId;
+        public boolean charging;
+        public boolean onChargePad;
+        int hoverTick;
+        boolean inputLocked;
+        public int rideKind;
         /**
          * Eight trail nodes of fixed-point x, y and two spring velocities, filled by initTrail and
          * updateTrail.
@@ -359,7 +370,7 @@ public class Player2 extends GameEntity {
 			}
 		}
 		// Action 38 fires behind the player. facingLeft is flipped so the hitbox centre and the
-		// mirrored X velocity are taken for the other side. It is flipped back before fireHook and
+		// mirrored X velocity are taken for the other side. It is flipped back before moveTowards and
 		// the animation changes.
 		if (action == 38) {
 			facingLeft = !facingLeft;
@@ -381,7 +392,7 @@ public class Player2 extends GameEntity {
 		if (action == 38) {
 			facingLeft = !facingLeft;
 		}
-		// Both points go in as 8-bit fixed point, matching hookX and hookY, which are shifted back
+		// Both points go in as 8-bit fixed point, matching pathHitX and pathHitY, which are shifted back
 		// by 8 wherever they are read.
 		moveTowards(hitX << 8, hitY << 8, hitX + dx << 8, hitY + dy << 8);
 		// Slots 2 and 6 get the count back two lines down, so only the other weapons spend a round
@@ -403,7 +414,7 @@ public class Player2 extends GameEntity {
 		} else if (action == 43 || action == 48) {
 			playAnimation(44);
 		}
-		// fireHook leaves its result in the static hookIndex, hookX and hookY. Later fireHook
+		// moveTowards leaves its result in the static pathHitIndex, pathHitX and pathHitY. Later moveTowards
 		// calls overwrite them, including the aim line in draw, so they are copied here. For
 		// weapons other than 2 and 6, finishAnimation applies the hit from these copies once the
 		// firing pose ends.
@@ -494,7 +505,7 @@ public class Player2 extends GameEntity {
 				queuedAction = action;
 			}
 		} else {
-			// With rounds left, nextAction repeats the shot; a backwards shot goes on to -33
+			// With rounds left, queuedAction repeats the shot; a backwards shot goes on to -33
 			// instead.
 			queuedAction = action;
 			if (action == 38) {
@@ -718,7 +729,7 @@ public class Player2 extends GameEntity {
 			updateSpecialMode();
 			return;
 		}
-		// inWater uses the tile at the feet or a position below waterSurface; breath below uses
+		// inWater uses the tile at the feet or a position below focusEntity; breath below uses
 		// the tile at the head instead.
 		inWater = tileAhead(0, 0) == 6 || focusEntity != null && y > focusEntity.y;
 		if (frameId == 93) {
@@ -742,7 +753,7 @@ public class Player2 extends GameEntity {
 		}
 		updateAnimation();
 		// Besides finished animations, these frame and animIndex pairs also hand over to
-		// nextAction, so walking, aiming and firing cycles can be cut at those frames. nextAction
+		// queuedAction, so walking, aiming and firing cycles can be cut at those frames. queuedAction
 		// -1 means no follow-up.
 		if ((animFinished || frameId == 5 && animIndex == 3 || frameId == 74 && animIndex == 3 || frameId == 51 && animIndex == 5
 				|| frameId == 45 && animIndex == 2 || frameId == 19 && animIndex == 3 || frameId == 2 || frameId == 43
@@ -763,7 +774,7 @@ public class Player2 extends GameEntity {
 				flipDirection();
 				target.facingLeft = facingLeft;
 			}
-			// True means finishAnimation has already chosen the follow-up, so the nextAction
+			// True means finishAnimation has already chosen the follow-up, so the queuedAction
 			// switch below is skipped for this tick.
 			if (finishAnimation()) {
 				// finishAnimation and the frame code move x and y in whole pixels. The fixed-point
@@ -1117,7 +1128,7 @@ public class Player2 extends GameEntity {
 	}
 
 	/**
-	 * Runs when an animation hands over to nextAction and applies the position change the finished
+	 * Runs when an animation hands over to queuedAction and applies the position change the finished
 	 * animation implies. Returns true when it already chose the next animation.
 	 */
 	boolean finishAnimation() {
@@ -2177,7 +2188,7 @@ public class Player2 extends GameEntity {
 						playAnimation(72);
 						groundY = y;
 					}
-					// The top edge is read before setHitBoxFrame swaps the hitbox, so the rope
+					// The top edge is read before loadHitBoxFor swaps the hitbox, so the rope
 					// test uses the current pose's height.
 					byte top = hitBox[1];
 					loadHitBoxFor(58, 0);
@@ -3251,6 +3262,13 @@ public class Player2 extends GameEntity {
 
 	public boolean isInteractable() {
 		return health > 0;
+	}
+
+	public void vibrate(int duration) {
+		try {
+			DisplayController.display.vibrate(duration);
+		} catch (Exception ignored) {
+		}
 	}
 
 	public void knockBack(GameEntity source) {
@@ -4331,7 +4349,7 @@ public class Player2 extends GameEntity {
 			}
 			if (aiming != 0 || firing != 0) {
 				// A firing pose's sprite frame is briefly swapped for aim pose 3 of 2 or 43 to
-				// read that pose's hitbox; the real frame is restored right after refreshHitBox.
+				// read that pose's hitbox; the real frame is restored right after loadCollisionBox.
 				if (frameId != 124 && frameId != 143 && frameId != 140) {
 					if (frameId != 1 && frameId != 130) {
 						if (frameId == 42 || frameId == 134) {
@@ -4389,7 +4407,7 @@ public class Player2 extends GameEntity {
 		if (frameId == 124 || frameId == 143 || frameId == 140) {
 			angle = (!facingLeft ? -aimAngle : aimAngle) - 90;
 		}
-		// New zigzag offsets are drawn at random each call except when gameState is 7, which
+		// New zigzag offsets are drawn at random each call except when screenMode is 7, which
 		// redraws the previous shape.
 		if (7 != GameMain.screenMode) {
 			int sign = GameMain.randomRange(0, 1) == 0 ? 1 : -1;
