@@ -820,7 +820,7 @@ public class Unit extends Sprite {
                         if ( hasFlag( 32 ) ) {
                             // A shot only goes straight out when facing towards the far half;
                             // facing back it becomes a feint unless an opponent is close behind.
-                            if ( GameCanvas2.xor( isRight, posX > 56320 ) ) {
+                            if ( GameCanvas2.xor( isRight, posX > 115200 ) ) {
                                 if ( checkFlank() ) {
                                     handleAttack( 1 );
                                     return;
@@ -954,28 +954,28 @@ public class Unit extends Sprite {
     private void moveTowards( int dist, int moveMode ) {
         targetX = posX + dirX * dist;
         targetY = posY + dirY * dist;
-        // Between y 14336 and 43520 the side lines slant: left edge goes from 10496 at the top to
-        // 1280 at the bottom, right from 102400 to 111616.
-        if ( dirX == 0 && dirY != 0 && targetY < 43520 && targetY > 14336 ) {
-            if ( posX < 56320 ) {
-                // Worked example: at y 43520 depth is 10496 - 9216 = 1280, so the left edge moves
-                // out by 9216 over the field height.
-                long depth = 10496 - 9216 * ( posY - 14336 ) / 29184;
+        // Between y 33792 and 94720 the side lines slant: left edge goes from 19712 at the top to
+        // 1792 at the bottom, right from 209920 to 227840.
+        if ( dirX == 0 && dirY != 0 && targetY < 94720 && targetY > 33792 ) {
+            if ( posX < 115200 ) {
+                // Worked example: at y 94720 depth is 19712 - 17920 = 1792, so the left edge moves
+                // out by 17920 over the field height.
+                long depth = 19712 - 17920 * ( posY - 33792 ) / 60928;
                 long targetDepth = posX - depth;
-                long newDepth = 10496 - 9216 * ( posY + dirY * speed - 14336 ) / 29184;
-                long arenaEdge = 56320;
+                long newDepth = 19712 - 17920 * ( posY + dirY * speed - 33792 ) / 60928;
+                long arenaEdge = 115200;
                 // The player keeps the same fractional distance between the slanted edge and the
-                // centre line 56320 after the vertical step.
+                // centre line 115200 after the vertical step.
                 targetX = (int) ( newDepth + ( arenaEdge - newDepth ) * targetDepth / ( arenaEdge - depth ) );
-            } else if ( posX > 56320 ) {
-                long depth = 102400 + 9216 * ( posY - 14336 ) / 29184;
+            } else if ( posX > 115200 ) {
+                long depth = 209920 + 17920 * ( posY - 33792 ) / 60928;
                 long targetDepth = depth - posX;
-                long newDepth = 102400 + 9216 * ( posY + dirY * speed - 14336 ) / 29184;
-                long arenaEdge = 56320;
+                long newDepth = 209920 + 17920 * ( posY + dirY * speed - 33792 ) / 60928;
+                long arenaEdge = 115200;
                 targetX = (int) ( newDepth - ( newDepth - arenaEdge ) * targetDepth / ( depth - arenaEdge ) );
             }
-        } else if ( targetY < 14336 || targetY > 43520 || targetX < 10496 || targetX > 102400 ) {
-            // Points off the rectangle are clamped instead; crouching tells the step to skip the
+        } else if ( targetY < 33792 || targetY > 94720 || targetX < 19712 || targetX > 209920 ) {
+            // Points off the rectangle are clamped instead; skipOffset tells the step to skip the
             // normal bounds pass once.
             skipOffset = true;
             clampTarget();
@@ -1128,11 +1128,11 @@ public class Unit extends Sprite {
             setAnimation( newAnim, direction );
         } else if ( mode == 12 ) {
             // The ball is chased for at most 5 frames and only inside the goal areas (x beyond
-            // 94208 or below 16384, y 21248..34048) and below 7936 height.
+            // 194048 or below 34560, y 21248..34048) and below 7936 height.
             if ( timer < 5
                 && GameCanvas2.player.height <= 7936
                 && overlapsBox( new int[] { -10240, -10240, 10240, 10240 }, GameCanvas2.player )
-                && ( GameCanvas2.player.posX > 94208 || GameCanvas2.player.posX < 16384 )
+                && ( GameCanvas2.player.posX > 194048 || GameCanvas2.player.posX < 34560 )
                 && GameCanvas2.player.posY > 21248
                 && GameCanvas2.player.posY < 34048 ) {
                 targetX = GameCanvas2.player.posX;
@@ -1216,7 +1216,7 @@ public class Unit extends Sprite {
                 && !GameCanvas2.player.hasFlags( 1024 )
                 && GameCanvas2.player.height <= 7936
                 && overlapsBox( new int[] { -10240, -10240, 10240, 10240 }, GameCanvas2.player )
-                && ( GameCanvas2.player.posX > 94208 || GameCanvas2.player.posX < 16384 )
+                && ( GameCanvas2.player.posX > 194048 || GameCanvas2.player.posX < 34560 )
                 && GameCanvas2.player.posY > 21248
                 && GameCanvas2.player.posY < 34048 ) {
                 targetX = GameCanvas2.player.posX;
@@ -1286,7 +1286,7 @@ public class Unit extends Sprite {
                     if ( GameCanvas2.player.isFlagD() && sign * GameCanvas2.player.posX > sign * posX - 25600 && GameCanvas2.pendingAction == 1 ) {
                         if ( Sprite.randomRange( 0, 100 ) < 40 ) {
                             drawTile( 512, 0 );
-                            newAnim = GameCanvas2.player.height > 5120 ? ( GameCanvas2.player.height > 6912 ? 152 : 150 ) : 140;
+                            newAnim = GameCanvas2.player.height > 5120 ? ( GameCanvas2.player.height > 8960 ? 152 : 150 ) : 140;
                             chooseActionType();
                             moveToGoal( speed );
                         } else {
@@ -1294,9 +1294,9 @@ public class Unit extends Sprite {
                         }
                     }
                     if ( GameCanvas2.pendingAction == 2 && isHome ) {
-                        // In keeperMode 2 the player's keeper is pushed to x 11520 and kept there.
-                        if ( posX < 11520 ) posX += 2560;
-                        if ( posX > 11520 ) posX = 11520;
+                        // In keeperMode 2 the player's keeper is pushed to x 15360 and kept there.
+                        if ( posX < 15360 ) posX += 2560;
+                        if ( posX > 15360 ) posX = 15360;
                     }
                     if ( GameCanvas2.pendingAction != 1 ) {
                         if ( GameCanvas2.player.isFlagD()
@@ -1340,7 +1340,7 @@ public class Unit extends Sprite {
                             || ( GameCanvas2.player.hasFlags( 4 ) && GameCanvas2.player.extraX < 1536 ) )
                             && GameCanvas2.player.height <= 7936
                             && overlapsBox( new int[] { -10240, -10240, 10240, 10240 }, GameCanvas2.player )
-                            && ( GameCanvas2.player.posX > 94208 || GameCanvas2.player.posX < 16384 )
+                            && ( GameCanvas2.player.posX > 194048 || GameCanvas2.player.posX < 34560 )
                             && GameCanvas2.player.posY > 21248
                             && GameCanvas2.player.posY < 34048 ) {
                             targetX = GameCanvas2.player.posX;
@@ -1407,16 +1407,16 @@ public class Unit extends Sprite {
             // The ball's line is intersected with the keeper's x: targetY = y of the line at x.
             targetY = ( GameCanvas2.player.posX - posX ) * ( GameCanvas2.player.targetY - GameCanvas2.player.posY ) / ( GameCanvas2.player.posX - GameCanvas2.player.targetX )
                 + GameCanvas2.player.posY;
-            // The aim point is clamped to the goal mouth 23552..31744.
-            if ( targetY < 23552 ) {
-                targetY = 23552;
+            // The aim point is clamped to the goal mouth 56576..71168.
+            if ( targetY < 56576 ) {
+                targetY = 56576;
                 fixedY = true;
-            } else if ( targetY > 31744 ) {
-                targetY = 31744;
+            } else if ( targetY > 71168 ) {
+                targetY = 71168;
                 fixedY = true;
             }
         } else {
-            targetY = 31744;
+            targetY = 71168;
             fixedY = true;
         }
         // A clamped y is turned back into the x where the line meets that y; a horizontal ball is
@@ -1470,9 +1470,9 @@ public class Unit extends Sprite {
                 // Percent thresholds for each choice
                 int threshDash, threshCharge, threshFlank, threshHide, threshCreep;
                 // Percent bands depend on whether an opponent is close and on how far up the field
-                // the player is (x beyond 56320 or 26112).
+                // the player is (x beyond 115200 or 26112).
                 if ( inLungeRange ) {
-                    if ( posX > 56320 ) {
+                    if ( posX > 115200 ) {
                         threshDash = 5;
                         threshCharge = 100;
                         threshFlank = 0;
@@ -1494,7 +1494,7 @@ public class Unit extends Sprite {
                 } else {
                     contactIndex = -1;
                     if ( moved ) {
-                        if ( posX > 56320 ) {
+                        if ( posX > 115200 ) {
                             threshDash = 10;
                             threshCharge = 100;
                             threshFlank = 0;
@@ -1550,7 +1550,7 @@ public class Unit extends Sprite {
                     performSneak();
                     if ( inLungeRange ) {
                         int secondRoll = Sprite.randomRange( 0, 100 );
-                        if ( posX > 56320 ) {
+                        if ( posX > 115200 ) {
                             sneakFlag = secondRoll < 30;
                         } else if ( posX > 26112 ) {
                             sneakFlag = secondRoll < 50;
@@ -1736,9 +1736,9 @@ public class Unit extends Sprite {
                 drawTile( 256, 1 );
                 if ( GameCanvas2.player.isFlagD() ) {
                     setMode( 2 );
-                    // A jumping ball makes the interceptor fall; slow balls (<= 6400) use fall 7,
+                    // A jumping ball makes the interceptor fall; slow balls (<= 10240) use fall 7,
                     // faster ones 6.
-                    jobKind = GameCanvas2.player.extraX <= 6400 ? 7 : 6;
+                    jobKind = GameCanvas2.player.extraX <= 10240 ? 7 : 6;
                     updateKnockdown();
                 }
                 return;
@@ -1800,7 +1800,7 @@ public class Unit extends Sprite {
                     } else {
                         cooldown = 18;
                     }
-                } else if ( GameCanvas2.xor( isRight, posX <= GameCanvas2.enemies[ assignedIndex ].posX ) && GameCanvas2.xor( isRight, GameCanvas2.enemies[ assignedIndex ].posX > 56320 ) ) {
+                } else if ( GameCanvas2.xor( isRight, posX <= GameCanvas2.enemies[ assignedIndex ].posX ) && GameCanvas2.xor( isRight, GameCanvas2.enemies[ assignedIndex ].posX > 115200 ) ) {
                     // Opponent got past: swap marking with the nearest teammate
                     int nearest = findClosestActor( assignedIndex, true );
                     int swapped = GameCanvas2.enemies[ nearest ].assignedIndex;
@@ -1813,7 +1813,7 @@ public class Unit extends Sprite {
                 int holder;
                 // A free carrier ahead becomes this player's target when its current marker is
                 // farther from it than this player.
-                if ( ( holder = ballHolderAhead() ) >= 0 && holder != 3 && holder != 7 && GameCanvas2.xor( isRight, GameCanvas2.enemies[ assignedIndex ].posX > 56320 ) ) {
+                if ( ( holder = ballHolderAhead() ) >= 0 && holder != 3 && holder != 7 && GameCanvas2.xor( isRight, GameCanvas2.enemies[ assignedIndex ].posX > 115200 ) ) {
                     int marker = -1;
                     for ( int i = 0; i < 8; i++ ) {
                         if ( GameCanvas2.enemies[ i ].assignedIndex == holder ) {
@@ -1909,7 +1909,7 @@ public class Unit extends Sprite {
             anim = rank != 0 ? 164 : 160;
             // The receive animation offset of 2 uses the variant for standing below the ball
             // holder (or below the field centre without one).
-            if ( GameCanvas2.player.lockedTarget != -1 && posY >= GameCanvas2.enemies[ GameCanvas2.player.lockedTarget ].posY || GameCanvas2.player.lockedTarget == -1 && posY < 27136 ) {
+            if ( GameCanvas2.player.lockedTarget != -1 && posY >= GameCanvas2.enemies[ GameCanvas2.player.lockedTarget ].posY || GameCanvas2.player.lockedTarget == -1 && posY < 64000 ) {
                 anim += 2;
             }
         } else {
@@ -2245,7 +2245,7 @@ public class Unit extends Sprite {
                             performAttack();
                         }
                     } else if ( timer == 8 && !isHome ) {
-                        int chance = posX < 26112 ? 30 : posX < 56320 ? 20 : 0;
+                        int chance = posX < 26112 ? 30 : posX < 115200 ? 20 : 0;
                         if ( Sprite.randomRange( 0, 100 ) < chance ) {
                             performAttack();
                         }
@@ -2453,7 +2453,7 @@ public class Unit extends Sprite {
                     anim = 225;
                     animId = 225;
                 }
-            } else if ( isRight && posX > 94208 || !isRight && posX < 16384 ) {
+            } else if ( isRight && posX > 194048 || !isRight && posX < 34560 ) {
                 if ( posY < 17408 ) {
                     anim = 78;
                 } else if ( posY > 37888 ) {
@@ -2530,8 +2530,8 @@ public class Unit extends Sprite {
                     int endIndex = isHome ? 7 : 3;
                     for ( int idx = startIndex; idx < endIndex; idx++ ) {
                         int ahead;
-                        if ( ( ahead = isRight ? GameCanvas2.enemies[ idx ].posX - posX : posX - GameCanvas2.enemies[ idx ].posX ) > 20480 && GameCanvas2.enemies[ idx ].posY > 23552
-                            && GameCanvas2.enemies[ idx ].posY < 31744 ) {
+                        if ( ( ahead = isRight ? GameCanvas2.enemies[ idx ].posX - posX : posX - GameCanvas2.enemies[ idx ].posX ) > 20480 && GameCanvas2.enemies[ idx ].posY > 56576
+                            && GameCanvas2.enemies[ idx ].posY < 71168 ) {
                             secondaryIndex = idx;
                             break;
                         }
@@ -2599,8 +2599,8 @@ public class Unit extends Sprite {
                     direction2 = isRight ? 1 : 3;
                     direction = isRight ? 0 : 1;
                 }
-                int lead = isRight ? 7168 : -7168;
-                // The pass animation depends on whether the receiver is ahead by more than 7168.
+                int lead = isRight ? 10240 : -10240;
+                // The pass animation depends on whether the receiver is ahead by more than 10240.
                 if ( GameCanvas2.enemies[ targetIndex ].posX + lead < posX && direction2 == 1 || GameCanvas2.enemies[ targetIndex ].posX + lead > posX && direction2 == 3 ) {
                     anim = 33;
                 } else {
@@ -2738,8 +2738,8 @@ public class Unit extends Sprite {
             if ( engaged ) {
                 setAnimation( mode == 20 ? 115 : 1, direction );
             } else if ( timer-- <= 0 ) {
-                direction2 = posX < 56320 ? 1 : 3;
-                direction = posX < 56320 ? 0 : 1;
+                direction2 = posX < 115200 ? 1 : 3;
+                direction = posX < 115200 ? 0 : 1;
                 setAnimation( mode == 20 ? 206 + Sprite.randomRange( 0, 7 ) : 213 + Sprite.randomRange( 0, 3 ), direction );
             } else if ( animEnded || animId <= 24 ) {
                 setAnimation( 0, direction );
@@ -2761,7 +2761,7 @@ public class Unit extends Sprite {
                 // The computer may volley depending on zone and difficulty.
                 if ( posX < 26112 && posY >= 17408 && posY <= 37888 ) {
                     tryVolley = Sprite.randomRange( 0, 100 ) < hideChances[ GameCanvas2.characterIndex ];
-                } else if ( posX < 56320 ) {
+                } else if ( posX < 115200 ) {
                     tryVolley = Sprite.randomRange( 0, 100 ) < ambushChances[ GameCanvas2.characterIndex ];
                 }
             }
@@ -2778,17 +2778,17 @@ public class Unit extends Sprite {
             moveToward( GameCanvas2.player.posX, GameCanvas2.player.posY, extraX, 1, true );
             int reach = 1280;
             // A wanted volley allows taking balls up to 12800 high; otherwise balls up to 1280, or
-            // between 5120 and 6912.
+            // between 5120 and 8960.
             if ( isHome ? wantsAttack : tryVolley ) {
                 reach = 12800;
             }
             if ( canRecruit && overlapsBox( null, GameCanvas2.player )
-                && ( GameCanvas2.player.height <= reach || reach == 1280 && GameCanvas2.player.height >= 5120 && GameCanvas2.player.height < 6912 ) ) {
+                && ( GameCanvas2.player.height <= reach || reach == 1280 && GameCanvas2.player.height >= 5120 && GameCanvas2.player.height < 8960 ) ) {
                 engaged = true;
                 canRecruit = false;
                 drawTile( 1, 1 );
                 rank = 0;
-                if ( GameCanvas2.player.height > 6912 ) {
+                if ( GameCanvas2.player.height > 8960 ) {
                     rank = 2;
                 } else if ( GameCanvas2.player.height >= 5120 ) {
                     rank = 1;
@@ -2833,7 +2833,7 @@ public class Unit extends Sprite {
         int minOffset = -30;
         int maxOffset = -10;
         boolean collide = true;
-        if ( GameCanvas2.enemies[ assignedIndex ].posY < 27136 ) {
+        if ( GameCanvas2.enemies[ assignedIndex ].posY < 64000 ) {
             minOffset = 10;
             maxOffset = 30;
         }
@@ -3378,7 +3378,7 @@ public class Unit extends Sprite {
                     if ( posX < 26112 && roll < sneakChances[ GameCanvas2.characterIndex ] ) {
                         shoot = true;
                         pass = false;
-                    } else if ( posX < 56320 && roll < pounceChances[ GameCanvas2.characterIndex ] ) {
+                    } else if ( posX < 115200 && roll < pounceChances[ GameCanvas2.characterIndex ] ) {
                         shoot = true;
                         pass = false;
                     }
@@ -3426,7 +3426,7 @@ public class Unit extends Sprite {
                     setAnimation( 39, direction );
                 } else {
                     setAnimation( rank != 0 ? 165 : 161, direction );
-                    if ( GameCanvas2.player.lockedTarget != -1 && posY >= GameCanvas2.enemies[ GameCanvas2.player.lockedTarget ].posY || GameCanvas2.player.lockedTarget == -1 && posY < 27136 ) {
+                    if ( GameCanvas2.player.lockedTarget != -1 && posY >= GameCanvas2.enemies[ GameCanvas2.player.lockedTarget ].posY || GameCanvas2.player.lockedTarget == -1 && posY < 64000 ) {
                         setAnimation( animId + 2, direction );
                     }
                 }
@@ -3445,7 +3445,7 @@ public class Unit extends Sprite {
                     int keeper = isHome ? 7 : 3;
                     GameCanvas2.enemies[ keeper ].addHealth( -5 * GameCanvas2.enemies[ keeper ].health / 100 );
                 }
-            } else if ( timer == 3 && pass && GameCanvas2.player.height > 6912 ) {
+            } else if ( timer == 3 && pass && GameCanvas2.player.height > 8960 ) {
                 prepareHeader();
             }
             timer--;
@@ -3505,7 +3505,7 @@ public class Unit extends Sprite {
         int stepAhead = isRight ? speed << 1 : -speed << 1;
         int aheadX = posX + stepAhead;
         // The run stops near the far goal line.
-        if ( isRight && aheadX > 94208 || !isRight && targetX < 16384 ) {
+        if ( isRight && aheadX > 194048 || !isRight && targetX < 34560 ) {
             stepAhead = 0;
         } else if ( isRight && posX - GameCanvas2.player.posX > 15360 || !isRight && posX - GameCanvas2.player.posX < -15360 ) {
             // Running far ahead of the ball quarters the step.
@@ -3572,9 +3572,9 @@ public class Unit extends Sprite {
             }
             if ( engaged ) {
                 if ( animId != 33 && animId != 31 ) {
-                    int lead = isRight ? 14336 : -14336;
+                    int lead = isRight ? 20480 : -20480;
                     int anim;
-                    // The pass animation uses the wider lead 14336 to decide forward passes.
+                    // The pass animation uses the wider lead 20480 to decide forward passes.
                     if ( GameCanvas2.enemies[ lastUnit ].posX + lead < posX && direction2 == 1 || GameCanvas2.enemies[ lastUnit ].posX + lead > posX && direction2 == 3 ) {
                         anim = 33;
                     } else {
@@ -3777,7 +3777,7 @@ public class Unit extends Sprite {
         if ( move == 32768 ) {
             int opponentStart = isHome ? 4 : 0;
             int opponentEnd = isHome ? 7 : 3;
-            if ( GameCanvas2.xor( posX > 56320, isRight ) ) {
+            if ( GameCanvas2.xor( posX > 115200, isRight ) ) {
                 for ( int idx = opponentStart; idx < opponentEnd; idx++ ) {
                     // Checking move 32768 also sets opposing outfield players to animation 23.
                     GameCanvas2.enemies[ idx ].setAnimation( 23, direction );
@@ -3791,7 +3791,7 @@ public class Unit extends Sprite {
             int opponentEnd = isHome ? 7 : 3;
             int bestAhead = Integer.MAX_VALUE;
             int count = 0;
-            if ( GameCanvas2.xor( posX > 56320, isRight ) ) {
+            if ( GameCanvas2.xor( posX > 115200, isRight ) ) {
                 for ( int idx = opponentStart; idx < opponentEnd; idx++ ) {
                     int ahead;
                     if ( ( ahead = isRight ? GameCanvas2.enemies[ idx ].posX - posX : posX - GameCanvas2.enemies[ idx ].posX ) > 20480 ) {
@@ -3807,7 +3807,7 @@ public class Unit extends Sprite {
             usable = count > 1;
         } else if ( move == 131072 ) {
             // Move 131072 needs the player in a box around the centre spot.
-            if ( posX - 56320 < 20480 && posX - 56320 > -14080 && posY - 27136 < 14080 && posY - 27136 > -14080 ) {
+            if ( posX - 115200 < 20480 && posX - 115200 > -14080 && posY - 64000 < 14080 && posY - 64000 > -14080 ) {
                 usable = true;
             }
         } else if ( move == 1048576 ) {
@@ -3904,19 +3904,19 @@ public class Unit extends Sprite {
             // otherwise.
             if ( state != 2 && state != 131072 || hideMarkers ) {
                 if ( passTargetMarker == layer ) {
-                    if ( screenX > 128 ) {
-                        GameCanvas2.drawSprite( 11, 8, GameCanvas2.frameCounter, 128, screenY - 20, 0, -1 );
+                    if ( screenX > 240 ) {
+                        GameCanvas2.drawSprite( 11, 8, GameCanvas2.frameCounter, 240, screenY - 20, 0, -1 );
                     } else if ( screenX < 0 ) {
                         GameCanvas2.drawSprite( 11, 7, GameCanvas2.frameCounter, 0, screenY - 20, 0, -1 );
                     } else {
                         GameCanvas2.drawSprite( 11, 6, GameCanvas2.frameCounter, screenX, screenY - 29 - 7, 0, -1 );
                     }
                 }
-            } else if ( screenX > 128 ) {
+            } else if ( screenX > 240 ) {
                 if ( screenY - 20 < 116 ) {
-                    GameCanvas2.drawSprite( 11, 5, GameCanvas2.frameCounter, 128, screenY - 20, 0, -1 );
+                    GameCanvas2.drawSprite( 11, 5, GameCanvas2.frameCounter, 240, screenY - 20, 0, -1 );
                 } else {
-                    GameCanvas2.drawSprite( 11, 5, GameCanvas2.frameCounter, 128, 116, 0, -1 );
+                    GameCanvas2.drawSprite( 11, 5, GameCanvas2.frameCounter, 240, 116, 0, -1 );
                 }
             } else if ( screenX < 0 ) {
                 if ( screenY - 20 < 116 ) {
@@ -3925,7 +3925,7 @@ public class Unit extends Sprite {
                     GameCanvas2.drawSprite( 11, 4, GameCanvas2.frameCounter, 0, 116, 0, -1 );
                 }
             } else {
-                // The marker is kept below the camera's top edge.
+                // The controlled player's marker is kept above cameraTop.
                 int markerY = state == 2 && cameraTop < screenY - 29 - 7 + 8 ? cameraTop - 7 : screenY - 29 - 7;
                 if ( engaged && state == 2 ) {
                     GameCanvas2.drawSprite( 11, 0, GameCanvas2.frameCounter, screenX, markerY, 0, -1 );
@@ -3973,7 +3973,7 @@ public class Unit extends Sprite {
      * from the first player it overlaps. Returns that player's index or -1.
      */
     private int resolveWants( boolean collide ) {
-        // crouching takes the value from before; autoStep is set for following calls.
+        // skipOffset takes the value from before; autoStep is set for following calls.
         skipOffset = autoStep;
         autoStep = true;
         int[] clamped = clampToField( posX, posY );
