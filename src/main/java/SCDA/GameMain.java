@@ -2036,7 +2036,7 @@ public class GameMain extends GameCanvas implements Runnable
                         }
                         if (drawQueue[i][3] >= sprite.getFrameCount(drawQueue[i][2]))
                         {
-                            drawQueue[drawQueueSize][3] = 0;
+                            drawQueue[i][3] = 0;
                             i = removeDrawCommand(i);
                         }
                         break;
@@ -3310,7 +3310,7 @@ public class GameMain extends GameCanvas implements Runnable
      */
     public static void resetLevelActors()
     {
-        GameEntity.spawnIndex = 0;
+        GameEntity.saveCursor = 0;
         for (int i = 0; i < GameEntity.entities.length; i++)
         {
             GameEntity.entities[i].saveState();
@@ -3333,7 +3333,7 @@ public class GameMain extends GameCanvas implements Runnable
         setPhase((byte) 0, 0);
         activeScript = -1;
         GameEntity.activeEntities.removeAllElements();
-        GameEntity.spawnIndex = 0;
+        GameEntity.saveCursor = 0;
         // Tiles are restored before the entities, so restored entities start on the original map.
         restoreTiles();
         meterFull = false;
