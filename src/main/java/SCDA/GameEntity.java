@@ -3307,7 +3307,7 @@ public class GameEntity {
                 toggle = true;
             }
         }
-        // Frames 12 and 16 hurt the player on contact.
+        // Frames 12 and 16 fill the meter on contact with the player.
         if (frameId == 12 || frameId == 16) {
             loadCollisionBox();
             if (player.touchesCollisionBox(this)) {

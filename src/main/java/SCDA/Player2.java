@@ -4295,7 +4295,7 @@ public class Player2 extends GameEntity {
 			}
 		}
 		sprite.cached = false;
-		// Levels 2, 4 and 6 tint the sprite, except in poses 65 and 77.
+		// Levels 2, 4 and 6 draw the sprite through its image cache (slot 3), except in poses 65 and 77.
 		if ((GameMain.levelNumber == 2 || GameMain.levelNumber == 4 || GameMain.levelNumber == 6) && frameId != 65 && frameId != 77) {
 			sprite.cached = true;
 		}
