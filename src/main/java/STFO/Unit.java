@@ -123,7 +123,7 @@ public class Unit extends Sprite {
     static final int[] OFFSET_TABLE = { -1536, -1536, 1536, 1536 };
     static boolean adjusting;
     int contactIndex;
-    boolean canAdvance;
+    boolean busy;
     public int actionType;
     public static boolean sneakFlag;
     public boolean moved;
@@ -132,7 +132,7 @@ public class Unit extends Sprite {
     public int broadcastY;
     public int idleStreak;
     public int chaseCount;
-    public boolean canFollow = true;
+    public boolean canAdvance = true;
     public int cooldown;
     int targetX2;
     int targetY2;
@@ -743,7 +743,7 @@ public class Unit extends Sprite {
             } else if ( GameCanvas2.isKeyPressed( 4100 ) ) {
                 // Pressing against the current facing while carrying the ball brakes by 128 per
                 // frame; after three such frames the movement stops completely.
-                if ( !canAdvance && engaged && direction2 == 1 && moveDistance > 512 ) {
+                if ( !busy && engaged && direction2 == 1 && moveDistance > 512 ) {
                     moveDistance -= 128;
                     stuckCount++;
                     if ( stuckCount > 2 ) {
@@ -758,7 +758,7 @@ public class Unit extends Sprite {
                 }
                 hasInput = true;
             } else if ( GameCanvas2.isKeyPressed( 16392 ) ) {
-                if ( !canAdvance && engaged && direction2 == 3 && moveDistance > 512 ) {
+                if ( !busy && engaged && direction2 == 3 && moveDistance > 512 ) {
                     moveDistance -= 128;
                     stuckCount++;
                     if ( stuckCount > 2 ) {
@@ -1745,7 +1745,7 @@ public class Unit extends Sprite {
             }
             followTarget();
             if ( GameCanvas2.enemies[ assignedIndex ].engaged ) {
-                if ( !canFollow && inReach( direction2, posX, posY, GameCanvas2.enemies[ assignedIndex ].posX, GameCanvas2.enemies[ assignedIndex ].posY, 4 ) ) {
+                if ( !canAdvance && inReach( direction2, posX, posY, GameCanvas2.enemies[ assignedIndex ].posX, GameCanvas2.enemies[ assignedIndex ].posY, 4 ) ) {
                     beginPounce( 129 );
                 }
                 // Touching the carrier while the tackle cooldown is below its limit may start a
@@ -1840,9 +1840,9 @@ public class Unit extends Sprite {
                 setMode( 0 );
                 setAnimation( 23, direction );
                 GameCanvas2.placeSprite( layer, 0, 0, 0, 0 );
-                // After falling for a feint the player stops following until canFollow is set
+                // After falling for a feint the player stops following until canAdvance is set
                 // again.
-                canFollow = false;
+                canAdvance = false;
             }
         } else {
             runState();
@@ -1863,7 +1863,7 @@ public class Unit extends Sprite {
                 direction = isRight ? 0 : 1;
                 setAnimation( 23, direction );
             }
-            canAdvance = false;
+            busy = false;
             stepX = 0;
             stepY = 0;
             return 0;
@@ -1882,7 +1882,7 @@ public class Unit extends Sprite {
         }
         // During a turn only the step is stored; the position moves through the turn animation
         // instead.
-        if ( canAdvance ) {
+        if ( busy ) {
             return dist;
         }
         posX += stepX;
@@ -1948,7 +1948,7 @@ public class Unit extends Sprite {
         posY += stepY;
         skipOffset = true;
         clampPosition();
-        canAdvance = false;
+        busy = false;
         return false;
     }
 
@@ -2083,7 +2083,7 @@ public class Unit extends Sprite {
 
     /** Finishes a running turn animation and sets the new facing. */
     private void finishAction() {
-        if ( canAdvance ) {
+        if ( busy ) {
             // Animations 8-21 are turns; their end sets the new facing and the matching movement
             // animation.
             if ( animId >= 8 && animId <= 21 ) {
@@ -2120,16 +2120,16 @@ public class Unit extends Sprite {
                     if ( anim != -1 ) {
                         setAnimation( anim + base, direction );
                     }
-                    canAdvance = false;
+                    busy = false;
                     return;
                 }
                 // Until the turn ends the player is kept busy and moves by the animation's own
                 // offsets.
-                canAdvance = true;
+                busy = true;
                 applyVelocity();
                 return;
             }
-            canAdvance = false;
+            busy = false;
         }
     }
 
@@ -2203,7 +2203,7 @@ public class Unit extends Sprite {
             anim = 29;
         } else if ( moveMode == 4 ) {
             anim = 0;
-            if ( !canAdvance && ( direction2 == 0 || direction2 == 2 ) ) {
+            if ( !busy && ( direction2 == 0 || direction2 == 2 ) ) {
                 turn = isRight ? 1 : 3;
             }
         } else {
@@ -2218,12 +2218,12 @@ public class Unit extends Sprite {
             } else {
                 anim = engaged ? anim + 1 : anim;
             }
-            if ( !canAdvance ) {
+            if ( !busy ) {
                 setAnimation( anim, direction );
             }
         }
         if ( turn != -1 && turnTo( turn ) ) {
-            canAdvance = true;
+            busy = true;
         }
     }
 
@@ -2719,7 +2719,7 @@ public class Unit extends Sprite {
         extraX = step;
         int dist;
         // A settled player stays settled until some other code clears moved.
-        if ( !moved && ( ( dist = moveToward( targetX, targetY, step, 1, true ) ) == 0 || canAdvance && dist <= 1536 ) ) {
+        if ( !moved && ( ( dist = moveToward( targetX, targetY, step, 1, true ) ) == 0 || busy && dist <= 1536 ) ) {
             moved = true;
             if ( ( state & 0xffff ) != 0 ) {
                 setAnimation( engaged ? 1 : 0, direction );
@@ -2837,11 +2837,11 @@ public class Unit extends Sprite {
             minOffset = 10;
             maxOffset = 30;
         }
-        boolean savedFollow = canFollow;
-        boolean following = canFollow;
+        boolean savedFollow = canAdvance;
+        boolean following = canAdvance;
         // Until the marked opponent crosses the marking line the defender holds a position near
         // it.
-        if ( ( isRight ? GameCanvas2.enemies[ assignedIndex ].posX > 38912 : GameCanvas2.enemies[ assignedIndex ].posX < 71168 ) && canFollow ) {
+        if ( ( isRight ? GameCanvas2.enemies[ assignedIndex ].posX > 38912 : GameCanvas2.enemies[ assignedIndex ].posX < 71168 ) && canAdvance ) {
             following = false;
             chaseCount = 0;
             int lineX = isRight ? 38912 : 71168;
@@ -2865,7 +2865,7 @@ public class Unit extends Sprite {
                 maxDist = 80;
                 idleStreak = 0;
                 chaseCount = 0;
-                canFollow = true;
+                canAdvance = true;
             } else {
                 minOffset = -8;
                 maxOffset = 8;
@@ -2874,7 +2874,7 @@ public class Unit extends Sprite {
                 minDist = 40;
                 maxDist = 50;
             }
-            if ( !canFollow ) {
+            if ( !canAdvance ) {
                 // With following off the recovery timer is forced to elapse.
                 idleStreak = calcRecoveryTime() + 1;
             }
@@ -2903,16 +2903,16 @@ public class Unit extends Sprite {
             extraX = speed;
             int offset = isRight ? -22 : 22;
             GameCanvas2.placeSprite( layer, offset, offset, 0, 0 );
-            canFollow = savedFollow;
+            canAdvance = savedFollow;
             collide = false;
         }
         int dist;
         // Speeds equal to slowSpeed use the sprint animation mode 2.
-        if ( ( dist = moveToward( targetX, targetY, extraX, extraX == slowSpeed ? 2 : 1, collide ) ) == 0 || canAdvance && dist <= 1536 ) {
+        if ( ( dist = moveToward( targetX, targetY, extraX, extraX == slowSpeed ? 2 : 1, collide ) ) == 0 || busy && dist <= 1536 ) {
             if ( timer-- == 0 || GameCanvas2.xor( isRight, targetX <= GameCanvas2.enemies[ assignedIndex ].posX ) ) {
                 extraX = slowSpeed;
                 GameCanvas2.placeSprite( layer, minDist, maxDist, minOffset, maxOffset );
-                canFollow = savedFollow;
+                canAdvance = savedFollow;
             }
             direction = isRight ? 0 : 1;
             direction2 = isRight ? 1 : 3;
@@ -2948,7 +2948,7 @@ public class Unit extends Sprite {
                         contactIndex = idx;
                         // The feint only fools a marker that is not falling, not tackling and
                         // still following.
-                        if ( GameCanvas2.enemies[ contactIndex ].mode != 2 && GameCanvas2.enemies[ contactIndex ].mode != 23 && GameCanvas2.enemies[ contactIndex ].canFollow ) {
+                        if ( GameCanvas2.enemies[ contactIndex ].mode != 2 && GameCanvas2.enemies[ contactIndex ].mode != 23 && GameCanvas2.enemies[ contactIndex ].canAdvance ) {
                             GameCanvas2.enemies[ contactIndex ].setMode( 14 );
                             GameCanvas2.enemies[ contactIndex ].extraX = speed;
                         }
@@ -3036,7 +3036,7 @@ public class Unit extends Sprite {
                 setMode( 5 );
             }
             hasAct = false;
-            canFollow = true;
+            canAdvance = true;
             setAnimation( anim, direction );
             cooldown = tackleCooldowns[ GameCanvas2.characterIndex ];
         }
