@@ -1304,7 +1304,7 @@ public class GameMain extends GameCanvas implements Runnable
                     break;
 
                 case 93:
-                    if (screenMode == 3)
+                    if (screenMode == 3 || screenMode == 7)
                     {
                         scrollX = 0;
                         subScreen = 93;
