@@ -132,6 +132,7 @@ def actors_record(level):
             ent(19, NONE, 0, 0, 700, 200, (-5, -5, 5, 5), [0, 0, -1]),              # 5 script owner
             ent(41, NONE, 0, 0, 700, 180, (-5, -5, 5, 5), [3]),                     # 6 dialogue text
             ent(33, 3, 0, 1, 880, FLOOR, (-10, -30, 10, 0), [-1, -1, -1, 30, 0, -1, -1]),  # 7 fighter
+            ent(31, 9, 0, 0, 150, FLOOR, (-15, -40, 15, 10), [0]),                 # 8 alarm sensor on the player
         ]
         rows = [[5, 0, 700, 200, 0xFF, 30, 700, 200, 0xFF],   # owner: script ends after 30 ticks
                 [6, 0, 700, 180, 0xFF, 5, 700, 180, 61]]      # text: dialogue 61 at tick 5
