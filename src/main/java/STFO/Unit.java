@@ -165,7 +165,7 @@ public class Unit extends Sprite {
     public static long statsTick;
     // Never set, so it stays 0.
     public static int aimMode;
-    // Look values from the team record: a tile row and a palette offset.
+    // Look values read with the team record; the canvas passes them to its colour setters.
     public int facing;
     public int pauseTimer;
     static int duelResult;
