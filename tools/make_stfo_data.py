@@ -202,9 +202,9 @@ files = {
     10: container([blank(92, rows=8)]), 11: container([blank(92, rows=8)]),
     12: container([blank(24, rows=8)]), 13: container([blank(5, rows=8)]),
     14: container([blank(5, rows=8)]), 15: container([blank(13, rows=8)]),
-    17: container([sheet([(6, 4, 1)], [((0, 0, 0, 0), []), ((0, 0, 0, 0), [(0, -3, -26)])]
-                         + [((0, 0, 0, 0), [])] * 38,
-                         [[(1 if a in (2, 3) else 0, 1, 0, 0)] for a in range(33)],
+    17: container([sheet([(6, 4, 1)], [((0, 0, 0, 0), []), ((0, 0, 0, 0), [(0, -3, 0)])]
+                         + [((0, 0, 0, 0), [])] * 38,  # animations 0..8: player markers
+                         [[(1 if a in (0, 1, 4, 5, 6, 7, 8) else 0, 1, 0, 0)] for a in range(33)],
                          colours=[(YELLOW,)])]),
     19: container([blank(1, 6, 4)]),
     27: container([blank(1, 1, 12)]),
