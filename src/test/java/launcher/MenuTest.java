@@ -1,0 +1,110 @@
+package launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import harness.Emu;
+
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** One launcher session: intro to main menu, carousel, options, info pages, exit confirm, pause, music. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Menu.toMainMenu(Emu.LSK);
+    }
+
+    @Test
+    public void a_soundOnAnswerSetsReady() throws Exception {
+        assertEquals(Boolean.TRUE, Emu.get("SellaNia.GloftGLMH", "ready"));
+        assertEquals(2, Menu.get("state"));
+    }
+
+    @Test
+    public void b_mainMenuRowOpensCarouselPageWhichWraps() throws Exception {
+        Emu.key(Emu.DOWN);
+        assertEquals(1, Menu.get("selectedOption"));
+        Emu.key(Emu.FIRE);
+        Menu.waitState(3, 2000);
+        assertEquals(1, Menu.get("selectedOption"));
+        Emu.key(Emu.RIGHT);
+        Emu.key(Emu.RIGHT);
+        assertEquals(3, Menu.get("selectedOption"));
+        Emu.key(Emu.RIGHT);
+        assertEquals(0, Menu.get("selectedOption"));
+        Emu.key(Emu.LEFT);
+        assertEquals(3, Menu.get("selectedOption"));
+        Emu.key(Emu.RIGHT);
+    }
+
+    @Test
+    public void c_optionsInfoPagesWrapAndGoBack() throws Exception {
+        Emu.key(Emu.LSK);
+        Menu.waitState(11, 2000);
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.FIRE);
+        Menu.waitState(12, 2000);
+        for (int page = 1; page <= 6; page++) {
+            Emu.key(Emu.RIGHT);
+            assertEquals(page % 6, Menu.get("infoPage"));
+        }
+        Emu.key(Emu.RSK);
+        Menu.waitState(3, 2000);
+        Emu.key(Emu.LSK);
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.FIRE);
+        Menu.waitState(2, 2000);
+    }
+
+    @Test
+    public void d_exitConfirmNoStaysInMenu() throws Exception {
+        Emu.key(Emu.LSK);
+        Menu.waitState(11, 2000);
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.FIRE);
+        assertEquals(Boolean.TRUE, Emu.get(Menu.screen(), "confirming"));
+        Emu.key(Emu.FIRE);
+        Menu.waitState(2, 2000);
+        assertEquals(Boolean.FALSE, Emu.get(Menu.screen(), "confirming"));
+    }
+
+    @Test
+    public void e_firstMusicRequestStartsThePlayer() throws Exception {
+        assertEquals(null, Emu.get("SellaNia.GameScreen", "player"));
+        Emu.key(Emu.FIRE);
+        Menu.waitState(3, 2000);
+        Emu.key(Emu.FIRE);
+        Menu.waitState(9, 2000);
+        Object player = Emu.waitFor(new Callable<Object>() {
+            public Object call() throws Exception {
+                return Emu.get("SellaNia.GameScreen", "player");
+            }
+        }, 3000);
+        assertEquals(400, ((javax.microedition.media.Player) player).getState());
+    }
+
+    @Test
+    public void f_pauseOpensOptionsAndStartAppResumes() throws Exception {
+        Menu.lifecycle("pauseApp");
+        assertEquals(11, Menu.get("state"));
+        assertEquals(Boolean.TRUE, Emu.get(Menu.screen(), "paused"));
+        Menu.lifecycle("startApp");
+        // Last test: MicroEmulator answers resume's setCurrent(current) with a late hideNotify.
+        Emu.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return !(Boolean) Emu.get(Menu.screen(), "paused");
+            }
+        }, 2000);
+        assertTrue(Emu.current() == Menu.screen());
+    }
+}
