@@ -1,0 +1,190 @@
+package scda;
+
+import harness.Emu;
+
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+/** Steps shared by the SCDA tests: GameMain's state, the player, keys held for a while, the way into a level. */
+final class Game {
+
+    static final String GM = "SCDA.GameMain";
+
+    private Game() {
+    }
+
+    static int get(String field) throws Exception {
+        return ((Number) Emu.get(GM, field)).intValue();
+    }
+
+    static int timer(int i) throws Exception {
+        return ((int[]) Emu.get(GM, "effectTimers"))[i];
+    }
+
+    /** The id of the menu row under the cursor. */
+    static int item() throws Exception {
+        return ((int[]) Emu.get(GM, "currentMenu"))[get("menuCursor")];
+    }
+
+    static Object player() throws Exception {
+        return Emu.get("SCDA.GameEntity", "player");
+    }
+
+    static int player(String field) throws Exception {
+        return ((Number) Emu.get(player(), field)).intValue();
+    }
+
+    static boolean running() throws Exception {
+        return ((Boolean) Emu.get(GM, "running")).booleanValue();
+    }
+
+    static void until(Callable<Boolean> what, long millis) throws Exception {
+        Emu.waitFor(what, millis);
+    }
+
+    static void waitField(final String field, final int value, long millis) throws Exception {
+        until(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return get(field) == value;
+            }
+        }, millis);
+    }
+
+    /** Holds a key down until the condition holds (or the time runs out), then lets it go. */
+    static void hold(int code, Callable<Boolean> until, long millis) throws Exception {
+        Object canvas = Emu.current();
+        call(canvas, "keyPressed", code);
+        try {
+            Emu.waitFor(until, millis);
+        } finally {
+            call(canvas, "keyReleased", code);
+            Thread.sleep(200);
+        }
+    }
+
+    static Callable<Boolean> playerX(final int from, final int to) {
+        return new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                int x = player("x");
+                return x >= from && x <= to;
+            }
+        };
+    }
+
+    static Callable<Boolean> isItem(final int id) {
+        return new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return item() == id;
+            }
+        };
+    }
+
+    static Callable<Boolean> stopped() {
+        return new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return !running();
+            }
+        };
+    }
+
+    /** Presses DOWN until the cursor is on the menu row with that id. */
+    static void toItem(int id) throws Exception {
+        for (int i = 0; i < 10 && item() != id; i++) {
+            Emu.key(Emu.DOWN);
+            Thread.sleep(100);
+        }
+        if (item() != id) {
+            throw new AssertionError("no menu row " + id);
+        }
+    }
+
+    /** SCDA on its own (GameMIDlet): the title, then any key: the main menu. */
+    static void toMainMenu() throws Exception {
+        Emu.start("SCDA.GameMIDlet");
+        waitField("screenMode", 2, 15000);
+        until(shown(), 5000);
+        Emu.key(Emu.FIRE);
+        waitField("screenMode", 3, 2000);
+    }
+
+    /** From the main menu (cursor on 1070): 1024, the slot menu, slot n (difficulty n), then loading until play. */
+    static void startLevel(int slot) throws Exception {
+        Emu.key(Emu.UP);
+        Emu.key(Emu.FIRE);
+        for (int i = 0; i < slot; i++) {
+            Emu.key(Emu.DOWN);
+        }
+        Emu.key(Emu.FIRE);
+        waitPlay();
+    }
+
+    /** Loading ends in play (screen 4); keys count again once the opening wipe is over. */
+    static void waitPlay() throws Exception {
+        waitField("screenMode", 4, 30000);
+        until(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return get("screenTicks") > 20 && timer(25) <= 0;
+            }
+        }, 5000);
+    }
+
+    /** The launcher, sound on, its main menu, the SCDA page, play: SCDA's title screen. */
+    static void fromLauncher() throws Exception {
+        Emu.start("SellaNia.GloftGLMH");
+        launcherState(0, 30000);
+        Emu.key(Emu.LSK);
+        launcherState(6, 2000);
+        until(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return ((Number) Emu.get(launcher(), "stateTimer")).intValue() > 11;
+            }
+        }, 5000);
+        Emu.key(Emu.FIRE);
+        launcherState(2, 2000);
+        Emu.key(Emu.FIRE);
+        launcherState(3, 2000);
+        Emu.key(Emu.FIRE);
+        launcherState(9, 2000);
+        Emu.key(Emu.LEFT);
+        Emu.key(Emu.FIRE);
+        until(shown(), 5000);
+        waitField("screenMode", 2, 15000);
+        Emu.key(Emu.FIRE);
+        waitField("screenMode", 3, 2000);
+    }
+
+    static Callable<Boolean> shown() {
+        return new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Emu.current() != null && Emu.current().getClass().getName().equals(GM);
+            }
+        };
+    }
+
+    static Object launcher() throws Exception {
+        return Emu.get(Emu.get("SellaNia.GloftGLMH", "instance"), "game");
+    }
+
+    /** Waits until the launcher's screen is shown again in the given state. */
+    static void launcherState(final int state, long millis) throws Exception {
+        until(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                Object s = launcher();
+                return s != null && ((Number) Emu.get(s, "state")).intValue() == state && Emu.current() == s;
+            }
+        }, millis);
+    }
+
+    private static void call(Object target, String name, int code) throws Exception {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Method m = c.getDeclaredMethod(name, int.class);
+                m.setAccessible(true);
+                m.invoke(target, code);
+                return;
+            } catch (NoSuchMethodException e) {
+                // look in the superclass
+            }
+        }
+    }
+}
