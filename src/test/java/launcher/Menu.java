@@ -23,10 +23,11 @@ final class Menu {
         return ((Integer) Emu.get(screen(), field)).intValue();
     }
 
+    /** Waits until the launcher's screen is shown and in the given state. */
     static void waitState(final int state, long millis) throws Exception {
         Emu.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return screen() != null && get("state") == state;
+                return screen() != null && get("state") == state && Emu.current() == screen();
             }
         }, millis);
     }
@@ -55,6 +56,35 @@ final class Menu {
         }, 5000);
         Emu.key(Emu.FIRE);
         waitState(2, 2000);
+    }
+
+    /** Starts the sub-game of the current play/buy screen: focus on the upper button, then OK. */
+    static void play() throws Exception {
+        Emu.key(Emu.LEFT);
+        Emu.key(Emu.FIRE);
+        Emu.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return screen() == null;
+            }
+        }, 3000);
+    }
+
+    /** The launcher's buy/exit: OK, then the URL the MIDlet hands to the device, as MicroEmulator logs it. */
+    static String exitUrl() throws Exception {
+        final java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream out = System.out;
+        System.setOut(new java.io.PrintStream(log, true));
+        try {
+            Emu.key(Emu.FIRE);
+            return Emu.waitFor(new Callable<String>() {
+                public String call() throws Exception {
+                    java.util.regex.Matcher m = java.util.regex.Pattern.compile("URL: (\\S+)").matcher(log.toString());
+                    return m.find() && screen() == null ? m.group(1) : null;
+                }
+            }, 3000);
+        } finally {
+            System.setOut(out);
+        }
     }
 
     /** From the main menu: row r, the carousel on page r, then OK on it: the play/buy screen (state 9). */
