@@ -110,10 +110,13 @@ final class Game {
     /** From the main menu (cursor on 1070): 1024, the slot menu, slot n (difficulty n), then loading until play. */
     static void startLevel(int slot) throws Exception {
         Emu.key(Emu.UP);
+        until(isItem(1024), 1000);
         Emu.key(Emu.FIRE);
+        until(isItem(1031), 2000);
         for (int i = 0; i < slot; i++) {
             Emu.key(Emu.DOWN);
         }
+        until(isItem(1031 + slot), 1000);
         Emu.key(Emu.FIRE);
         waitPlay();
     }
