@@ -105,6 +105,7 @@ final class Game {
         until(shown(), 5000);
         Emu.key(Emu.FIRE);
         waitField("screenMode", 3, 2000);
+        until(isItem(1070), 1000);
     }
 
     /** From the main menu (cursor on 1070): 1024, the slot menu, slot n (difficulty n), then loading until play. */
@@ -154,6 +155,7 @@ final class Game {
         waitField("screenMode", 2, 15000);
         Emu.key(Emu.FIRE);
         waitField("screenMode", 3, 2000);
+        until(isItem(1070), 1000);
     }
 
     static Callable<Boolean> shown() {
@@ -176,6 +178,43 @@ final class Game {
                 return s != null && ((Number) Emu.get(s, "state")).intValue() == state && Emu.current() == s;
             }
         }, millis);
+    }
+
+    /** The launcher is back on its SCDA screen (state 4, option 0). */
+    static void backInLauncher() throws Exception {
+        launcherState(4, 10000);
+        if (((Number) Emu.get(launcher(), "selectedOption")).intValue() != 0) {
+            throw new AssertionError("launcher not on SCDA");
+        }
+    }
+
+    /** Walks right to x, climbing the step, dropping from it and closing notices and dialogue on the way. */
+    static void walkRight(final int target) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (player("x") < target && player("health") > 0) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("stuck at x " + player("x") + " y " + player("y") + " frame " + player("frameId") + " phase " + get("phase"));
+            }
+            if (get("phase") != 0) {
+                Emu.key(Emu.FIRE);
+            } else if (player("frameId") == 30) {
+                Emu.key(Emu.DOWN);
+            } else if (player("x") >= 385 && player("x") < 400 && player("y") == 219) {
+                Emu.key(Emu.UP);
+            } else {
+                try {
+                    hold(Emu.RIGHT, new Callable<Boolean>() {
+                        public Boolean call() throws Exception {
+                            return player("x") >= target || get("phase") != 0 || player("frameId") == 30
+                                    || player("x") >= 385 && player("x") < 400 && player("y") == 219 && player("velocityX") == 0;
+                        }
+                    }, 3000);
+                } catch (AssertionError e) {
+                    // not there yet: look again
+                }
+            }
+            Thread.sleep(200);
+        }
     }
 
     private static void call(Object target, String name, int code) throws Exception {
