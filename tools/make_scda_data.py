@@ -17,7 +17,6 @@ def pack(data):
     return struct.pack('>I', len(z)) + bytes(z)
 
 def png(w, h, *blocks):  # one-colour blocks side by side: (width, (r, g, b, a)), ...
-    blocks = blocks or ((w, (0, 0, 0, 0)),)
     raw = (b'\0' + b''.join(bytes(c) * bw for bw, c in blocks)) * h
     chunk = lambda t, d: struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d))
     return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
@@ -111,7 +110,9 @@ def map_record(level):
     return struct.pack('>BH', level, len(p)) + p
 
 # Actors: [u8 level][u16 size] then u16 count, entities (type, sprite, frame, u16 flags, u8 nArgs,
-# x, y, 4 bound offsets, args), u16 paths, u8 scripts (rows of s16), u8 string block.
+# x, y, 4 bound offsets, args), u16 paths, u8 scripts (rows of s16), u8 string block. Every level
+# has the player and an end zone at its left end; level 0 also has one of each thing the play jobs
+# meet (script rows: entity, 0, then keys of time, x, y, flags|value).
 def ent(type_, sprite, frame, flags, x, y, bounds, args):
     return struct.pack('>BBBHBhh4h', type_, sprite, frame, flags, len(args), x, y, *bounds) + struct.pack('>%dh' % len(args), *args)
 
