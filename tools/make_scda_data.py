@@ -98,11 +98,11 @@ def level_anims():
 
 # Maps: [u8 level][u16 size][payload]. W x H tiles of 20 px; layer 1 (back) all tile 1,
 # layer 0 tile 0 on solid tiles (flag 0x80): floor row, side columns and a 2-tile step.
-W, H = 48, 12
+W, H = 36, 12
 
 def map_record(level):
     p = struct.pack('>qq', 0, 0xFFFFFFFF) + struct.pack('>HHI', W, H, 0)
-    solid = [r == H - 1 or c in (0, W - 1) or (r in (9, 10) and 20 <= c < 24) for r in range(H) for c in range(W)]
+    solid = [r == H - 1 or c in (0, W - 1) or (r in (9, 10) and 17 <= c < 21) for r in range(H) for c in range(W)]
     p += bytes([1] * (W * H)) + bytes(0 if s else 255 for s in solid)
     p += bytes((W * H + 1) // 2) + bytes(0x80 if s else 0 for s in solid)
     for layer in (1, 0):
@@ -129,14 +129,14 @@ def actors_record(level):
         body += [
             ent(58, NONE, 0, 0, 120, 200, (-10, -40, 10, 20), [2, 62, -1, -1, -1]),   # 2 objective: message
             ent(63, 7, 2, 0, 260, FLOOR, (-6, -6, 6, 0), [-1]),                     # 3 grenade pick-up
-            ent(71, NONE, 0, 0, 330, 200, (-30, -60, 30, 20), [60]),                # 4 message zone
-            ent(19, NONE, 0, 0, 700, 200, (-5, -5, 5, 5), [0, 0, -1]),              # 5 script owner
-            ent(41, NONE, 0, 0, 700, 180, (-5, -5, 5, 5), [3]),                     # 6 dialogue text
-            ent(33, 3, 0, 1, 880, FLOOR, (-10, -30, 10, 0), [-1, -1, -1, 30, 0, -1, -1]),  # 7 fighter
+            ent(71, NONE, 0, 0, 310, 200, (-20, -60, 20, 20), [60]),                # 4 message zone
+            ent(19, NONE, 0, 0, 480, 200, (-5, -5, 5, 5), [0, 0, -1]),              # 5 script owner
+            ent(41, NONE, 0, 0, 480, 180, (-5, -5, 5, 5), [3]),                     # 6 dialogue text
+            ent(33, 3, 0, 1, 640, FLOOR, (-10, -30, 10, 0), [-1, -1, -1, 30, 0, -1, -1]),  # 7 fighter
             ent(31, 9, 0, 0, 150, FLOOR, (-15, -40, 15, 10), [0]),                 # 8 alarm sensor on the player
         ]
-        rows = [[5, 0, 700, 200, 0xFF, 30, 700, 200, 0xFF],   # owner: script ends after 30 ticks
-                [6, 0, 700, 180, 0xFF, 5, 700, 180, 61]]      # text: dialogue 61 at tick 5
+        rows = [[5, 0, 480, 200, 0xFF, 30, 480, 200, 0xFF],   # owner: script ends after 30 ticks
+                [6, 0, 480, 180, 0xFF, 5, 480, 180, 61]]      # text: dialogue 61 at tick 5
         scripts = bytes([len(rows)]) + b''.join(struct.pack('>H', 2 * len(r)) + struct.pack('>%dh' % len(r), *r) for r in rows)
     data = struct.pack('>H', len(body)) + b''.join(body) + struct.pack('>H', 0)
     data += bytes([1 if level == 0 else 0]) + scripts + bytes([1])

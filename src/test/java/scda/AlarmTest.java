@@ -26,9 +26,13 @@ public class AlarmTest {
         Game.hold(Emu.LEFT, Game.playerX(140, 160), 5000);
         Game.until(new Callable<Boolean>() {
             public Boolean call() throws Exception {
+                // a full meter drains one a tick (about 8 s from 100): that wait is moved on
+                if (((Boolean) Emu.get(Game.GM, "meterFull")).booleanValue() && Game.get("meter") > 2) {
+                    Emu.set(Game.GM, "meter", Integer.valueOf(2));
+                }
                 return Game.get("phase") == 15;
             }
-        }, 60000);
+        }, 20000);
         assertEquals(4, Game.get("attemptCount"));
         assertEquals(73, Game.get("actionParam"));
     }

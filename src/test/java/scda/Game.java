@@ -10,6 +10,9 @@ final class Game {
 
     static final String GM = "SCDA.GameMain";
 
+    /** Left edge of level 0's two-tile step (tools/make_scda_data.py). */
+    static final int STEP = 340;
+
     private Game() {
     }
 
@@ -106,6 +109,7 @@ final class Game {
         Emu.key(Emu.FIRE);
         waitField("screenMode", 3, 2000);
         until(isItem(1070), 1000);
+        Thread.sleep(300);
     }
 
     /** From the main menu (cursor on 1070): 1024, the slot menu, slot n (difficulty n), then loading until play. */
@@ -156,6 +160,7 @@ final class Game {
         Emu.key(Emu.FIRE);
         waitField("screenMode", 3, 2000);
         until(isItem(1070), 1000);
+        Thread.sleep(300);
     }
 
     static Callable<Boolean> shown() {
@@ -199,14 +204,14 @@ final class Game {
                 Emu.key(Emu.FIRE);
             } else if (player("frameId") == 30) {
                 Emu.key(Emu.DOWN);
-            } else if (player("x") >= 385 && player("x") < 400 && player("y") == 219) {
+            } else if (player("x") >= STEP - 15 && player("x") < STEP && player("y") == 219) {
                 Emu.key(Emu.UP);
             } else {
                 try {
                     hold(Emu.RIGHT, new Callable<Boolean>() {
                         public Boolean call() throws Exception {
                             return player("x") >= target || get("phase") != 0 || player("frameId") == 30
-                                    || player("x") >= 385 && player("x") < 400 && player("y") == 219 && player("velocityX") == 0;
+                                    || player("x") >= STEP - 15 && player("x") < STEP && player("y") == 219 && player("velocityX") == 0;
                         }
                     }, 3000);
                 } catch (AssertionError e) {

@@ -15,7 +15,7 @@ public class GameOverTest {
     public void fighterReactsAndGameOverGoesBack() throws Exception {
         Game.fromLauncher();
         Game.startLevel(0);
-        Game.walkRight(690);
+        Game.walkRight(450);
         final Object fighter = ((Object[]) Emu.get("SCDA.GameEntity", "entities"))[7];
         Game.until(new Callable<Boolean>() {
             public Boolean call() throws Exception {

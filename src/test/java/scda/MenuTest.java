@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import harness.Emu;
 
+import java.util.concurrent.Callable;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -62,7 +64,10 @@ public class MenuTest {
         Emu.key(Emu.FIRE);
         Game.until(Game.isItem(91), 2000);
         Emu.key(Emu.LSK);
-        Game.until(Game.stopped(), 3000);
-        assertEquals(null, Emu.get("SCDA.GameMIDlet", "canvas"));
+        Game.until(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return !Game.running() && Emu.get("SCDA.GameMIDlet", "canvas") == null;
+            }
+        }, 3000);
     }
 }

@@ -13,7 +13,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Level 0 from the slot menu, then the play keys along the level: run, fire, weapon, jump, grenade, messages, step, dialogue. */
+/** Level 0 from the slot menu, then the play keys along the level: run, fire, weapon, jump, grenade, dialogue, message, step. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
 
@@ -113,7 +113,7 @@ public class PlayTest {
     }
 
     @Test
-    public void f_zoneShowsItsMessage() throws Exception {
+    public void g_zoneShowsItsMessage() throws Exception {
         Game.hold(Emu.RIGHT, new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return Game.timer(5) > 0 && Game.get("actionParam") == 60;
@@ -122,8 +122,8 @@ public class PlayTest {
     }
 
     @Test
-    public void g_upClimbsTheStepDownDropsFromIt() throws Exception {
-        Game.hold(Emu.RIGHT, Game.playerX(385, 399), 10000);
+    public void h_upClimbsTheStepDownDropsFromIt() throws Exception {
+        Game.hold(Emu.RIGHT, Game.playerX(Game.STEP - 15, Game.STEP - 1), 10000);
         Thread.sleep(300);
         Emu.key(Emu.UP);
         Game.until(new Callable<Boolean>() {
@@ -141,7 +141,7 @@ public class PlayTest {
     }
 
     @Test
-    public void h_dialoguePagesTurnWithSelect() throws Exception {
+    public void f_dialoguePagesTurnWithSelect() throws Exception {
         Game.hold(Emu.RIGHT, phase(10), 15000);
         assertEquals(61, Game.get("actionParam"));
         assertEquals(1, Game.get("progress"));
