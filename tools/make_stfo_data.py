@@ -195,9 +195,11 @@ WHITE, YELLOW, GREY, ORANGE = 0xFFFF, 0xFFF4, 0xFAAA, 0xFF84
 TEAMS = [(0xF00F,), (0xFF00,), (0xFFF0,), (0xF0F0,), (0xF0FF,), (0xFF0F,), (0xF888,), (0xF444,)]
 box = (-5, -16, 10, 16)
 files = {
-    6: container([sheet([(4, 4, 1)] + [(0, 0, 0)] * 16, [((-2, -2, 4, 4), [(0, -2, -4)]),
-                  ((0, 0, 0, 0), [])], [[(0, 1, 0, 0)]] + [[(1, 1, 0, 0)]] * 15,
-                  colours=[(WHITE,)]), b'', b'']),
+    6: container([sheet(([(4, 4, 1)] + [(0, 0, 0)] * 7) * 2 + [(0, 0, 0)],
+                        [((-2, -2, 4, 4), [(0, -2, -4)]), ((0, 0, 0, 0), [])],
+                        [[(0, 1, 0, 0)]] + [[(1, 1, 0, 0)]] * 15, colours=[(WHITE,)])]
+                 # chunks 1, 2: remap records (u16 LE frame, u16 LE source) 0..7 <- 8..15
+                 + [b''.join(struct.pack('<HH', i, 8 + i) for i in range(8))] * 2),
     7: None,  # below: read with the 64 KiB offset flag
     8: container([blank(80, rows=8)]), 9: container([blank(80, rows=8)]),
     10: container([blank(92, rows=8)]), 11: container([blank(92, rows=8)]),
@@ -225,8 +227,10 @@ p1, a1 = font(8, extra=True)
 files[28] = container([sheet([(6, 8, 0x81), (6, 6, 2)], p1, a1, rows=16,
                              colours=[(c, YELLOW) for c in (WHITE, YELLOW, GREY, ORANGE)])])
 # players: 224 frames (teams' image banks 0..219 and the ball's last four), one 10x16 body
-# (frame 0, palette entry 10 = the team look's shirt colour), 256 animations of one cell
-pl = sheet([(10, 16, 10)] + [(0, 0, 0)] * 223, [(box, [(0, -5, -16)])], [[(0, 1, 0, 0)]] * 256,
+# (frame 0, palette entry 10 = the team look's shirt colour), 256 animations of 4 cells x 2 ticks
+lunge = [(0, 2, 8 * (i + 1), 0) for i in range(4)]  # tackles 127..131 step 8 px per cell
+pl = sheet([(10, 16, 10)] + [(0, 0, 0)] * 223, [(box, [(0, -5, -16)])],
+           [lunge if 127 <= a <= 131 else [(0, 2, 0, 0)] * 4 for a in range(256)],
            rows=8, colours=[(0,) * 9 + c for c in TEAMS])
 files[7] = container([pl, b'', b'', b''], pad=65536)
 victory = container([blank(5, 1, 31)])
