@@ -1699,7 +1699,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
             }
             sprites[11].drawFrame(graphics, 2, 1, 313, 0, 0, 0, 0, -1);
         }
-        if (titleShown) {
+        if (hasBoss) {
             boss.paint(graphics, paint);
         }
         if (frameCount >= 0) {
