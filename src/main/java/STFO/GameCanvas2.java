@@ -445,7 +445,6 @@ public class GameCanvas2 extends Canvas implements Runnable {
     paused = true;
 
     display = Display.getDisplay(GameController.game);
-    display.setCurrent(this);
 
     menu = new ResourceLoader();
     menu.start(this);

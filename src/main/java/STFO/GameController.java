@@ -30,7 +30,6 @@ public class GameController {
 		display = Display.getDisplay(GameController.game);
 		controller = new GameCanvas2(this);
 
-		controller.startThread();
 
 
 		launchCounter += 1L;
