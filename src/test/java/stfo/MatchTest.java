@@ -1,0 +1,42 @@
+package stfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import harness.Emu;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+/** Quick match: kick-off pass, the controlled player runs, the clock runs, pause and back, the end sends the player to the launcher. */
+public class MatchTest {
+
+    @Test
+    public void quickMatch() throws Exception {
+        Stfo.toMainMenu();
+        Stfo.keys(Emu.FIRE, Emu.FIRE);
+        Stfo.kickOff(5);
+        assertEquals(0, Stfo.holder());
+        Emu.key(Emu.FIRE);
+        Emu.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Stfo.holder() >= 1 && Stfo.holder() <= 3;
+            }
+        }, 5000);
+        final Object runner = Stfo.unit(Stfo.get("heroIndex"));
+        int y = ((Integer) Emu.get(runner, "posY")).intValue();
+        long clock = ((Long) Emu.get(Stfo.GC, "delay")).longValue();
+        Stfo.keys(Emu.UP, Emu.UP, Emu.UP);
+        assertTrue(((Integer) Emu.get(runner, "posY")).intValue() < y);
+        assertTrue(((Long) Emu.get(Stfo.GC, "delay")).longValue() < clock);
+        Emu.key(Emu.LSK);
+        Stfo.waitFor("currentScreen", 40, 2000);
+        assertEquals(3, Stfo.get("gameState"));
+        Emu.key(Emu.RSK);
+        Stfo.waitFor("gameState", 5, 2000);
+        Emu.set(Stfo.GC, "delay", Long.valueOf(500));
+        Stfo.waitLauncher(4, 10000);
+        assertEquals(1, ((Integer) Emu.get(Stfo.launcher(), "selectedOption")).intValue());
+    }
+}

@@ -1,0 +1,45 @@
+package stfo;
+
+import static org.junit.Assert.assertEquals;
+
+import harness.Emu;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+/** Main menu: options (sound), help pages, credits, then exit with its confirm back to the launcher's STFO screen. */
+public class MenuTest {
+
+    @Test
+    public void optionsHelpCreditsAndExit() throws Exception {
+        Stfo.toMainMenu();
+        Stfo.keys(Emu.DOWN, Emu.FIRE);
+        Stfo.waitFor("currentScreen", 35, 2000);
+        byte sound = ((byte[]) Emu.get(Stfo.GC, "saveData"))[1];
+        Emu.key(Emu.FIRE);
+        assertEquals(1 - sound, ((byte[]) Emu.get(Stfo.GC, "saveData"))[1]);
+        Emu.key(Emu.RSK);
+        Stfo.waitFor("currentScreen", 24, 2000);
+        Stfo.keys(Emu.DOWN, Emu.FIRE);
+        Stfo.waitFor("gameState", 26, 2000);
+        Emu.key(Emu.RIGHT);
+        assertEquals(1, Stfo.get("loadStep"));
+        Emu.key(Emu.RSK);
+        Stfo.waitFor("gameState", 3, 2000);
+        Stfo.keys(Emu.DOWN, Emu.FIRE);
+        Stfo.waitFor("gameState", 25, 2000);
+        Emu.key(Emu.RSK);
+        Stfo.waitFor("gameState", 3, 2000);
+        Stfo.keys(Emu.DOWN, Emu.FIRE);
+        Stfo.waitFor("gameState", 8, 2000);
+        Emu.key(Emu.FIRE);
+        Stfo.waitLauncher(4, 5000);
+        assertEquals(1, ((Integer) Emu.get(Stfo.launcher(), "selectedOption")).intValue());
+        Emu.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Emu.current() == Stfo.launcher();
+            }
+        }, 2000);
+    }
+}
