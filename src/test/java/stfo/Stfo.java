@@ -69,12 +69,12 @@ final class Stfo {
         Thread.sleep(1000);
     }
 
-    /** From the load screen (state 4): OK at its last step, the kick-off banner, then 5 kicks off. */
+    /** From the load screen (state 4): OK at its last step, then (in a match) the kick-off banner. */
     static void kickOff(int playState) throws Exception {
         waitFor("loadStep", 19, 30000);
         Emu.key(Emu.FIRE);
         waitFor("gameState", playState, 2000);
-        Emu.waitFor(new Callable<Boolean>() {
+        if (playState == 5) Emu.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return Emu.get(GC, "needsRedraw2").equals(Boolean.FALSE);
             }
