@@ -9,7 +9,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-/** Quick match: kick-off pass, the controlled player runs, the clock runs, pause and back, the end sends the player to the launcher. */
+/** Quick match: kick-off pass, the controlled player runs, the clock runs, a shot, pause and back, the end sends the player to the launcher. */
 public class MatchTest {
 
     @Test
@@ -30,6 +30,13 @@ public class MatchTest {
         Stfo.keys(Emu.UP, Emu.UP, Emu.UP);
         assertTrue(((Integer) Emu.get(runner, "posY")).intValue() < y);
         assertTrue(((Long) Emu.get(Stfo.GC, "delay")).longValue() < clock);
+        // '0' shoots: the ball leaves the carrier and the home side's shot count (team stat 1) rises
+        Emu.key('0');
+        Emu.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return ((short[]) Emu.get(Stfo.GC, "cellFlags"))[1] == 1;
+            }
+        }, 3000);
         Emu.key(Emu.LSK);
         Stfo.waitFor("currentScreen", 40, 2000);
         assertEquals(3, Stfo.get("gameState"));
