@@ -27,9 +27,10 @@ def shorts(*vals):
 
 # ---- sprite sheets (SpriteSheet.parse, little-endian) ----
 def sheet(modules, parts, anims, rows=1, colours=(), flags=0x10100):
-    """modules: [(w, h, colour index)] (origin 0,0 when flags & 2); parts: [[(module, x, y)]]
-    with one box (x, y, w, h) each: [(box, [(module, x, y)])]; anims: [[(part, duration, x, y)]];
-    colours: per palette row, ARGB4444 values for entries 1.. (entry 0 is transparent)."""
+    """modules: [(w, h, colour index)] (origin 0,0 when flags & 2); parts: [(box, [(module, x, y)])]
+    with box = (x, y, w, h), the hit box decodeOffsets reads; anims: [[(part, duration, x, y)]]
+    (cell x, y steps move a unit, getDeltaX/Y); colours: per palette row, ARGB4444 values for
+    entries 1.. (entry 0 is transparent)."""
     b = le16(0) + struct.pack('<I', flags) + le16(len(modules))
     for w, h, c in modules:
         b += (bytes(2) if flags & 2 else b'') + bytes((w, h))
@@ -52,7 +53,7 @@ def sheet(modules, parts, anims, rows=1, colours=(), flags=0x10100):
         return b
     b += le16(0) + bytes((rows, 16))
     for r in range(rows):
-        row = [0] + list(colours[r % len(colours)] if colours else ()) 
+        row = [0] + list(colours[r % len(colours)] if colours else ())
         b += b''.join(le16(v) for v in (row + [0] * 16)[:16])
     b += le16(0x64F0)  # one byte = palette index | (run - 1) << 4
     for w, h, c in modules:
@@ -71,7 +72,7 @@ def blank(nmod=1, nparts=1, nanims=1, rows=1):
     return sheet([(0, 0, 0)] * nmod, [((0, 0, 0, 0), [(0, 0, 0)])] * nparts,
                  [[(min(a, nparts - 1), 1, 0, 0)] for a in range(nanims)], rows)
 
-def font(h, gap_glyph=True, extra=None):  # 123 glyphs + optional extra part (menu cursor)
+def font(h, extra=None):  # 123 glyphs + optional extra part (menu cursor)
     parts = [((0, 0, 6, h), [(0, 0, 0)])] * 123
     anims = []
     if extra:
