@@ -198,7 +198,8 @@ box = (-5, -16, 10, 16)
 files = {
     6: container([sheet(([(4, 4, 1)] + [(0, 0, 0)] * 7) * 2 + [(0, 0, 0)],
                         [((-2, -2, 4, 4), [(0, -2, -4)]), ((0, 0, 0, 0), [])],
-                        [[(0, 1, 0, 0)]] + [[(1, 1, 0, 0)]] * 15, colours=[(WHITE,)])]
+                        [[(0 if a in (0, 1, 2, 3, 6, 7, 8, 9) else 1, 1, 0, 0)] for a in range(16)],
+                        colours=[(WHITE,)])]  # ball animations 0-3, 6-9 show the ball
                  # chunks 1, 2: remap records (u16 LE frame, u16 LE source) 0..7 <- 8..15
                  + [b''.join(struct.pack('<HH', i, 8 + i) for i in range(8))] * 2),
     7: None,  # below: read with the 64 KiB offset flag
