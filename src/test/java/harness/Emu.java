@@ -92,7 +92,8 @@ public final class Emu {
         Thread.sleep(150);
     }
 
-    private static void call(Object target, String name, int code) throws Exception {
+    /** Calls a canvas key method (keyPressed, keyReleased, keyRepeated) with a key code. */
+    public static void call(Object target, String name, int code) throws Exception {
         for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 Method m = c.getDeclaredMethod(name, int.class);

@@ -2,7 +2,6 @@ package scda;
 
 import harness.Emu;
 
-import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 /** Steps shared by the SCDA tests: GameMain's state, the player, keys held for a while, the way into a level. */
@@ -56,11 +55,11 @@ final class Game {
     /** Holds a key down until the condition holds (or the time runs out), then lets it go. */
     static void hold(int code, Callable<Boolean> until, long millis) throws Exception {
         Object canvas = Emu.current();
-        call(canvas, "keyPressed", code);
+        Emu.call(canvas, "keyPressed", code);
         try {
             Emu.waitFor(until, millis);
         } finally {
-            call(canvas, "keyReleased", code);
+            Emu.call(canvas, "keyReleased", code);
             Thread.sleep(200);
         }
     }
@@ -219,19 +218,6 @@ final class Game {
                 }
             }
             Thread.sleep(200);
-        }
-    }
-
-    private static void call(Object target, String name, int code) throws Exception {
-        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Method m = c.getDeclaredMethod(name, int.class);
-                m.setAccessible(true);
-                m.invoke(target, code);
-                return;
-            } catch (NoSuchMethodException e) {
-                // look in the superclass
-            }
         }
     }
 }
