@@ -4,8 +4,8 @@ import harness.Emu;
 
 import java.util.concurrent.Callable;
 
-/** Steps shared by the launcher tests: the launcher's screen, its state, and the way to the main menu. */
-final class Menu {
+/** Steps shared by the tests: the launcher's screen, its state, and the way to the main menu and a sub-game. */
+public final class Menu {
 
     private Menu() {
     }
@@ -15,7 +15,7 @@ final class Menu {
     }
 
     /** The launcher's current GameScreen (null while a sub-game runs). */
-    static Object screen() throws Exception {
+    public static Object screen() throws Exception {
         return Emu.get(midlet(), "game");
     }
 
@@ -24,7 +24,7 @@ final class Menu {
     }
 
     /** Waits until the launcher's screen is shown and in the given state. */
-    static void waitState(final int state, long millis) throws Exception {
+    public static void waitState(final int state, long millis) throws Exception {
         Emu.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return screen() != null && get("state") == state && Emu.current() == screen();
@@ -44,7 +44,7 @@ final class Menu {
     }
 
     /** Intro, the sound question (LSK on, RSK off), the title, then OK: the main menu (state 2). */
-    static void toMainMenu(int soundKey) throws Exception {
+    public static void toMainMenu(int soundKey) throws Exception {
         Emu.start("SellaNia.GloftGLMH");
         waitState(0, 30000);
         Emu.key(soundKey);
@@ -59,7 +59,7 @@ final class Menu {
     }
 
     /** Starts the sub-game of the current play/buy screen: focus on the upper button, then OK. */
-    static void play() throws Exception {
+    public static void play() throws Exception {
         Emu.key(Emu.LEFT);
         Emu.key(Emu.FIRE);
         Emu.waitFor(new Callable<Boolean>() {
@@ -88,7 +88,7 @@ final class Menu {
     }
 
     /** From the main menu: row r, the carousel on page r, then OK on it: the play/buy screen (state 9). */
-    static void toPlayBuy(int row) throws Exception {
+    public static void toPlayBuy(int row) throws Exception {
         for (int i = 0; i < row; i++) {
             Emu.key(Emu.DOWN);
         }

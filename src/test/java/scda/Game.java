@@ -1,6 +1,7 @@
 package scda;
 
 import harness.Emu;
+import launcher.Menu;
 
 import java.util.concurrent.Callable;
 
@@ -137,23 +138,9 @@ final class Game {
 
     /** The launcher, sound on, its main menu, the SCDA page, play: SCDA's title screen. */
     static void fromLauncher() throws Exception {
-        Emu.start("SellaNia.GloftGLMH");
-        launcherState(0, 30000);
-        Emu.key(Emu.LSK);
-        launcherState(6, 2000);
-        until(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return ((Number) Emu.get(launcher(), "stateTimer")).intValue() > 11;
-            }
-        }, 5000);
-        Emu.key(Emu.FIRE);
-        launcherState(2, 2000);
-        Emu.key(Emu.FIRE);
-        launcherState(3, 2000);
-        Emu.key(Emu.FIRE);
-        launcherState(9, 2000);
-        Emu.key(Emu.LEFT);
-        Emu.key(Emu.FIRE);
+        Menu.toMainMenu(Emu.LSK);
+        Menu.toPlayBuy(0);
+        Menu.play();
         until(shown(), 5000);
         waitField("screenMode", 2, 15000);
         Emu.key(Emu.FIRE);
@@ -170,24 +157,10 @@ final class Game {
         };
     }
 
-    static Object launcher() throws Exception {
-        return Emu.get(Emu.get("SellaNia.GloftGLMH", "instance"), "game");
-    }
-
-    /** Waits until the launcher's screen is shown again in the given state. */
-    static void launcherState(final int state, long millis) throws Exception {
-        until(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                Object s = launcher();
-                return s != null && ((Number) Emu.get(s, "state")).intValue() == state && Emu.current() == s;
-            }
-        }, millis);
-    }
-
     /** The launcher is back on its SCDA screen (state 4, option 0). */
     static void backInLauncher() throws Exception {
-        launcherState(4, 10000);
-        if (((Number) Emu.get(launcher(), "selectedOption")).intValue() != 0) {
+        Menu.waitState(4, 10000);
+        if (((Number) Emu.get(Menu.screen(), "selectedOption")).intValue() != 0) {
             throw new AssertionError("launcher not on SCDA");
         }
     }

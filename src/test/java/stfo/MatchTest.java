@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import harness.Emu;
+import launcher.Menu;
 
 import java.util.concurrent.Callable;
 
@@ -43,7 +44,7 @@ public class MatchTest {
         Emu.key(Emu.RSK);
         Stfo.waitFor("gameState", 5, 2000);
         Emu.set(Stfo.GC, "delay", Long.valueOf(500));
-        Stfo.waitLauncher(4, 10000);
-        assertEquals(1, ((Integer) Emu.get(Stfo.launcher(), "selectedOption")).intValue());
+        Menu.waitState(4, 10000);
+        assertEquals(1, ((Integer) Emu.get(Menu.screen(), "selectedOption")).intValue());
     }
 }

@@ -3,6 +3,7 @@ package stfo;
 import static org.junit.Assert.assertEquals;
 
 import harness.Emu;
+import launcher.Menu;
 
 import java.util.concurrent.Callable;
 
@@ -34,11 +35,11 @@ public class MenuTest {
         Stfo.keys(Emu.DOWN, Emu.FIRE);
         Stfo.waitFor("gameState", 8, 2000);
         Emu.key(Emu.FIRE);
-        Stfo.waitLauncher(4, 5000);
-        assertEquals(1, ((Integer) Emu.get(Stfo.launcher(), "selectedOption")).intValue());
+        Menu.waitState(4, 5000);
+        assertEquals(1, ((Integer) Emu.get(Menu.screen(), "selectedOption")).intValue());
         Emu.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return Emu.current() == Stfo.launcher();
+                return Emu.current() == Menu.screen();
             }
         }, 2000);
     }

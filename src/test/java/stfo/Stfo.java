@@ -1,6 +1,7 @@
 package stfo;
 
 import harness.Emu;
+import launcher.Menu;
 
 import java.util.concurrent.Callable;
 
@@ -14,19 +15,6 @@ final class Stfo {
 
     static int get(String field) throws Exception {
         return ((Number) Emu.get(GC, field)).intValue();
-    }
-
-    static Object launcher() throws Exception {
-        return Emu.get(Emu.get("SellaNia.GloftGLMH", "instance"), "game");
-    }
-
-    static void waitLauncher(final int state, long millis) throws Exception {
-        Emu.waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                Object s = launcher();
-                return s != null && ((Integer) Emu.get(s, "state")).intValue() == state && Emu.current() == s;
-            }
-        }, millis);
     }
 
     static void waitFor(final String field, final int value, long millis) throws Exception {
@@ -45,25 +33,12 @@ final class Stfo {
 
     /** Launcher: sound on, title, row 1 (STFO), its page, play; then STFO boots to its main menu (screen 24). */
     static void toMainMenu() throws Exception {
-        Emu.start("SellaNia.GloftGLMH");
-        waitLauncher(0, 30000);
-        Emu.key(Emu.LSK);
-        waitLauncher(6, 2000);
+        Menu.toMainMenu(Emu.LSK);
+        Menu.toPlayBuy(1);
+        Menu.play();
         Emu.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return ((Integer) Emu.get(launcher(), "stateTimer")).intValue() > 11;
-            }
-        }, 5000);
-        Emu.key(Emu.FIRE);
-        waitLauncher(2, 2000);
-        keys(Emu.DOWN, Emu.FIRE);
-        waitLauncher(3, 2000);
-        Emu.key(Emu.FIRE);
-        waitLauncher(9, 2000);
-        keys(Emu.LEFT, Emu.FIRE);
-        Emu.waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return launcher() == null && get("gameState") == 3 && get("currentScreen") == 24;
+                return Menu.screen() == null && get("gameState") == 3 && get("currentScreen") == 24;
             }
         }, 30000);
         Thread.sleep(1000);
