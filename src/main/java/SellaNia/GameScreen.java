@@ -158,7 +158,11 @@ class GameScreen extends Canvas implements Runnable {
     public void resume() {
         if (paused) {
             paused = false;
-            Display.getDisplay(midlet).setCurrent(this);
+            // A second setCurrent of the current canvas changes nothing on a phone; MicroEmulator
+            // answers it with a late hideNotify that pauses the menu again.
+            if (Display.getDisplay(midlet).getCurrent() != this) {
+                Display.getDisplay(midlet).setCurrent(this);
+            }
         }
     }
 
@@ -214,13 +218,14 @@ class GameScreen extends Canvas implements Runnable {
     }
 
     private void loadIntro() {
-        backBuffer = midlet.getFrameImage();
         graphics = midlet.getFrameGraphics();
         // /d1 stays loaded after this. loadMenuSprites reads its entries 1-4 and then closes it,
         // so it must run while /d1 is still the current file.
         loadResource("/d1", true);
         bgSprite = new SpriteBank();
         bgSprite.loadData(getResource(0, false), 0);
+        // Set last: paint() does nothing until the intro's load is done.
+        backBuffer = midlet.getFrameImage();
     }
 
     private void loadAudioAssets() {

@@ -2,7 +2,6 @@ package launcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import harness.Emu;
 
@@ -99,12 +98,10 @@ public class MenuTest {
         assertEquals(11, Menu.get("state"));
         assertEquals(Boolean.TRUE, Emu.get(Menu.screen(), "paused"));
         Menu.lifecycle("startApp");
-        // Last test: MicroEmulator answers resume's setCurrent(current) with a late hideNotify.
-        Emu.waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return !(Boolean) Emu.get(Menu.screen(), "paused");
-            }
-        }, 2000);
-        assertTrue(Emu.current() == Menu.screen());
+        // past the moment a late hideNotify would pause the menu again: OK on row 0 still resumes the play/buy screen
+        Thread.sleep(1000);
+        assertFalse((Boolean) Emu.get(Menu.screen(), "paused"));
+        Emu.key(Emu.FIRE);
+        Menu.waitState(9, 2000);
     }
 }
