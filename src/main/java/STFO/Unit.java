@@ -190,7 +190,7 @@ public class Unit extends Sprite {
 
     public final int getStaminaLevel() { return stamina / 10; }
     private int calcRecoveryTime() { return 120 - health; }
-    private int calcScaledEnergy() { return 15360 * health / 100; }
+    private int calcScaledEnergy() { return 22016 * health / 100; }
     private int calcWaitTime() { return 60 - health / 2; }
 
     public Unit( int sp, int an ) {
@@ -353,8 +353,8 @@ public class Unit extends Sprite {
             int dist = distanceSq( fromX, fromY, GameCanvas2.enemies[ idx ].posX, GameCanvas2.enemies[ idx ].posY );
             // Teammates behind this player are penalized
             if ( actorIndex < 0
-                && ( ( isRight && fromX > GameCanvas2.enemies[ idx ].posX - 11520 ) || ( !isRight && fromX < GameCanvas2.enemies[ idx ].posX + 11520 ) ) ) {
-                // A teammate not at least 11520 units ahead in the facing direction has its
+                && ( ( isRight && fromX > GameCanvas2.enemies[ idx ].posX - 16384 ) || ( !isRight && fromX < GameCanvas2.enemies[ idx ].posX + 16384 ) ) ) {
+                // A teammate not at least 16384 units ahead in the facing direction has its
                 // distance tripled, so forward options win unless they are much farther.
                 dist = dist * 3;
             } else if ( actorIndex >= 0 && GameCanvas2.xor( isRight, GameCanvas2.enemies[ idx ].posX < GameCanvas2.enemies[ actorIndex ].posX ) ) {
@@ -1128,13 +1128,13 @@ public class Unit extends Sprite {
             setAnimation( newAnim, direction );
         } else if ( mode == 12 ) {
             // The ball is chased for at most 5 frames and only inside the goal areas (x beyond
-            // 194048 or below 34560, y 21248..34048) and below 7936 height.
+            // 194048 or below 34560, y 48128..75008) and below 16384 height.
             if ( timer < 5
-                && GameCanvas2.player.height <= 7936
+                && GameCanvas2.player.height <= 16384
                 && overlapsBox( new int[] { -10240, -10240, 10240, 10240 }, GameCanvas2.player )
                 && ( GameCanvas2.player.posX > 194048 || GameCanvas2.player.posX < 34560 )
-                && GameCanvas2.player.posY > 21248
-                && GameCanvas2.player.posY < 34048 ) {
+                && GameCanvas2.player.posY > 48128
+                && GameCanvas2.player.posY < 75008 ) {
                 targetX = GameCanvas2.player.posX;
                 targetY = GameCanvas2.player.posY;
                 ++timer;
@@ -1150,7 +1150,7 @@ public class Unit extends Sprite {
                 moveToGoal( slowSpeed );
                 if ( canRecruit
                     && overlapsBox( null, GameCanvas2.player )
-                    && GameCanvas2.player.height <= 7936 ) {
+                    && GameCanvas2.player.height <= 16384 ) {
                     GameCanvas2.player.addFlags( 256 );
                     drawTile( 64, GameCanvas2.player.isFlagA() ? 2 : 1 );
                     canRecruit = false;
@@ -1191,15 +1191,15 @@ public class Unit extends Sprite {
             if ( animId == 139 || animId == 23 ) {
                 // Walk back to the middle of the goal
                 boolean stepped = false;
-                // The resting x is just inside each goal line, 6400 on the left and 106496 on the
+                // The resting x is just inside each goal line, 11264 on the left and 218368 on the
                 // right.
-                int limitX = isRight ? 6400 : 106496;
-                // The keeper moves to within moveAmount of the goal centre y 28672; smaller
+                int limitX = isRight ? 11264 : 218368;
+                // The keeper moves to within moveAmount of the goal centre y 63744; smaller
                 // offsets are left as they are to avoid jittering.
-                if ( posY <= 28672 - moveAmount ) {
+                if ( posY <= 63744 - moveAmount ) {
                     stepped = true;
                     posY += moveAmount;
-                } else if ( posY >= 28672 + moveAmount ) {
+                } else if ( posY >= 63744 + moveAmount ) {
                     stepped = true;
                     posY -= moveAmount;
                 }
@@ -1214,11 +1214,11 @@ public class Unit extends Sprite {
             }
             if ( GameCanvas2.player.isFlagC()
                 && !GameCanvas2.player.hasFlags( 1024 )
-                && GameCanvas2.player.height <= 7936
+                && GameCanvas2.player.height <= 16384
                 && overlapsBox( new int[] { -10240, -10240, 10240, 10240 }, GameCanvas2.player )
                 && ( GameCanvas2.player.posX > 194048 || GameCanvas2.player.posX < 34560 )
-                && GameCanvas2.player.posY > 21248
-                && GameCanvas2.player.posY < 34048 ) {
+                && GameCanvas2.player.posY > 48128
+                && GameCanvas2.player.posY < 75008 ) {
                 targetX = GameCanvas2.player.posX;
                 targetY = GameCanvas2.player.posY;
                 setAnimation( 140, direction );
@@ -1234,23 +1234,23 @@ public class Unit extends Sprite {
                 // restored.
                 int savedS = health;
                 if ( GameCanvas2.pendingAction == 2 ) health = 100;
-                int maxStep = 40960;
-                // At energy 50 the jump reach is 15360 * 50 / 100 = 7680.
+                int maxStep = 58624;
+                // At energy 50 the jump reach is 22016 * 50 / 100 = 11008.
                 int jumpDist = calcScaledEnergy();
                 health = savedS;
                 boolean stepped = false;
-                if ( posX >= 6400 + moveAmount && isRight ) {
+                if ( posX >= 11264 + moveAmount && isRight ) {
                     stepped = true;
                     posX -= moveAmount;
-                } else if ( posX <= 106496 - moveAmount && !isRight ) {
+                } else if ( posX <= 218368 - moveAmount && !isRight ) {
                     stepped = true;
                     posX += moveAmount;
                 }
-                // The keeper's y is kept between 25344 and 29952 around the goal centre.
-                if ( posY <= 25344 - moveAmount ) {
+                // The keeper's y is kept between 56832 and 66304 around the goal centre.
+                if ( posY <= 56832 - moveAmount ) {
                     stepped = true;
                     posY += moveAmount;
-                } else if ( posY >= 29952 + moveAmount ) {
+                } else if ( posY >= 66304 + moveAmount ) {
                     stepped = true;
                     posY -= moveAmount;
                 }
@@ -1264,26 +1264,26 @@ public class Unit extends Sprite {
                         posX -= moveAmount;
                     }
                     int goalY;
-                    // Only with the ball in the last 26112 units before this goal does the keeper
-                    // follow its y; otherwise it stays central.
-                    if ( isRight ? GameCanvas2.player.posX < 26112 : GameCanvas2.player.posX > 80896 ) {
+                    // Only with the ball below x 51968 (left goal) or above 165376 (right goal) does
+                    // the keeper follow its y; otherwise it stays central.
+                    if ( isRight ? GameCanvas2.player.posX < 51968 : GameCanvas2.player.posX > 165376 ) {
                         goalY = GameCanvas2.player.isFlagD() ? GameCanvas2.player.targetY : GameCanvas2.player.posY;
                     } else {
-                        goalY = 28672;
+                        goalY = 63744;
                     }
-                    if ( posY < goalY - moveAmount && posY < 29952 ) {
+                    if ( posY < goalY - moveAmount && posY < 66304 ) {
                         stepped = true;
                         posY += moveAmount;
-                    } else if ( posY > goalY + moveAmount && posY > 25344 ) {
+                    } else if ( posY > goalY + moveAmount && posY > 56832 ) {
                         stepped = true;
                         posY -= moveAmount;
                     }
                     newAnim = stepped ? 23 : 139;
                     resolveWants( false );
                     int sign = isRight ? -1 : 1;
-                    // In keeperMode 1 a jumping ball within 25600 in front triggers a 40% dive
+                    // In keeperMode 1 a jumping ball within 36608 in front triggers a 40% dive
                     // attempt; failure drops to keeperMode 0.
-                    if ( GameCanvas2.player.isFlagD() && sign * GameCanvas2.player.posX > sign * posX - 25600 && GameCanvas2.pendingAction == 1 ) {
+                    if ( GameCanvas2.player.isFlagD() && sign * GameCanvas2.player.posX > sign * posX - 36608 && GameCanvas2.pendingAction == 1 ) {
                         if ( Sprite.randomRange( 0, 100 ) < 40 ) {
                             drawTile( 512, 0 );
                             newAnim = GameCanvas2.player.height > 5120 ? ( GameCanvas2.player.height > 8960 ? 152 : 150 ) : 140;
@@ -1338,11 +1338,11 @@ public class Unit extends Sprite {
                                 && GameCanvas2.player.targetIndex != -1
                                 && GameCanvas2.enemies[ GameCanvas2.player.targetIndex ].mode == 11 )
                             || ( GameCanvas2.player.hasFlags( 4 ) && GameCanvas2.player.extraX < 1536 ) )
-                            && GameCanvas2.player.height <= 7936
+                            && GameCanvas2.player.height <= 16384
                             && overlapsBox( new int[] { -10240, -10240, 10240, 10240 }, GameCanvas2.player )
                             && ( GameCanvas2.player.posX > 194048 || GameCanvas2.player.posX < 34560 )
-                            && GameCanvas2.player.posY > 21248
-                            && GameCanvas2.player.posY < 34048 ) {
+                            && GameCanvas2.player.posY > 48128
+                            && GameCanvas2.player.posY < 75008 ) {
                             targetX = GameCanvas2.player.posX;
                             targetY = GameCanvas2.player.posY;
                             newAnim = 140;
@@ -1470,7 +1470,7 @@ public class Unit extends Sprite {
                 // Percent thresholds for each choice
                 int threshDash, threshCharge, threshFlank, threshHide, threshCreep;
                 // Percent bands depend on whether an opponent is close and on how far up the field
-                // the player is (x beyond 115200 or 26112).
+                // the player is (x beyond 115200 or 51968).
                 if ( inLungeRange ) {
                     if ( posX > 115200 ) {
                         threshDash = 5;
@@ -1478,7 +1478,7 @@ public class Unit extends Sprite {
                         threshFlank = 0;
                         threshHide = 0;
                         threshCreep = 80;
-                    } else if ( posX > 26112 ) {
+                    } else if ( posX > 51968 ) {
                         threshDash = 10;
                         threshCharge = 100;
                         threshFlank = 90;
@@ -1500,7 +1500,7 @@ public class Unit extends Sprite {
                             threshFlank = 0;
                             threshHide = 0;
                             threshCreep = 80;
-                        } else if ( posX > 26112 ) {
+                        } else if ( posX > 51968 ) {
                             threshDash = 30;
                             threshCharge = 100;
                             threshFlank = 65;
@@ -1552,7 +1552,7 @@ public class Unit extends Sprite {
                         int secondRoll = Sprite.randomRange( 0, 100 );
                         if ( posX > 115200 ) {
                             sneakFlag = secondRoll < 30;
-                        } else if ( posX > 26112 ) {
+                        } else if ( posX > 51968 ) {
                             sneakFlag = secondRoll < 50;
                         }
                     }
@@ -1982,11 +1982,11 @@ public class Unit extends Sprite {
                     if ( posX <= otherX ) {
                         int[] box;
                         if ( direction2 == 3 ) {
-                            // The box reaches 7680 behind and 1536 in front, so only markers on
+                            // The box reaches 11008 behind and 1536 in front, so only markers on
                             // the far side count.
-                            box = new int[] { -7680, -3072, 1536, 3072 };
+                            box = new int[] { -11008, -3072, 1536, 3072 };
                         } else {
-                            box = new int[] { -1536, -3072, 7680, 3072 };
+                            box = new int[] { -1536, -3072, 11008, 3072 };
                         }
                         if ( overlapsBox( box, GameCanvas2.enemies[ idx ] ) ) {
                             // A marker in front of the player is ignored; only those behind set
@@ -2000,9 +2000,9 @@ public class Unit extends Sprite {
                     } else {
                         int[] box;
                         if ( direction2 == 1 ) {
-                            box = new int[] { -1536, -3072, 7680, 3072 };
+                            box = new int[] { -1536, -3072, 11008, 3072 };
                         } else {
-                            box = new int[] { -7680, -3072, 1536, 3072 };
+                            box = new int[] { -11008, -3072, 1536, 3072 };
                         }
                         if ( overlapsBox( box, GameCanvas2.enemies[ idx ] ) ) {
                             if ( direction2 == 1 ) {
@@ -2038,18 +2038,18 @@ public class Unit extends Sprite {
         int back = 0;
         int length;
         int width;
-        // Range 0 is the long box (11520 by 5120 starting 5120 behind), 4 medium, 3 widest with
+        // Range 0 is the long box (16384 by 5120 starting 5120 behind), 4 medium, 3 widest with
         // 5120 in front, any other value short.
         if ( range == 0 ) {
-            length = 11520;
+            length = 16384;
             width = 5120;
             back = -5120;
         } else if ( range == 4 ) {
-            length = 7680;
+            length = 11008;
             width = 2560;
         } else if ( range == 3 ) {
-            length = 15360;
-            width = 7680;
+            length = 22016;
+            width = 11008;
             back = 5120;
         } else {
             length = 4608;
@@ -2245,7 +2245,7 @@ public class Unit extends Sprite {
                             performAttack();
                         }
                     } else if ( timer == 8 && !isHome ) {
-                        int chance = posX < 26112 ? 30 : posX < 115200 ? 20 : 0;
+                        int chance = posX < 51968 ? 30 : posX < 115200 ? 20 : 0;
                         if ( Sprite.randomRange( 0, 100 ) < chance ) {
                             performAttack();
                         }
@@ -2348,9 +2348,9 @@ public class Unit extends Sprite {
                     ahead = posX - GameCanvas2.enemies[ contactIndex ].posX;
                 }
                 int dy = posY - GameCanvas2.enemies[ contactIndex ].posY;
-                // The shoulder charge needs the opponent 5120..8704 ahead, -2560..3840 off in y,
+                // The shoulder charge needs the opponent 5120..12544 ahead, -2560..3840 off in y,
                 // and facing differently.
-                if ( ahead >= 5120 && ahead <= 8704 && dy >= -2560 && dy <= 3840 && direction2 != GameCanvas2.enemies[ contactIndex ].direction2 ) {
+                if ( ahead >= 5120 && ahead <= 12544 && dy >= -2560 && dy <= 3840 && direction2 != GameCanvas2.enemies[ contactIndex ].direction2 ) {
                     close = true;
                 }
             }
@@ -2454,9 +2454,9 @@ public class Unit extends Sprite {
                     animId = 225;
                 }
             } else if ( isRight && posX > 194048 || !isRight && posX < 34560 ) {
-                if ( posY < 17408 ) {
+                if ( posY < 40192 ) {
                     anim = 78;
-                } else if ( posY > 37888 ) {
+                } else if ( posY > 82944 ) {
                     anim = 80;
                 } else {
                     anim = 105;
@@ -2522,7 +2522,7 @@ public class Unit extends Sprite {
             }
             if ( power != -1 ) {
                 GameCanvas2.queueTrack( 10 );
-                // During a finishing move the first opponent more than 20480 ahead inside the goal
+                // During a finishing move the first opponent more than 29184 ahead inside the goal
                 // mouth is remembered for the effect.
                 if ( roundOver && !flagReady && finishMove != 65536 ) {
                     secondaryIndex = -1;
@@ -2530,7 +2530,7 @@ public class Unit extends Sprite {
                     int endIndex = isHome ? 7 : 3;
                     for ( int idx = startIndex; idx < endIndex; idx++ ) {
                         int ahead;
-                        if ( ( ahead = isRight ? GameCanvas2.enemies[ idx ].posX - posX : posX - GameCanvas2.enemies[ idx ].posX ) > 20480 && GameCanvas2.enemies[ idx ].posY > 56576
+                        if ( ( ahead = isRight ? GameCanvas2.enemies[ idx ].posX - posX : posX - GameCanvas2.enemies[ idx ].posX ) > 29184 && GameCanvas2.enemies[ idx ].posY > 56576
                             && GameCanvas2.enemies[ idx ].posY < 71168 ) {
                             secondaryIndex = idx;
                             break;
@@ -2641,12 +2641,12 @@ public class Unit extends Sprite {
         }
         if ( mode == 3 && screenMode == 0 && lob && ( animId == 31 || animId == 33 ) ) {
             // Lobs near the side lines become high passes (mode 2).
-            if ( posY > 19200 && posY < 20736 || posY > 37120 && posY < 38656 ) {
+            if ( posY > 44032 && posY < 47104 || posY > 81408 && posY < 84480 ) {
                 screenMode = 2;
             } else {
                 screenMode = 1;
-                // The computer never lobs to a receiver more than 20480 ahead.
-                if ( !isHome && posX - GameCanvas2.enemies[ targetIndex ].posX < -20480 ) {
+                // The computer never lobs to a receiver more than 29184 ahead.
+                if ( !isHome && posX - GameCanvas2.enemies[ targetIndex ].posX < -29184 ) {
                     screenMode = 0;
                 }
             }
@@ -2759,7 +2759,7 @@ public class Unit extends Sprite {
             tryVolley = false;
             if ( !isHome ) {
                 // The computer may volley depending on zone and difficulty.
-                if ( posX < 26112 && posY >= 17408 && posY <= 37888 ) {
+                if ( posX < 51968 && posY >= 40192 && posY <= 82944 ) {
                     tryVolley = Sprite.randomRange( 0, 100 ) < hideChances[ GameCanvas2.characterIndex ];
                 } else if ( posX < 115200 ) {
                     tryVolley = Sprite.randomRange( 0, 100 ) < ambushChances[ GameCanvas2.characterIndex ];
@@ -2777,10 +2777,10 @@ public class Unit extends Sprite {
             }
             moveToward( GameCanvas2.player.posX, GameCanvas2.player.posY, extraX, 1, true );
             int reach = 1280;
-            // A wanted volley allows taking balls up to 12800 high; otherwise balls up to 1280, or
+            // A wanted volley allows taking balls up to 16640 high; otherwise balls up to 1280, or
             // between 5120 and 8960.
             if ( isHome ? wantsAttack : tryVolley ) {
-                reach = 12800;
+                reach = 16640;
             }
             if ( canRecruit && overlapsBox( null, GameCanvas2.player )
                 && ( GameCanvas2.player.height <= reach || reach == 1280 && GameCanvas2.player.height >= 5120 && GameCanvas2.player.height < 8960 ) ) {
@@ -2802,7 +2802,7 @@ public class Unit extends Sprite {
                     int anim;
                     if ( rank == 2 ) {
                         anim = 83;
-                    } else if ( rank == 1 && ( isRight && posX > 80896 || !isRight && posX < 26112 ) ) {
+                    } else if ( rank == 1 && ( isRight && posX > 165376 || !isRight && posX < 51968 ) ) {
                         anim = 95;
                     } else {
                         anim = 87;
@@ -2841,19 +2841,19 @@ public class Unit extends Sprite {
         boolean following = canAdvance;
         // Until the marked opponent crosses the marking line the defender holds a position near
         // it.
-        if ( ( isRight ? GameCanvas2.enemies[ assignedIndex ].posX > 38912 : GameCanvas2.enemies[ assignedIndex ].posX < 71168 ) && canAdvance ) {
+        if ( ( isRight ? GameCanvas2.enemies[ assignedIndex ].posX > 78592 : GameCanvas2.enemies[ assignedIndex ].posX < 145408 ) && canAdvance ) {
             following = false;
             chaseCount = 0;
-            int lineX = isRight ? 38912 : 71168;
+            int lineX = isRight ? 78592 : 145408;
             if ( !GameCanvas2.enemies[ assignedIndex ].engaged ) {
                 idleStreak = 0;
-                if ( isRight ? lineX - posX > 25600 || lineX - posX < 12800 : posX - lineX > 25600 || posX - lineX < 12800 ) {
-                    int offset = Sprite.randomRange( 60, 90 ) << 8;
+                if ( isRight ? lineX - posX > 36608 || lineX - posX < 18176 : posX - lineX > 36608 || posX - lineX < 18176 ) {
+                    int offset = Sprite.randomRange( 86, 129 ) << 8;
                     targetX = lineX + ( isRight ? -offset : offset );
                     targetY = posY;
                     clampTarget();
                 }
-            } else if ( isRight ? posX - lineX > 12800 || posX - lineX < 0 : lineX - posX > 12800 || lineX - posX < 0 ) {
+            } else if ( isRight ? posX - lineX > 18176 || posX - lineX < 0 : lineX - posX > 18176 || lineX - posX < 0 ) {
                 int offset = Sprite.randomRange( 10, 40 ) << 8;
                 targetX = lineX + ( isRight ? offset : -offset );
                 targetY = posY;
@@ -2870,7 +2870,7 @@ public class Unit extends Sprite {
                 minOffset = -8;
                 maxOffset = 8;
             }
-            if ( isRight ? GameCanvas2.enemies[ assignedIndex ].posX <= 26112 : GameCanvas2.enemies[ assignedIndex ].posX >= 80896 ) {
+            if ( isRight ? GameCanvas2.enemies[ assignedIndex ].posX <= 51968 : GameCanvas2.enemies[ assignedIndex ].posX >= 165376 ) {
                 minDist = 40;
                 maxDist = 50;
             }
@@ -3149,14 +3149,14 @@ public class Unit extends Sprite {
         int absX = dx < 0 ? -dx : dx;
         int absY = dy < 0 ? -dy : dy;
         int anim;
-        // A mostly vertical direction scales the x overshoot by twice |dx|, reaching 25600 beyond.
+        // A mostly vertical direction scales the x overshoot by twice |dx|, reaching 36608 beyond.
         if ( absX << 1 < dist ) {
             anim = dy < 0 ? 130 : 131;
             int doubled = absX << 1;
-            targetX2 = doubled == 0 ? posX : posX + dx * 25600 / doubled;
+            targetX2 = doubled == 0 ? posX : posX + dx * 36608 / doubled;
             // Vertical distance is scaled by 1000/808 before dividing.
             int scaled = absY * 1000 / 808;
-            targetY2 = scaled == 0 ? posY : posY + dy * 25600 / scaled;
+            targetY2 = scaled == 0 ? posY : posY + dy * 36608 / scaled;
         } else {
             if ( absY << 1 < dist ) {
                 anim = 129;
@@ -3166,8 +3166,8 @@ public class Unit extends Sprite {
             targetX2 = posX;
             targetY2 = posY;
             if ( dist != 0 ) {
-                targetX2 = posX + dx * 25600 / dist;
-                targetY2 = posY + dy * 25600 / dist;
+                targetX2 = posX + dx * 36608 / dist;
+                targetY2 = posY + dy * 36608 / dist;
             }
         }
         return anim;
@@ -3251,13 +3251,13 @@ public class Unit extends Sprite {
             drawTile( 262144, 1 );
             int anim;
             if ( rank == 2 ) {
-                if ( isRight && posX > 80896 || !isRight && posX < 26112 ) {
+                if ( isRight && posX > 165376 || !isRight && posX < 51968 ) {
                     anim = 98;
                 } else {
                     anim = 82;
                 }
             } else if ( rank == 1 ) {
-                if ( isRight && posX > 80896 || !isRight && posX < 26112 ) {
+                if ( isRight && posX > 165376 || !isRight && posX < 51968 ) {
                     anim = 94;
                 } else {
                     anim = 90;
@@ -3375,7 +3375,7 @@ public class Unit extends Sprite {
             if ( !isHome ) {
                 if ( timer == 3 ) {
                     int roll = Sprite.randomRange( 0, 100 );
-                    if ( posX < 26112 && roll < sneakChances[ GameCanvas2.characterIndex ] ) {
+                    if ( posX < 51968 && roll < sneakChances[ GameCanvas2.characterIndex ] ) {
                         shoot = true;
                         pass = false;
                     } else if ( posX < 115200 && roll < pounceChances[ GameCanvas2.characterIndex ] ) {
@@ -3507,7 +3507,7 @@ public class Unit extends Sprite {
         // The run stops near the far goal line.
         if ( isRight && aheadX > 194048 || !isRight && targetX < 34560 ) {
             stepAhead = 0;
-        } else if ( isRight && posX - GameCanvas2.player.posX > 15360 || !isRight && posX - GameCanvas2.player.posX < -15360 ) {
+        } else if ( isRight && posX - GameCanvas2.player.posX > 22016 || !isRight && posX - GameCanvas2.player.posX < -22016 ) {
             // Running far ahead of the ball quarters the step.
             stepAhead >>= 2;
         }
@@ -3645,8 +3645,8 @@ public class Unit extends Sprite {
                     effectY = posY;
                     effectOwner = layer;
                     effectDir = isRight ? 1 : 0;
-                    approachInSteps( isRight ? 112640 : 1280, posY, 100 );
-                    if ( isRight ? posX > 80896 : posX < 26112 ) {
+                    approachInSteps( isRight ? 231168 : 512, posY, 100 );
+                    if ( isRight ? posX > 165376 : posX < 51968 ) {
                         performAttack();
                         return;
                     }
@@ -3745,7 +3745,7 @@ public class Unit extends Sprite {
         int endIndex = isHome ? 3 : 7;
         if ( move == 16 ) {
             for ( int idx = startIndex; idx < endIndex; idx++ ) {
-                if ( idx != layer && ( isRight && GameCanvas2.enemies[ idx ].posX < posX - 30720 || !isRight && GameCanvas2.enemies[ idx ].posX > posX + 30720 ) ) {
+                if ( idx != layer && ( isRight && GameCanvas2.enemies[ idx ].posX < posX - 43776 || !isRight && GameCanvas2.enemies[ idx ].posX > posX + 43776 ) ) {
                     targetIndex = idx;
                     return true;
                 }
@@ -3756,7 +3756,7 @@ public class Unit extends Sprite {
             for ( int idx = startIndex; idx < endIndex; idx++ ) {
                 // Distances compare squared units against 6400, 10000 and 19600.
                 if ( idx != layer && distanceSq( posX, posY, GameCanvas2.enemies[ idx ].posX, GameCanvas2.enemies[ idx ].posY ) > 6400
-                    && GameCanvas2.enemies[ idx ].posX > 26112 && GameCanvas2.enemies[ idx ].posX < 80896 ) {
+                    && GameCanvas2.enemies[ idx ].posX > 51968 && GameCanvas2.enemies[ idx ].posX < 165376 ) {
                     targetIndex = idx;
                     return true;
                 }
@@ -3766,7 +3766,7 @@ public class Unit extends Sprite {
         if ( move == 4096 ) {
             for ( int idx = startIndex; idx < endIndex; idx++ ) {
                 if ( idx != layer && distanceSq( posX, posY, GameCanvas2.enemies[ idx ].posX, GameCanvas2.enemies[ idx ].posY ) > 10000
-                    && GameCanvas2.enemies[ idx ].posX > 26112 && GameCanvas2.enemies[ idx ].posX < 80896
+                    && GameCanvas2.enemies[ idx ].posX > 51968 && GameCanvas2.enemies[ idx ].posX < 165376
                     && GameCanvas2.enemies[ idx ].approachSeek( 3, GameCanvas2.enemies[ idx ].posX, GameCanvas2.enemies[ idx ].posY ) ) {
                     targetIndex = idx;
                     return true;
@@ -3794,7 +3794,7 @@ public class Unit extends Sprite {
             if ( GameCanvas2.xor( posX > 115200, isRight ) ) {
                 for ( int idx = opponentStart; idx < opponentEnd; idx++ ) {
                     int ahead;
-                    if ( ( ahead = isRight ? GameCanvas2.enemies[ idx ].posX - posX : posX - GameCanvas2.enemies[ idx ].posX ) > 20480 ) {
+                    if ( ( ahead = isRight ? GameCanvas2.enemies[ idx ].posX - posX : posX - GameCanvas2.enemies[ idx ].posX ) > 29184 ) {
                         count++;
                         if ( ahead < bestAhead ) {
                             partnerIndex = idx;
@@ -3803,11 +3803,11 @@ public class Unit extends Sprite {
                     }
                 }
             }
-            // Move 65536 needs at least two opponents more than 20480 ahead.
+            // Move 65536 needs at least two opponents more than 29184 ahead.
             usable = count > 1;
         } else if ( move == 131072 ) {
             // Move 131072 needs the player in a box around the centre spot.
-            if ( posX - 115200 < 20480 && posX - 115200 > -14080 && posY - 64000 < 14080 && posY - 64000 > -14080 ) {
+            if ( posX - 115200 < 29184 && posX - 115200 > -20224 && posY - 64000 < 20224 && posY - 64000 > -20224 ) {
                 usable = true;
             }
         } else if ( move == 1048576 ) {
