@@ -17,6 +17,12 @@ import org.microemu.app.Headless;
 public final class Emu {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
 
+    /**
+     * How long a wait may take before it fails: generous, so that a busy machine does not fail a step
+     * that is only slow. A wait ends as soon as its condition holds, so this does not slow the tests.
+     */
+    public static final long TIMEOUT = 30000;
+
     private static ClassLoader loader;
 
     private Emu() {
@@ -41,7 +47,7 @@ public final class Emu {
             public MIDlet call() {
                 return MIDletBridge.getCurrentMIDlet();
             }
-        }, 10000);
+        });
         loader = m.getClass().getClassLoader();
         return m;
     }
@@ -106,7 +112,12 @@ public final class Emu {
         }
     }
 
-    /** Polls until the value is non-null and not false. */
+    /** Polls until the value is non-null and not false, for up to TIMEOUT. */
+    public static <T> T waitFor(Callable<T> what) throws Exception {
+        return waitFor(what, TIMEOUT);
+    }
+
+    /** Polls until the value is non-null and not false, for up to the given time. */
     public static <T> T waitFor(Callable<T> what, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (true) {

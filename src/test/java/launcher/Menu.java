@@ -24,12 +24,12 @@ public final class Menu {
     }
 
     /** Waits until the launcher's screen is shown and in the given state. */
-    public static void waitState(final int state, long millis) throws Exception {
+    public static void waitState(final int state) throws Exception {
         Emu.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return screen() != null && get("state") == state && Emu.current() == screen();
             }
-        }, millis);
+        });
     }
 
     /** Calls one of the MIDlet's lifecycle methods, as the phone's application manager does. */
@@ -46,16 +46,16 @@ public final class Menu {
     /** Intro, the sound question (LSK on, RSK off), the title, then OK: the main menu (state 2). */
     public static void toMainMenu(int soundKey) throws Exception {
         Emu.start("SellaNia.GloftGLMH");
-        waitState(0, 30000);
+        waitState(0);
         Emu.key(soundKey);
-        waitState(6, 2000);
+        waitState(6);
         Emu.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return get("stateTimer") > 11;
             }
-        }, 5000);
+        });
         Emu.key(Emu.FIRE);
-        waitState(2, 2000);
+        waitState(2);
     }
 
     /** Starts the sub-game of the current play/buy screen: focus on the upper button, then OK. */
@@ -66,7 +66,7 @@ public final class Menu {
             public Boolean call() throws Exception {
                 return screen() == null;
             }
-        }, 3000);
+        });
     }
 
     /** The launcher's buy/exit: OK, then the URL the MIDlet hands to the device, as MicroEmulator logs it. */
@@ -81,7 +81,7 @@ public final class Menu {
                     java.util.regex.Matcher m = java.util.regex.Pattern.compile("URL: (\\S+)").matcher(log.toString());
                     return m.find() && screen() == null ? m.group(1) : null;
                 }
-            }, 3000);
+            });
         } finally {
             System.setOut(out);
         }
@@ -93,8 +93,8 @@ public final class Menu {
             Emu.key(Emu.DOWN);
         }
         Emu.key(Emu.FIRE);
-        waitState(3, 2000);
+        waitState(3);
         Emu.key(Emu.FIRE);
-        waitState(9, 2000);
+        waitState(9);
     }
 }

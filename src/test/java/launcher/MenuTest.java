@@ -32,7 +32,7 @@ public class MenuTest {
         Emu.key(Emu.DOWN);
         assertEquals(1, Menu.get("selectedOption"));
         Emu.key(Emu.FIRE);
-        Menu.waitState(3, 2000);
+        Menu.waitState(3);
         assertEquals(1, Menu.get("selectedOption"));
         Emu.key(Emu.RIGHT);
         Emu.key(Emu.RIGHT);
@@ -47,33 +47,33 @@ public class MenuTest {
     @Test
     public void c_optionsInfoPagesWrapAndGoBack() throws Exception {
         Emu.key(Emu.LSK);
-        Menu.waitState(11, 2000);
+        Menu.waitState(11);
         Emu.key(Emu.DOWN);
         Emu.key(Emu.FIRE);
-        Menu.waitState(12, 2000);
+        Menu.waitState(12);
         for (int page = 1; page <= 6; page++) {
             Emu.key(Emu.RIGHT);
             assertEquals(page % 6, Menu.get("infoPage"));
         }
         Emu.key(Emu.RSK);
-        Menu.waitState(3, 2000);
+        Menu.waitState(3);
         Emu.key(Emu.LSK);
         Emu.key(Emu.DOWN);
         Emu.key(Emu.DOWN);
         Emu.key(Emu.FIRE);
-        Menu.waitState(2, 2000);
+        Menu.waitState(2);
     }
 
     @Test
     public void d_exitConfirmNoStaysInMenu() throws Exception {
         Emu.key(Emu.LSK);
-        Menu.waitState(11, 2000);
+        Menu.waitState(11);
         Emu.key(Emu.DOWN);
         Emu.key(Emu.DOWN);
         Emu.key(Emu.FIRE);
         assertEquals(Boolean.TRUE, Emu.get(Menu.screen(), "confirming"));
         Emu.key(Emu.FIRE);
-        Menu.waitState(2, 2000);
+        Menu.waitState(2);
         assertEquals(Boolean.FALSE, Emu.get(Menu.screen(), "confirming"));
     }
 
@@ -81,14 +81,14 @@ public class MenuTest {
     public void e_firstMusicRequestStartsThePlayer() throws Exception {
         assertEquals(null, Emu.get("SellaNia.GameScreen", "player"));
         Emu.key(Emu.FIRE);
-        Menu.waitState(3, 2000);
+        Menu.waitState(3);
         Emu.key(Emu.FIRE);
-        Menu.waitState(9, 2000);
+        Menu.waitState(9);
         Object player = Emu.waitFor(new Callable<Object>() {
             public Object call() throws Exception {
                 return Emu.get("SellaNia.GameScreen", "player");
             }
-        }, 3000);
+        });
         assertEquals(400, ((javax.microedition.media.Player) player).getState());
     }
 
@@ -102,6 +102,6 @@ public class MenuTest {
         Thread.sleep(1000);
         assertFalse((Boolean) Emu.get(Menu.screen(), "paused"));
         Emu.key(Emu.FIRE);
-        Menu.waitState(9, 2000);
+        Menu.waitState(9);
     }
 }

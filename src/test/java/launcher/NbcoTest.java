@@ -23,12 +23,12 @@ public class NbcoTest {
             public Object call() throws Exception {
                 return Emu.get("NBCO.GameCanvas2", "instance");
             }
-        }, 3000);
+        });
         Emu.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return Emu.current() == canvas;
             }
-        }, 3000);
+        });
         assertEquals(240, Emu.current().getWidth());
         assertEquals(320, Emu.current().getHeight());
         assertTrue(((Thread) Emu.get("NBCO.GameCanvas2", "gameThread")).isAlive());
@@ -36,20 +36,20 @@ public class NbcoTest {
             public Object call() throws Exception {
                 return Emu.get(canvas, "player");
             }
-        }, 3000);
+        });
         assertEquals(Player.STARTED, player.getState());
 
         Menu.lifecycle("destroyApp", true);
-        Menu.waitState(4, 3000);
+        Menu.waitState(4);
         assertEquals(2, Menu.get("selectedOption"));
         Emu.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return Emu.get("NBCO.GameCanvas2", "gameThread") == null && Emu.get(canvas, "player") == null;
             }
-        }, 3000);
+        });
         Emu.key(Emu.LSK);
-        Menu.waitState(10, 2000);
+        Menu.waitState(10);
         Emu.key(Emu.FIRE);
-        Menu.waitState(4, 2000);
+        Menu.waitState(4);
     }
 }

@@ -13,7 +13,7 @@ public class OperatorPageTest {
     public void moreGamesPageOpensOperatorUrl() throws Exception {
         Menu.toMainMenu(Emu.RSK);
         Emu.key(Emu.FIRE);
-        Menu.waitState(3, 2000);
+        Menu.waitState(3);
         Emu.key(Emu.LEFT);
         assertEquals(3, Menu.get("selectedOption"));
         assertEquals("http://localhost:8080/operator", Menu.exitUrl());

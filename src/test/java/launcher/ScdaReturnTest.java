@@ -20,9 +20,9 @@ public class ScdaReturnTest {
             public Boolean call() throws Exception {
                 return Emu.current().getClass().getName().equals("SCDA.GameMain");
             }
-        }, 3000);
+        });
         Menu.lifecycle("destroyApp", true);
-        Menu.waitState(4, 3000);
+        Menu.waitState(4);
         assertEquals(0, Menu.get("selectedOption"));
         assertEquals("http://localhost:8080/SCDA", Menu.exitUrl());
     }

@@ -11,6 +11,14 @@ import org.junit.Test;
 /** Play on the STFO page starts STFO; back from it the STFO screen (state 4): its options exit with the confirm. */
 public class StfoReturnTest {
 
+    static void waitChoice(final int row) throws Exception {
+        Emu.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Menu.get("confirmChoice") == row;
+            }
+        });
+    }
+
     @Test
     public void stfoStartsAndItsReturnScreenExits() throws Exception {
         Menu.toMainMenu(Emu.RSK);
@@ -20,21 +28,25 @@ public class StfoReturnTest {
             public Boolean call() throws Exception {
                 return Emu.current().getClass().getName().equals("STFO.GameCanvas2");
             }
-        }, 3000);
+        });
         Menu.lifecycle("destroyApp", true);
-        Menu.waitState(4, 3000);
+        Menu.waitState(4);
         assertEquals(1, Menu.get("selectedOption"));
         Emu.key(Emu.LSK);
-        Menu.waitState(10, 2000);
+        Menu.waitState(10);
+        // OK acts on the row under the cursor (row 0 goes back): before each OK, wait for DOWN to move it to row 1
         Emu.key(Emu.DOWN);
+        waitChoice(1);
         Emu.key(Emu.FIRE);
+        waitChoice(0);
         assertEquals(Boolean.TRUE, Emu.get(Menu.screen(), "confirming"));
         Emu.key(Emu.DOWN);
+        waitChoice(1);
         Emu.key(Emu.FIRE);
         Emu.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return Menu.screen() == null;
             }
-        }, 3000);
+        });
     }
 }

@@ -23,7 +23,7 @@ public class AlarmTest {
 
     /** Walks left onto the alarm sensor and stays there until the fourth alarm. */
     static void raiseAlarms() throws Exception {
-        Game.hold(Emu.LEFT, Game.playerX(140, 160), 5000);
+        Game.hold(Emu.LEFT, Game.playerX(140, 160));
         Game.until(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 // a full meter drains one a tick (about 8 s from 100): that wait is moved on
@@ -32,7 +32,7 @@ public class AlarmTest {
                 }
                 return Game.get("phase") == 15;
             }
-        }, 20000);
+        });
         assertEquals(4, Game.get("attemptCount"));
         assertEquals(73, Game.get("actionParam"));
     }
@@ -51,10 +51,10 @@ public class AlarmTest {
     public void b_rightSoftGoesToTheMenuAndTheLevelMenu() throws Exception {
         raiseAlarms();
         Emu.key(Emu.RSK);
-        Game.waitField("screenMode", 3, 3000);
+        Game.waitField("screenMode", 3);
         assertEquals(1025, Game.item());
         Emu.key(Emu.FIRE);
-        Game.until(Game.isItem(1040), 2000);
+        Game.until(Game.isItem(1040));
         Emu.key(Emu.FIRE);
         Game.waitPlay();
         assertEquals(0, Game.get("levelNumber"));

@@ -37,23 +37,63 @@ final class Game {
         return ((Number) Emu.get(player(), field)).intValue();
     }
 
+    static long frame() throws Exception {
+        return ((Long) Emu.get(GM, "frameCount")).longValue();
+    }
+
     static boolean running() throws Exception {
         return ((Boolean) Emu.get(GM, "running")).booleanValue();
     }
 
-    static void until(Callable<Boolean> what, long millis) throws Exception {
-        Emu.waitFor(what, millis);
+    static void until(Callable<Boolean> what) throws Exception {
+        Emu.waitFor(what);
     }
 
-    static void waitField(final String field, final int value, long millis) throws Exception {
+    static void waitField(final String field, final int value) throws Exception {
         until(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return get(field) == value;
             }
-        }, millis);
+        });
     }
 
-    /** Holds a key down until the condition holds (or the time runs out), then lets it go. */
+    /** Waits until n frames have ended since the call. A change of screen can set the frame count back to 0: it counts from there. */
+    static void frames(final int n) throws Exception {
+        final long[] from = {frame()};
+        until(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                long f = frame();
+                if (f < from[0]) {
+                    from[0] = f;
+                }
+                return f >= from[0] + n;
+            }
+        });
+    }
+
+    /**
+     * Waits until GameMain reads keys: two frames have ended since the call (so the frame that changed the
+     * screen, and the first one of the new screen, which places the pause menu's cursor, have run), the black
+     * frames after showNotify are over (render returns before it samples the keys) and no frame that clears the
+     * keys (delayedRedraws) is left.
+     */
+    static void ready() throws Exception {
+        frames(2);
+        until(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                Object canvas = Emu.current();
+                return get("delayedRedraws") == 0 && canvas != null && canvas.getClass().getName().equals(GM)
+                        && !((Boolean) Emu.get(canvas, "showingSplash")).booleanValue();
+            }
+        });
+    }
+
+    /** Holds a key down until the condition holds, then lets it go. */
+    static void hold(int code, Callable<Boolean> until) throws Exception {
+        hold(code, until, Emu.TIMEOUT);
+    }
+
+    /** Holds a key down until the condition holds (or the time runs out), then lets it go and waits for the game to see the release. */
     static void hold(int code, Callable<Boolean> until, long millis) throws Exception {
         Object canvas = Emu.current();
         Emu.call(canvas, "keyPressed", code);
@@ -61,7 +101,8 @@ final class Game {
             Emu.waitFor(until, millis);
         } finally {
             Emu.call(canvas, "keyReleased", code);
-            Thread.sleep(200);
+            // a release can be held back one frame (keyReleased, updateInput): two frames have seen it
+            frames(2);
         }
     }
 
@@ -90,11 +131,16 @@ final class Game {
         };
     }
 
-    /** Presses DOWN until the cursor is on the menu row with that id. */
+    /** Presses DOWN until the cursor is on the menu row with that id; after each press, waits for the cursor to move. */
     static void toItem(int id) throws Exception {
         for (int i = 0; i < 10 && item() != id; i++) {
+            final int cursor = get("menuCursor");
             Emu.key(Emu.DOWN);
-            Thread.sleep(100);
+            until(new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return get("menuCursor") != cursor;
+                }
+            });
         }
         if (item() != id) {
             throw new AssertionError("no menu row " + id);
@@ -104,36 +150,36 @@ final class Game {
     /** SCDA on its own (GameMIDlet): the title, then any key: the main menu. */
     static void toMainMenu() throws Exception {
         Emu.start("SCDA.GameMIDlet");
-        waitField("screenMode", 2, 15000);
-        until(shown(), 5000);
+        waitField("screenMode", 2);
+        until(shown());
         Emu.key(Emu.FIRE);
-        waitField("screenMode", 3, 2000);
-        until(isItem(1070), 1000);
-        Thread.sleep(300);
+        waitField("screenMode", 3);
+        until(isItem(1070));
+        ready();
     }
 
     /** From the main menu (cursor on 1070): 1024, the slot menu, slot n (difficulty n), then loading until play. */
     static void startLevel(int slot) throws Exception {
         Emu.key(Emu.UP);
-        until(isItem(1024), 1000);
+        until(isItem(1024));
         Emu.key(Emu.FIRE);
-        until(isItem(1031), 2000);
+        until(isItem(1031));
         for (int i = 0; i < slot; i++) {
             Emu.key(Emu.DOWN);
         }
-        until(isItem(1031 + slot), 1000);
+        until(isItem(1031 + slot));
         Emu.key(Emu.FIRE);
         waitPlay();
     }
 
     /** Loading ends in play (screen 4); keys count again once the opening wipe is over. */
     static void waitPlay() throws Exception {
-        waitField("screenMode", 4, 30000);
+        waitField("screenMode", 4);
         until(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return get("screenTicks") > 20 && timer(25) <= 0;
             }
-        }, 5000);
+        });
     }
 
     /** The launcher, sound on, its main menu, the SCDA page, play: SCDA's title screen. */
@@ -141,12 +187,12 @@ final class Game {
         Menu.toMainMenu(Emu.LSK);
         Menu.toPlayBuy(0);
         Menu.play();
-        until(shown(), 5000);
-        waitField("screenMode", 2, 15000);
+        until(shown());
+        waitField("screenMode", 2);
         Emu.key(Emu.FIRE);
-        waitField("screenMode", 3, 2000);
-        until(isItem(1070), 1000);
-        Thread.sleep(300);
+        waitField("screenMode", 3);
+        until(isItem(1070));
+        ready();
     }
 
     static Callable<Boolean> shown() {
@@ -159,7 +205,7 @@ final class Game {
 
     /** The launcher is back on its SCDA screen (state 4, option 0). */
     static void backInLauncher() throws Exception {
-        Menu.waitState(4, 10000);
+        Menu.waitState(4);
         if (((Number) Emu.get(Menu.screen(), "selectedOption")).intValue() != 0) {
             throw new AssertionError("launcher not on SCDA");
         }
@@ -190,7 +236,8 @@ final class Game {
                     // not there yet: look again
                 }
             }
-            Thread.sleep(200);
+            // the game acts on the key before the next look
+            frames(2);
         }
     }
 }

@@ -21,12 +21,12 @@ public class GameOverTest {
             public Boolean call() throws Exception {
                 return Emu.get(fighter, "target") == Game.player() && Game.get("meter") > 0;
             }
-        }, 10000);
+        });
         Game.until(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return Game.player("health") < 140;
             }
-        }, 15000);
+        });
         Game.backInLauncher();
         assertTrue(((Number) Emu.get(fighter, "health")).intValue() > 0);
     }

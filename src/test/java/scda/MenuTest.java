@@ -31,43 +31,43 @@ public class MenuTest {
     public void b_helpPagesTurnAndGoBack() throws Exception {
         Game.toItem(93);
         Emu.key(Emu.FIRE);
-        Game.waitField("subScreen", 93, 2000);
+        Game.waitField("subScreen", 93);
         assertEquals(0, Game.get("scrollX"));
         Emu.key(Emu.DOWN);
-        Game.waitField("scrollX", 1, 1000);
+        Game.waitField("scrollX", 1);
         Emu.key(Emu.RSK);
-        Game.waitField("subScreen", 0, 1000);
+        Game.waitField("subScreen", 0);
     }
 
     @Test
     public void c_aboutScrollsWithTheVersion() throws Exception {
         Game.toItem(1026);
         Emu.key(Emu.FIRE);
-        Game.waitField("subScreen", 1026, 2000);
+        Game.waitField("subScreen", 1026);
         String about = ((String[]) Emu.get(Game.GM, "stringTableB"))[23];
         assertTrue(about, about.contains("1.0.1") && !about.contains("x.x.x"));
         int y = Game.get("scrollX");
         Thread.sleep(500);
         assertTrue(Game.get("scrollX") < y);
         Emu.key(Emu.RSK);
-        Game.waitField("subScreen", 0, 1000);
+        Game.waitField("subScreen", 0);
     }
 
     @Test
     public void d_exitAsksThenEnds() throws Exception {
         Game.toItem(21);
         Emu.key(Emu.FIRE);
-        Game.waitField("menuSubMode", 21, 2000);
+        Game.waitField("menuSubMode", 21);
         assertEquals(91, Game.item());
         Emu.key(Emu.RSK);
-        Game.until(Game.isItem(21), 1000);
+        Game.until(Game.isItem(21));
         Emu.key(Emu.FIRE);
-        Game.until(Game.isItem(91), 2000);
+        Game.until(Game.isItem(91));
         Emu.key(Emu.LSK);
         Game.until(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return !Game.running() && Emu.get("SCDA.GameMIDlet", "canvas") == null;
             }
-        }, 3000);
+        });
     }
 }

@@ -21,17 +21,17 @@ public class PauseTest {
 
     static void pause() throws Exception {
         Emu.key(Emu.LSK);
-        Game.waitField("screenMode", 7, 2000);
-        Thread.sleep(300);
+        Game.waitField("screenMode", 7);
+        Game.ready();
     }
 
     @Test
     public void a_leftSoftPausesResumeReturns() throws Exception {
         pause();
         Emu.key(Emu.UP);
-        Game.until(Game.isItem(23), 1000);
+        Game.until(Game.isItem(23));
         Emu.key(Emu.FIRE);
-        Game.waitField("screenMode", 4, 2000);
+        Game.waitField("screenMode", 4);
     }
 
     @Test
@@ -39,30 +39,30 @@ public class PauseTest {
         pause();
         Game.toItem(93);
         Emu.key(Emu.FIRE);
-        Game.waitField("subScreen", 93, 2000);
+        Game.waitField("subScreen", 93);
         Emu.key(Emu.DOWN);
-        Game.waitField("scrollX", 1, 1000);
+        Game.waitField("scrollX", 1);
         Emu.key(Emu.RSK);
-        Game.waitField("subScreen", 0, 1000);
+        Game.waitField("subScreen", 0);
         assertEquals(7, Game.get("screenMode"));
     }
 
     @Test
     public void c_mainMenuAsksFirst() throws Exception {
-        Thread.sleep(300);
+        Game.ready();
         Game.toItem(18);
         Emu.key(Emu.FIRE);
-        Game.waitField("menuSubMode", 18, 2000);
+        Game.waitField("menuSubMode", 18);
         assertEquals(91, Game.item());
         Emu.key(Emu.FIRE);
-        Game.until(Game.isItem(24), 2000);
+        Game.until(Game.isItem(24));
         assertEquals(7, Game.get("screenMode"));
         Game.toItem(18);
         Emu.key(Emu.FIRE);
-        Game.until(Game.isItem(91), 2000);
+        Game.until(Game.isItem(91));
         Emu.key(Emu.UP);
         Emu.key(Emu.FIRE);
-        Game.waitField("screenMode", 3, 2000);
+        Game.waitField("screenMode", 3);
         assertEquals(1070, Game.item());
     }
 
@@ -72,9 +72,9 @@ public class PauseTest {
         pause();
         Game.toItem(21);
         Emu.key(Emu.FIRE);
-        Game.until(Game.isItem(91), 2000);
+        Game.until(Game.isItem(91));
         Emu.key(Emu.UP);
         Emu.key(Emu.FIRE);
-        Game.until(Game.stopped(), 3000);
+        Game.until(Game.stopped());
     }
 }

@@ -46,13 +46,13 @@ public class PlayTest {
     public void a_slotMenuLoadsLevelZeroWithProgress() throws Exception {
         Emu.key(Emu.UP);
         Emu.key(Emu.FIRE);
-        Game.until(Game.isItem(1031), 2000);
+        Game.until(Game.isItem(1031));
         Emu.key(Emu.FIRE);
         Game.until(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return Game.get("screenMode") == 5 && Game.get("loadStage") > 50;
             }
-        }, 10000);
+        });
         Game.waitPlay();
         assertEquals(0, Game.get("levelNumber"));
         assertEquals(0, Game.get("difficulty"));
@@ -61,7 +61,7 @@ public class PlayTest {
     @Test
     public void b_rightMovesThePlayer() throws Exception {
         int x = Game.player("x");
-        Game.hold(Emu.RIGHT, Game.playerX(x + 25, 9999), 3000);
+        Game.hold(Emu.RIGHT, Game.playerX(x + 25, 9999));
         assertTrue(Game.player("x") > x);
     }
 
@@ -73,12 +73,12 @@ public class PlayTest {
             public Boolean call() throws Exception {
                 return slot(1) == rounds - 1;
             }
-        }, 2000);
-        Game.until(frame(0), 2000);
+        });
+        Game.until(frame(0));
         Emu.key('0');
-        Game.until(frame(2), 2000);
+        Game.until(frame(2));
         Emu.key('0');
-        Game.until(frame(0), 2000);
+        Game.until(frame(0));
     }
 
     @Test
@@ -89,25 +89,31 @@ public class PlayTest {
             public Boolean call() throws Exception {
                 return Game.player("y") < y - 10;
             }
-        }, 2000);
+        });
         Game.until(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return Game.player("y") == y;
             }
-        }, 3000);
+        });
     }
 
     @Test
     public void e_grenadeIsPickedUpAndThrown() throws Exception {
-        Game.hold(Emu.RIGHT, phase(13), 5000);
+        Game.hold(Emu.RIGHT, phase(13));
         assertEquals(3, slot(3));
+        // each notice (13, then 18) takes OK: after each press, wait for the next phase
         while (Game.get("phase") != 0) {
+            final int p = Game.get("phase");
             Emu.key(Emu.FIRE);
-            Thread.sleep(200);
+            Game.until(new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return Game.get("phase") != p;
+                }
+            });
         }
-        Game.until(frame(0), 3000);
+        Game.until(frame(0));
         Emu.key('*');
-        Game.until(frame(33), 2000);
+        Game.until(frame(33));
         assertEquals(2, slot(3));
         assertNull(((Object[]) Emu.get(Game.GM, "entitySlots"))[0]);
     }
@@ -118,36 +124,42 @@ public class PlayTest {
             public Boolean call() throws Exception {
                 return Game.timer(5) > 0 && Game.get("actionParam") == 60;
             }
-        }, 8000);
+        });
     }
 
     @Test
     public void h_upClimbsTheStepDownDropsFromIt() throws Exception {
-        Game.hold(Emu.RIGHT, Game.playerX(Game.STEP - 15, Game.STEP - 1), 10000);
-        Thread.sleep(300);
+        Game.hold(Emu.RIGHT, Game.playerX(Game.STEP - 15, Game.STEP - 1));
+        // UP climbs the step from a stand (poses -5, 0, 6, 7 read the stand keys): wait until the run has stopped
+        Game.until(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                int f = Game.player("frameId");
+                return f == -5 || f == 0 || f == 6 || f == 7;
+            }
+        });
         Emu.key(Emu.UP);
         Game.until(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return Game.player("y") == 179 && Game.player("frameId") == 0;
             }
-        }, 3000);
-        Game.hold(Emu.RIGHT, frame(30), 8000);
+        });
+        Game.hold(Emu.RIGHT, frame(30));
         Emu.key(Emu.DOWN);
         Game.until(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return Game.player("y") == 219;
             }
-        }, 3000);
+        });
     }
 
     @Test
     public void f_dialoguePagesTurnWithSelect() throws Exception {
-        Game.hold(Emu.RIGHT, phase(10), 15000);
+        Game.hold(Emu.RIGHT, phase(10));
         assertEquals(61, Game.get("actionParam"));
         assertEquals(1, Game.get("progress"));
         Emu.key(Emu.FIRE);
-        Game.waitField("progress", 3, 1000);
+        Game.waitField("progress", 3);
         Emu.key(Emu.FIRE);
-        Game.until(phase(0), 1000);
+        Game.until(phase(0));
     }
 }

@@ -23,13 +23,13 @@ public class StatsTest {
     public void levelCompleteShowsStatsThenTheLauncher() throws Exception {
         Game.fromLauncher();
         Game.startLevel(0);
-        Game.hold(Emu.LEFT, phase(3), 5000);
+        Game.hold(Emu.LEFT, phase(3));
         assertEquals(62, Game.timer(12));
         Emu.key(Emu.FIRE);
-        Game.until(phase(0), 2000);
-        Game.hold(Emu.LEFT, phase(9), 8000);
-        Game.waitField("screenMode", 8, 5000);
-        Thread.sleep(500);
+        Game.until(phase(0));
+        Game.hold(Emu.LEFT, phase(9));
+        Game.waitField("screenMode", 8);
+        Game.ready();
         Emu.key(Emu.FIRE);
         Game.backInLauncher();
     }

@@ -13,14 +13,13 @@ public class FriendlyTest {
     public void teamsOptionsMatch() throws Exception {
         Stfo.toMainMenu();
         Stfo.keys(Emu.FIRE, Emu.DOWN, Emu.FIRE);
-        Stfo.waitFor("gameState", 17, 2000);
+        Stfo.waitFor("gameState", 17);
         Stfo.keys(Emu.RIGHT, Emu.FIRE, Emu.LEFT, Emu.FIRE);
-        Stfo.waitFor("gameState", 14, 2000);
-        Thread.sleep(500);
+        Stfo.waitFor("gameState", 14);
         Stfo.keys(Emu.DOWN, Emu.DOWN, Emu.RIGHT);
         assertEquals(1, Stfo.get("counter2"));
         Emu.key(Emu.FIRE);
-        Stfo.waitFor("gameState", 4, 2000);
+        Stfo.waitFor("gameState", 4);
         Stfo.kickOff(5);
         assertEquals(1, Stfo.get("difficulty"));
         assertEquals(0, Stfo.holder());

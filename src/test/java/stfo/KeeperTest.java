@@ -11,10 +11,7 @@ public class KeeperTest {
 
     @Test
     public void keepersStayInTheirGoalMouths() throws Exception {
-        Stfo.toMainMenu();
-        Stfo.keys(Emu.FIRE, Emu.FIRE);
-        Stfo.kickOff(5);
-        Emu.key(Emu.FIRE);
+        Stfo.quickMatch();
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(100)) {
             for (int keeper = 3; keeper <= 7; keeper += 4) {
                 int y = ((Integer) Emu.get(Stfo.unit(keeper), "posY")).intValue();

@@ -24,7 +24,7 @@ public class MatchTest {
             public Boolean call() throws Exception {
                 return Stfo.holder() >= 1 && Stfo.holder() <= 3;
             }
-        }, 5000);
+        });
         final Object runner = Stfo.unit(Stfo.get("heroIndex"));
         int y = ((Integer) Emu.get(runner, "posY")).intValue();
         long clock = ((Long) Emu.get(Stfo.GC, "delay")).longValue();
@@ -37,14 +37,14 @@ public class MatchTest {
             public Boolean call() throws Exception {
                 return ((short[]) Emu.get(Stfo.GC, "cellFlags"))[1] == 1;
             }
-        }, 3000);
+        });
         Emu.key(Emu.LSK);
-        Stfo.waitFor("currentScreen", 40, 2000);
+        Stfo.waitFor("currentScreen", 40);
         assertEquals(3, Stfo.get("gameState"));
         Emu.key(Emu.RSK);
-        Stfo.waitFor("gameState", 5, 2000);
+        Stfo.waitFor("gameState", 5);
         Emu.set(Stfo.GC, "delay", Long.valueOf(500));
-        Menu.waitState(4, 10000);
+        Menu.waitState(4);
         assertEquals(1, ((Integer) Emu.get(Menu.screen(), "selectedOption")).intValue());
     }
 }

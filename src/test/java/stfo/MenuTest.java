@@ -16,31 +16,31 @@ public class MenuTest {
     public void optionsHelpCreditsAndExit() throws Exception {
         Stfo.toMainMenu();
         Stfo.keys(Emu.DOWN, Emu.FIRE);
-        Stfo.waitFor("currentScreen", 35, 2000);
+        Stfo.waitFor("currentScreen", 35);
         byte sound = ((byte[]) Emu.get(Stfo.GC, "saveData"))[1];
         Emu.key(Emu.FIRE);
         assertEquals(1 - sound, ((byte[]) Emu.get(Stfo.GC, "saveData"))[1]);
         Emu.key(Emu.RSK);
-        Stfo.waitFor("currentScreen", 24, 2000);
+        Stfo.waitFor("currentScreen", 24);
         Stfo.keys(Emu.DOWN, Emu.FIRE);
-        Stfo.waitFor("gameState", 26, 2000);
+        Stfo.waitFor("gameState", 26);
         Emu.key(Emu.RIGHT);
         assertEquals(1, Stfo.get("loadStep"));
         Emu.key(Emu.RSK);
-        Stfo.waitFor("gameState", 3, 2000);
+        Stfo.waitFor("gameState", 3);
         Stfo.keys(Emu.DOWN, Emu.FIRE);
-        Stfo.waitFor("gameState", 25, 2000);
+        Stfo.waitFor("gameState", 25);
         Emu.key(Emu.RSK);
-        Stfo.waitFor("gameState", 3, 2000);
+        Stfo.waitFor("gameState", 3);
         Stfo.keys(Emu.DOWN, Emu.FIRE);
-        Stfo.waitFor("gameState", 8, 2000);
+        Stfo.waitFor("gameState", 8);
         Emu.key(Emu.FIRE);
-        Menu.waitState(4, 5000);
+        Menu.waitState(4);
         assertEquals(1, ((Integer) Emu.get(Menu.screen(), "selectedOption")).intValue());
         Emu.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return Emu.current() == Menu.screen();
             }
-        }, 2000);
+        });
     }
 }

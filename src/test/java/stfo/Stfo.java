@@ -17,12 +17,35 @@ final class Stfo {
         return ((Number) Emu.get(GC, field)).intValue();
     }
 
-    static void waitFor(final String field, final int value, long millis) throws Exception {
+    static long frame() throws Exception {
+        return ((Long) Emu.get(GC, "frameCounter")).longValue();
+    }
+
+    /** Waits until the field has the value, then until the canvas reads keys (the next step presses one). */
+    static void waitFor(final String field, final int value) throws Exception {
         Emu.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return get(field) == value;
             }
-        }, millis);
+        });
+        ready();
+    }
+
+    /**
+     * Waits until the canvas reads keys again. A new screen drops them in its first frames: setScreen sets
+     * phase2 and paint clears the keys while it counts phase2 down, some screens load in their first frame
+     * and set phase2 there, and updateMenu (state 27) clears them for 5 frames after seed. Once two frames
+     * have ended, the frame that changed the screen and the one after it are over, so phase2 is set if it
+     * will be; a key pressed after it is back at 0 is latched and read.
+     */
+    static void ready() throws Exception {
+        final long from = frame();
+        Emu.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return frame() >= from + 2 && get("phase2") == 0
+                        && (get("gameState") != 27 || frame() - ((Long) Emu.get(GC, "seed")).longValue() >= 5);
+            }
+        });
     }
 
     static void keys(int... codes) throws Exception {
@@ -40,20 +63,28 @@ final class Stfo {
             public Boolean call() throws Exception {
                 return Menu.screen() == null && get("gameState") == 3 && get("currentScreen") == 24;
             }
-        }, 30000);
-        Thread.sleep(1000);
+        });
+        ready();
+    }
+
+    /** Launcher to STFO's quick match, its kick-off, and OK: the kick-off pass. */
+    static void quickMatch() throws Exception {
+        toMainMenu();
+        keys(Emu.FIRE, Emu.FIRE);
+        kickOff(5);
+        Emu.key(Emu.FIRE);
     }
 
     /** From the load screen (state 4): OK at its last step, then (in a match) the kick-off banner. */
     static void kickOff(int playState) throws Exception {
-        waitFor("loadStep", 19, 30000);
+        waitFor("loadStep", 19);
         Emu.key(Emu.FIRE);
-        waitFor("gameState", playState, 2000);
+        waitFor("gameState", playState);
         if (playState == 5) Emu.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return Emu.get(GC, "needsRedraw2").equals(Boolean.FALSE);
             }
-        }, 10000);
+        });
     }
 
     static Object unit(int i) throws Exception {

@@ -11,10 +11,7 @@ public class TackleTest {
 
     @Test
     public void otherSideTacklesTheCarrier() throws Exception {
-        Stfo.toMainMenu();
-        Stfo.keys(Emu.FIRE, Emu.FIRE);
-        Stfo.kickOff(5);
-        Emu.key(Emu.FIRE);
+        Stfo.quickMatch();
         Emu.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return ((short[]) Emu.get(Stfo.GC, "cellFlags"))[9 + 4] > 0;

@@ -13,15 +13,14 @@ public class TrainingTest {
     public void levelZeroToItsResult() throws Exception {
         Stfo.toMainMenu();
         Stfo.keys(Emu.FIRE, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE);
-        Stfo.waitFor("gameState", 27, 2000);
-        Thread.sleep(800);
+        Stfo.waitFor("gameState", 27);
         Emu.key(Emu.FIRE);
-        Stfo.waitFor("gameState", 4, 2000);
+        Stfo.waitFor("gameState", 4);
         Stfo.kickOff(10);
         Emu.key(Emu.FIRE);
-        Stfo.waitFor("idleTicks", 20, 20000);
+        Stfo.waitFor("idleTicks", 20);
         assertTrue(Stfo.get("difficulty2") >= 2);
         Emu.key(Emu.RSK);
-        Stfo.waitFor("gameState", 27, 3000);
+        Stfo.waitFor("gameState", 27);
     }
 }

@@ -13,10 +13,10 @@ public class TutorialTest {
     public void sceneZero() throws Exception {
         Stfo.toMainMenu();
         Stfo.keys(Emu.FIRE, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE);
-        Stfo.waitFor("gameState", 4, 2000);
-        Stfo.waitFor("loadStep", 19, 30000);
+        Stfo.waitFor("gameState", 4);
+        Stfo.waitFor("loadStep", 19);
         Emu.key(Emu.FIRE);
-        Stfo.waitFor("gameState", 5, 2000);
+        Stfo.waitFor("gameState", 5);
         assertEquals(0, Stfo.get("idleCounter"));
         assertEquals(0, Stfo.holder());
         assertEquals(435 << 8, ((Integer) Emu.get(Stfo.unit(0), "posX")).intValue());
