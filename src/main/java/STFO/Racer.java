@@ -154,7 +154,7 @@ public class Racer extends Sprite
 		}
 		else
 		{
-			if(Unit.aimMode == 0)
+			if(Unit.screenMode == 0)
 			{
 				int l2 = 10240;
 				j1 = 5;
@@ -214,7 +214,7 @@ public class Racer extends Sprite
 		// Keeps the flight time i2 / extraX within j1 to k1 ticks. For example, i2 = 20480 with
 		// extraX = 8448 gives 2, which is below 5, so extraX becomes 20480 / 4 = 5120. extraX must
 		// be nonzero; loadStats gives it a nonzero table value.
-		if(lockedTarget != -1 && Unit.aimMode == 0)
+		if(lockedTarget != -1 && Unit.screenMode == 0)
 		{
 			int j3 = i2 / extraX;
 			if(j3 < j1) extraX = i2 / (j1 - 1);

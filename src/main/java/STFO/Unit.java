@@ -163,8 +163,6 @@ public class Unit extends Sprite {
     public static int endX;
     public static int endY;
     public static long statsTick;
-    // Never set, so it stays 0.
-    public static int aimMode;
     // Look values read with the team record; the canvas passes them to its colour setters.
     public int facing;
     public int pauseTimer;
@@ -433,8 +431,8 @@ public class Unit extends Sprite {
                     setAnimation( 68, direction );
                     GameCanvas2.player.addFlags( 0 );
                     GameCanvas2.player.addFlags( 8 );
-                    GameCanvas2.player.targetIndex = -1;
-                    GameCanvas2.player.lockedTarget = layer;
+                    GameCanvas2.player.lockedTarget = -1;
+                    GameCanvas2.player.targetIndex = layer;
                     GameCanvas2.player.moveTo( GameCanvas2.player.posX, GameCanvas2.player.posY );
                     setMode( 2 );
                     // Player 0 pays the second cost from stageRewards; any other side adds the
@@ -646,7 +644,7 @@ public class Unit extends Sprite {
             && canRecruit
             && ( mode == 0 || mode == -1 )
             && GameCanvas2.player.height <= 1280
-            && GameCanvas2.player.lockedTarget != layer
+            && GameCanvas2.player.targetIndex != layer
             && !GameCanvas2.player.hasFlags( 49 )
             && overlapsBox( null, GameCanvas2.player ) ) {
             engaged = true;
@@ -688,7 +686,7 @@ public class Unit extends Sprite {
                 // Keepers 3 and 7 are never marked by this handover logic.
                 rt = GameCanvas2.player.lockedTarget != 3 && GameCanvas2.player.lockedTarget != 7 ? GameCanvas2.player.lockedTarget : -1;
             } else {
-                rt = GameCanvas2.player.targetIndex;
+                rt = GameCanvas2.player.lockedTarget;
             }
             if ( rt != -1 ) {
                 pathTimer++;
@@ -1335,8 +1333,8 @@ public class Unit extends Sprite {
                             moveToGoal( speed );
                         } else if ( ( GameCanvas2.player.hasFlags( 9 )
                             || ( !roundOver && GameCanvas2.player.hasFlags( 128 )
-                                && GameCanvas2.player.targetIndex != -1
-                                && GameCanvas2.enemies[ GameCanvas2.player.targetIndex ].mode == 11 )
+                                && GameCanvas2.player.lockedTarget != -1
+                                && GameCanvas2.enemies[ GameCanvas2.player.lockedTarget ].mode == 11 )
                             || ( GameCanvas2.player.hasFlags( 4 ) && GameCanvas2.player.extraX < 1536 ) )
                             && GameCanvas2.player.height <= 16384
                             && overlapsBox( new int[] { -10240, -10240, 10240, 10240 }, GameCanvas2.player )
@@ -1617,7 +1615,7 @@ public class Unit extends Sprite {
         switch ( mode ) {
             case -1:
                 setAnimation( 0, direction );
-                if ( GameCanvas2.player.lockedTarget != layer && !GameCanvas2.player.isFlagA() && !GameCanvas2.player.isFlagE() && overlapsBox( null, GameCanvas2.player ) ) {
+                if ( GameCanvas2.player.targetIndex != layer && !GameCanvas2.player.isFlagA() && !GameCanvas2.player.isFlagE() && overlapsBox( null, GameCanvas2.player ) ) {
                     engaged = true;
                     drawTile( 1, 1 );
                     setAnimation( 1, direction );
@@ -1627,7 +1625,7 @@ public class Unit extends Sprite {
             case 0:
                 // Tutorial step 9 blocks picking up the loose ball; otherwise a low flagged ball
                 // in reach is taken.
-                if ( canRecruit && GameCanvas2.idleCounter != 9 && GameCanvas2.player.lockedTarget != layer && GameCanvas2.player.hasFlags( 8 )
+                if ( canRecruit && GameCanvas2.idleCounter != 9 && GameCanvas2.player.targetIndex != layer && GameCanvas2.player.hasFlags( 8 )
                     && GameCanvas2.player.height <= 1280 && overlapsBox( null, GameCanvas2.player ) ) {
                     canRecruit = false;
                     engaged = true;
@@ -1720,7 +1718,7 @@ public class Unit extends Sprite {
     private void updateHunt() {
         if ( mode == -1 ) {
             setAnimation( 0, direction );
-            if ( GameCanvas2.player.lockedTarget != layer && !GameCanvas2.player.isFlagA() && !GameCanvas2.player.isFlagE() && overlapsBox( null, GameCanvas2.player ) ) {
+            if ( GameCanvas2.player.targetIndex != layer && !GameCanvas2.player.isFlagA() && !GameCanvas2.player.isFlagE() && overlapsBox( null, GameCanvas2.player ) ) {
                 engaged = true;
                 drawTile( 1, 1 );
                 setAnimation( 1, direction );
@@ -1909,7 +1907,7 @@ public class Unit extends Sprite {
             anim = rank != 0 ? 164 : 160;
             // The receive animation offset of 2 uses the variant for standing below the ball
             // holder (or below the field centre without one).
-            if ( GameCanvas2.player.lockedTarget != -1 && posY >= GameCanvas2.enemies[ GameCanvas2.player.lockedTarget ].posY || GameCanvas2.player.lockedTarget == -1 && posY < 64000 ) {
+            if ( GameCanvas2.player.targetIndex != -1 && posY >= GameCanvas2.enemies[ GameCanvas2.player.targetIndex ].posY || GameCanvas2.player.targetIndex == -1 && posY < 64000 ) {
                 anim += 2;
             }
         } else {
@@ -3426,7 +3424,7 @@ public class Unit extends Sprite {
                     setAnimation( 39, direction );
                 } else {
                     setAnimation( rank != 0 ? 165 : 161, direction );
-                    if ( GameCanvas2.player.lockedTarget != -1 && posY >= GameCanvas2.enemies[ GameCanvas2.player.lockedTarget ].posY || GameCanvas2.player.lockedTarget == -1 && posY < 64000 ) {
+                    if ( GameCanvas2.player.targetIndex != -1 && posY >= GameCanvas2.enemies[ GameCanvas2.player.targetIndex ].posY || GameCanvas2.player.targetIndex == -1 && posY < 64000 ) {
                         setAnimation( animId + 2, direction );
                     }
                 }
@@ -3558,14 +3556,14 @@ public class Unit extends Sprite {
                 setAnimation( 0, direction );
             }
             timer--;
-            if ( canRecruit && !GameCanvas2.player.isFlagA() && overlapsBox( null, GameCanvas2.player ) && GameCanvas2.player.targetIndex == layer ) {
+            if ( canRecruit && !GameCanvas2.player.isFlagA() && overlapsBox( null, GameCanvas2.player ) && GameCanvas2.player.lockedTarget == layer ) {
                 canRecruit = false;
                 engaged = true;
                 GameCanvas2.player.lockedTarget = GameCanvas2.player.targetIndex = layer;
                 caught = true;
             }
         } else {
-            if ( canRecruit && GameCanvas2.player.lockedTarget != layer && !GameCanvas2.player.isFlagA() && overlapsBox( null, GameCanvas2.player ) ) {
+            if ( canRecruit && GameCanvas2.player.targetIndex != layer && !GameCanvas2.player.isFlagA() && overlapsBox( null, GameCanvas2.player ) ) {
                 canRecruit = false;
                 engaged = true;
                 drawTile( 2097152, 1 );
