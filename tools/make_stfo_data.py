@@ -170,7 +170,7 @@ mates = b''.join(shorts(1, m % 4, m % 5, m % 2, 40, 4, 40, 40, 10, 100, 10) if m
 teamchunks = [team(0) + mates] + [team(t) for t in range(1, 57)]
 teamchunks.append(bytes(4) + b''.join(shorts(0, 0, 2 + k % 4, 0, 60 + 780 * (k & 1),
                                              120 + 260 * (k >> 1)) for k in range(4)))  # 57
-duel = POS[:4] + [(434, 230)] + POS[5:]  # training: player 4 meets player 0 at the ball
+duel = POS  # training: player 0 at the ball, player 4 at its place
 teamchunks.append(bytes(4) + b''.join(shorts(0, x, y) for x, y in duel)
                   + shorts(0, 0, 330, 0))                                              # 58
 scene = b''.join(shorts(0, x, y, 0, x, y, 6) for x, y in POS)

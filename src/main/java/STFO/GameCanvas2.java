@@ -7834,7 +7834,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
                 else
                 {
                   confirmed2 = false;
-                  fadeTimer = 1;
+                  Unit.duelResult = 1;
 
                   actionIndex = 3;
                   bonusA += (Unit.stageRewards[bonusC][0]);
@@ -7866,7 +7866,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
             else {
               confirmed2 = false;
 
-              fadeTimer = 1;
+              Unit.duelResult = 1;
 
               actionIndex = 3;
 
@@ -7915,7 +7915,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
 
         if (gameState == 10) {
-          fadeTimer = 2;
+          Unit.duelResult = 2;
 
           bonusE += 1;
 
@@ -8296,7 +8296,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
     flags2 = null;
     flags2 = new int[45];
     Unit.roundOver = false;
-    fadeTimer = 0;
+    Unit.duelResult = 0;
   }
 
   /**

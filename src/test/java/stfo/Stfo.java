@@ -75,6 +75,17 @@ final class Stfo {
         Emu.key(Emu.FIRE);
     }
 
+    /** Launcher to STFO's training, level 0, its load, and OK: the duel against player 4 starts. */
+    static void trainingDuel() throws Exception {
+        toMainMenu();
+        keys(Emu.FIRE, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE);
+        waitFor("gameState", 27);
+        Emu.key(Emu.FIRE);
+        waitFor("gameState", 4);
+        kickOff(10);
+        Emu.key(Emu.FIRE);
+    }
+
     /** From the load screen (state 4): OK at its last step, then (in a match) the kick-off banner. */
     static void kickOff(int playState) throws Exception {
         waitFor("loadStep", 19);

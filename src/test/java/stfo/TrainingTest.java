@@ -1,8 +1,8 @@
 package stfo;
 
-import static org.junit.Assert.assertTrue;
-
 import harness.Emu;
+
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -11,16 +11,18 @@ public class TrainingTest {
 
     @Test
     public void levelZeroToItsResult() throws Exception {
-        Stfo.toMainMenu();
-        Stfo.keys(Emu.FIRE, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE);
-        Stfo.waitFor("gameState", 27);
-        Emu.key(Emu.FIRE);
-        Stfo.waitFor("gameState", 4);
-        Stfo.kickOff(10);
-        Emu.key(Emu.FIRE);
-        Stfo.waitFor("idleTicks", 20);
-        assertTrue(Stfo.get("difficulty2") >= 2);
-        Emu.key(Emu.RSK);
+        Stfo.trainingDuel();
+        // Player 4's lost exchanges raise the gauge, so the duel may end either way: a win goes on
+        // to the level list by itself, a loss waits at idleTicks 20 for right soft.
+        Emu.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Stfo.get("difficulty2") >= 2;
+            }
+        }, 3 * Emu.TIMEOUT);
+        if (Stfo.get("difficulty2") == 3) {
+            Stfo.waitFor("idleTicks", 20);
+            Emu.key(Emu.RSK);
+        }
         Stfo.waitFor("gameState", 27);
     }
 }
