@@ -194,7 +194,10 @@ def midi():
 # ---- the sheets, by sprites[] slot ----
 WHITE, YELLOW, GREY, ORANGE = 0xFFFF, 0xFFF4, 0xFAAA, 0xFF84
 TEAMS = [(0xF00F,), (0xFF00,), (0xFFF0,), (0xF0F0,), (0xF0FF,), (0xFF0F,), (0xF888,), (0xF444,)]
-box = (-5, -16, 10, 16)
+# the players' part box (x, y, w, h): decodeOffsets reads it as the hit box (x..x+w, mirrored when
+# the player faces left), decodeCell as the held ball's offset (x, y) and release height (x + w):
+# the hit box is the 5 px in front of the player, who holds the ball at its own x
+box = (0, -16, 5, 16)
 files = {
     6: container([sheet(([(4, 4, 1)] + [(0, 0, 0)] * 7) * 2 + [(0, 0, 0)],
                         [((-2, -2, 4, 4), [(0, -2, -4)]), ((0, 0, 0, 0), [])],
