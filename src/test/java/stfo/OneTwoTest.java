@@ -44,12 +44,12 @@ public class OneTwoTest {
             }
         }).intValue();
         // within 75 frames (5 s of play) it has ended: the ball is held (flag 1) or loose (flag 8)
-        final long end = ((Long) Emu.get(Stfo.GC, "frameCounter")).longValue() + 75;
+        final long end = Stfo.frame() + 75;
         final boolean[] ended = {false};
         Emu.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 ended[0] = (ball("extraY") & 9) != 0;
-                return ended[0] || ((Long) Emu.get(Stfo.GC, "frameCounter")).longValue() >= end;
+                return ended[0] || Stfo.frame() >= end;
             }
         });
         assertTrue("one-two to player " + receiver + ": flags " + ball("extraY") + ", lockedTarget " + ball("lockedTarget")
