@@ -1020,7 +1020,7 @@ public final class Combatant extends Sprite {
             // takes 11 frames and fits 5 to 14. Out of range, the speed is reset from lower - 1 or
             // upper - 1, which gives a little slack.
             if ((timer = (range / spareC)) < lower) {
-                spareC = range / (lower - 1);
+                spareC = Math.max(1, range / (lower - 1));
             } else if (timer > upper) {
                 spareC = range / (upper - 1);
             }
