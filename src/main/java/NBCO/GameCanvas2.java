@@ -68,7 +68,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
             player.prefetch();
             player.start();
         } catch (Exception e) {
-            player = null;
+            releaseMidi();
         }
     }
 
