@@ -31,6 +31,7 @@ public class DisplayController  { // shows the canvas on behalf of the host MIDl
 		}
 		if (canvas == null) { // recreate canvas if it was destroyed
 			canvas = new GameMain();
+			canvas.startThread(); // start background thread
 			canvas.glRenderer = game; // inform canvas about host MIDlet
 		}
 		display.setCurrent(canvas); // make it active
