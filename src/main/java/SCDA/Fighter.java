@@ -1123,7 +1123,7 @@ public class Fighter extends GameEntity
                             if(upperLimit>180-lowerLimit && upperLimit<270+lowerLimit)
                                 return false;
                         }
-                        else if(upperLimit>270-lowerLimit && upperLimit<lowerLimit)
+                        else if(upperLimit>270-lowerLimit || upperLimit<lowerLimit)
                             return false;
                     }
                     else if(Math.abs(upperLimit - 90) < 15 || Math.abs(upperLimit - 270)<15)
@@ -1684,7 +1684,7 @@ public class Fighter extends GameEntity
 				GameMain.playSound(1);
 				break;
 			case 19:
-				if(health<=0)
+				if(health<=0 && (flags&1048576)==0)
 					GameMain.addStat(1);
 			case 23:
 				GameMain.playSound(1);
@@ -1692,7 +1692,7 @@ public class Fighter extends GameEntity
 				velocityY=-512;
 				break;
 			case 20:
-				if(health<=0)
+				if(health<=0 && (flags&1048576)==0)
 					GameMain.addStat(1);
 				newFrame=19;
 				GameMain.playSound(1);
@@ -1909,7 +1909,7 @@ public class Fighter extends GameEntity
         // and line of sight, the last point tried is used.
         for(int i1=l;i1<l+360;i1+=45)
         {
-            if(i1==90 || i1==270)
+            if(i1%360==90 || i1%360==270)
                 continue;
             int j1=40;
             i=entity.x+(j1*GameMain.sinDegrees(i1,false)>>8);
@@ -1941,8 +1941,8 @@ public class Fighter extends GameEntity
             Sprite sprite=Sprite.sprites[8];
             // animFrame5 wraps to the overlay's frame count, and resets whenever frame 66 ends.
             animFrame5%=sprite.getFrameCount(0);
-            animFrame5=sprite.getFrameIndex(0,animFrame5);
-            sprite.drawFrameFlipped(GameMain.currentGraphics,x-GameMain.cameraX+0,y-j,facingLeft,flippedVertical,animFrame5,0,false);
+            int f5=sprite.getFrameIndex(0,animFrame5);
+            sprite.drawFrameFlipped(GameMain.currentGraphics,x-GameMain.cameraX+0,y-j,facingLeft,flippedVertical,f5,0,false);
             animFrame5++;
         }
         else
@@ -1989,7 +1989,7 @@ public class Fighter extends GameEntity
                     // This walks up from the hitbox top in 20 px rows while the tile type is 6.
                     for(j1=(y+hitBox[1])/20;GameMain.getTileType(x,j1*20)==6;j1--);
                     Sprite sprite1 = Sprite.sprites[22];
-                    k1 = sprite1.getFrameIndex(5, (int)(GameMain.frameCount%sprite1.getFrameCount(6)));
+                    k1 = sprite1.getFrameIndex(5, (int)(GameMain.frameCount%sprite1.getFrameCount(5)));
                     sprite1.drawFrameFlipped(g, x + (hitBox[0] + hitBox[2])/2 - i, j1*20 + 20 - j, facingLeft, flippedVertical, k1, 0, false);
                 }
         }
