@@ -1002,8 +1002,8 @@ public class GameEntity {
         } else if (type == 4 || type == 1) {
             int offsetY = 0;
             if (frameId == 123) {
-                offsetY = -100 + (collisionBox[1] + collisionBox[3]) / 2;
                 loadCollisionBox();
+                offsetY = -100 + (collisionBox[1] + collisionBox[3]) / 2;
                 GameMain.queueDraw(2, -15131892, x + mirrorOffset(collisionBox[0] + collisionBox[2]) / 2, y + (collisionBox[1] + collisionBox[3]) / 2, x, (y + offsetY) / 20 * 20 + 20);
             } else if (frameId == 116 || frameId == 111 || frameId == 116 || frameId == 119 || frameId == 120) {
                 while (tileAhead(10, offsetY) != 0) {
@@ -3461,12 +3461,12 @@ public class GameEntity {
 
     public static void launchFromPool(int x, int y) {
         GameEntity free = null;
-        // Expects all four cameraTargets slots to be filled, since each slot reached is read.
+        // Empty cameraTargets slots are skipped.
         // Takes the first inactive one, gives it the current view as bounds, and starts it left at
         // 1 px per tick.
         for (int i = 0; i < 4; i++) {
             free = cameraTargets[i];
-            if (!free.active) {
+            if (free != null && !free.active) {
                 break;
             }
             free = null;
@@ -3933,10 +3933,13 @@ public class GameEntity {
     }
 
     public static GameEntity nextSpawn() {
-        // Checks the current slot, advances the ring of 8, and returns the entry at the new index,
-        // which may be null.
+        // Checks the current slot, advances the ring of 8 over the filled slots, and returns the
+        // entry at the new index, or null when the queue is empty.
         if (spawnQueue[spawnIndex] != null) {
             spawnIndex = (spawnIndex + 1) % 8;
+            if (spawnQueue[spawnIndex] == null) {
+                spawnIndex = 0;
+            }
             return spawnQueue[spawnIndex];
         }
         return null;
@@ -4197,17 +4200,18 @@ public class GameEntity {
         if (collisionBox[2] == 0 && collisionBox[0] == 0 && collisionBox[3] == 0 && collisionBox[1] == 0) {
             return false;
         }
+        int boxLeft = collisionBox[0];
+        int boxRight = collisionBox[2];
         if (other.facingLeft) {
-            // For a left-facing owner the box is mirrored in place in the shared array, not in a
-            // copy.
-            byte swapped = (byte) -collisionBox[2];
-            collisionBox[2] = (byte) -collisionBox[0];
-            collisionBox[0] = swapped;
+            // For a left-facing owner the box is mirrored in local copies, leaving the shared
+            // array as loaded.
+            boxLeft = (byte) -collisionBox[2];
+            boxRight = (byte) -collisionBox[0];
         }
-        if (collisionBox[2] < hitBox[0] + dx) {
+        if (boxRight < hitBox[0] + dx) {
             return false;
         }
-        if (collisionBox[0] > hitBox[2] + dx) {
+        if (boxLeft > hitBox[2] + dx) {
             return false;
         }
         if (collisionBox[3] < hitBox[1] + dy) {
@@ -4414,7 +4418,7 @@ public class GameEntity {
                     fixedX += velocityX - (traveledX - step);
                     traveledX = velocityX;
                 } else {
-                    fixedX += mirrorOffset(5120);
+                    fixedX += step;
                 }
                 x = fixedX >> 8;
                 probeCorners();
