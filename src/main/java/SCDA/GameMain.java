@@ -325,11 +325,12 @@ public class GameMain extends GameCanvas implements Runnable
         setFullScreenMode(true);
         GameEntity.spawnQueue[0] = null;
 
+        DataInputStream stream = null;
         try
         {
             // The sine table (91 ints) is followed by the arctangent thresholds (90 ints),
             // big-endian. If the file is missing, both tables stay zero.
-            DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/SCDA/tri.bin"));
+            stream = new DataInputStream("".getClass().getResourceAsStream("/SCDA/tri.bin"));
             for (int i = 0; i < 91; i++)
             {
                 sinTable[i] = stream.readInt();
@@ -342,6 +343,17 @@ public class GameMain extends GameCanvas implements Runnable
         catch (Exception exception2)
         {
 
+        }
+        finally
+        {
+            try
+            {
+                stream.close();
+            }
+            catch (Exception exception3)
+            {
+
+            }
         }
         loadStrings(0);
         loadFont();
