@@ -1457,7 +1457,7 @@ public class Player2 extends GameEntity {
 							groundY = y;
 							velocityY = 3072;
 							velocityX = mirrorOffset(2048);
-							accelX = -mirrorOffset(-256);
+							accelX = mirrorOffset(-256);
 						}
 					}
 					// A grab is possible only when the head tile and the rear head tile are clear,
@@ -3602,7 +3602,7 @@ public class Player2 extends GameEntity {
 						break;
 					}
 					// Pose 13 stays idle when not moving or facing a wall, unless fire is locked.
-					if ((velocityX == 0 && velocityX == 0 || (tileAhead(reachX, -21) & ~0x7f) != 0) && !GameMain.fireLocked) {
+					if ((velocityX == 0 && velocityY == 0 || (tileAhead(reachX, -21) & ~0x7f) != 0) && !GameMain.fireLocked) {
 						break;
 					}
 					playAnimation(1);
@@ -4198,7 +4198,7 @@ public class Player2 extends GameEntity {
 		loadCollisionBox();
 		for (int seg = 0; seg < 8; seg++) {
 			ropeSegments[seg][0] = x + mirrorOffset(collisionBox[0]) << 8;
-			ropeSegments[seg][1] = y + collisionBox[3] + seg * 5120 << 8;
+			ropeSegments[seg][1] = (y + collisionBox[3] << 8) + seg * 5120;
 			ropeSegments[seg][2] = 0;
 			ropeSegments[seg][3] = 0;
 			ropeSegments[seg][4] = 0;
