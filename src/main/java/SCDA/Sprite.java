@@ -320,10 +320,10 @@ public class Sprite { // sprite data and drawing
 				int size_y = sizeTable[++size_pos] & 0xFF;
 
 				// adjust destination for flipped drawing
-				if (partHFlip) {
+				if (h_flip) {
 					posX -= size_x;
 				}
-				if (partVFlip) {
+				if (v_flip) {
 					posY -= size_y;
 				}
 
@@ -350,10 +350,10 @@ public class Sprite { // sprite data and drawing
 				int height = frameTable[++pos4] & 0xFF;  
 
 				// adjust destination position based on flip and dimensions
-				if (partHFlip) { 
+				if (h_flip) { 
 					posX -= width;																		
 				}
-				if (partVFlip) {
+				if (v_flip) {
 					posY -= height;
 				}
 				Image imgB;
@@ -422,7 +422,7 @@ public class Sprite { // sprite data and drawing
 
 		// apply vertical flip if needed
 		if ((flipFlags == 1) || (flipFlags == 3)) {
-			int[] temp_row = new int[176];
+			int[] temp_row = new int[width];
 			int i = 0;
 			int j = (height - 1) * width;
 
