@@ -5595,7 +5595,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
       baseX = (viewPositions[animFrame] & 511) << 1;
       // y comes back from the bits above the packed x. x always restores to an even value, so a
       // baseX of 301 is stored as 150 and replayed as 300.
-      baseY = (viewPositions[animFrame] << 1) >> 9;
+      baseY = ((viewPositions[animFrame] & 0xffff) >> 9) << 1;
       bullets[0].animId = viewStates[0 + (animFrame * 3) + 0] & 255;
       bullets[1].animId = viewStates[390 + (animFrame * 3) + 0] & 255;
       bullets[2].animId = viewStates[780 + (animFrame * 3) + 0] & 255;
@@ -6971,8 +6971,10 @@ public class GameCanvas2 extends Canvas implements Runnable {
                 saveData[1] = 1;
                 saveData[2] = 1;
                 save.addRecord(saveData, 0, saveData.length);
+            } else if (skip) {
+                save.setRecord(lst.nextRecordId(), saveData, 0, saveData.length);
             }
-            // With skip set, this only makes sure the store and its record exist.
+            // With skip set, this writes saveData into the existing record, or creates it.
             if (!skip) {
                 if (lst.hasNextElement()) {
                     int recId = lst.nextRecordId();
