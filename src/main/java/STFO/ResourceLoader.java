@@ -91,7 +91,7 @@ class ResourceLoader implements Runnable
 				try
 				{
 					th.wait();
-					if (th != null)
+					if (th != null && !stopped)
 					{
 						// A track of -1 stops playback instead.
 						if (tr != -1)
@@ -110,6 +110,10 @@ class ResourceLoader implements Runnable
 
 	public void stop()
 	{
-		stopped = true;
+		synchronized (th)
+		{
+			stopped = true;
+			th.notifyAll();
+		}
 	}
 }
