@@ -486,7 +486,7 @@ class SpriteSheet {
 		offsets[0] = (p1 << 8);
 		offsets[1] = (p2 << 8);
 		offsets[2] = (p3 << 8);
-		offsets[3] = p4;
+		offsets[3] = (p4 << 8);
 	}
 
 	/**
@@ -553,7 +553,7 @@ class SpriteSheet {
 	int getFrameWidth(int index)
 	{
 		int cellIndex = getFrameValue(this.partStarts[index] + 0, 0);
-		int w = this.frameSizes[(cellIndex << 1) + 0];
+		int w = this.frameSizes[(cellIndex << 1) + 0] & 0xFF;
 
 		return w;
 	}
