@@ -3503,7 +3503,7 @@ public class Unit extends Sprite {
         int stepAhead = isRight ? speed << 1 : -speed << 1;
         int aheadX = posX + stepAhead;
         // The run stops near the far goal line.
-        if ( isRight && aheadX > 194048 || !isRight && targetX < 34560 ) {
+        if ( isRight && aheadX > 194048 || !isRight && aheadX < 34560 ) {
             stepAhead = 0;
         } else if ( isRight && posX - GameCanvas2.player.posX > 22016 || !isRight && posX - GameCanvas2.player.posX < -22016 ) {
             // Running far ahead of the ball quarters the step.
