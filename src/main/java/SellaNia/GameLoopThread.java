@@ -18,7 +18,15 @@ class GameLoopThread implements Runnable
 
         // Replacing the static thread makes the loop of any earlier instance end, because its
         // current thread no longer matches.
+        Thread previous = thread;
         thread = new Thread( this );
+        if( previous != null )
+        {
+            synchronized( previous )
+            {
+                previous.notifyAll( );
+            }
+        }
         thread.start( );
     }
 
@@ -66,7 +74,7 @@ class GameLoopThread implements Runnable
                 try
                 {
                     thread.wait( );
-                    if( thread == null || stopRequested )
+                    if( thread == null || stopRequested || Thread.currentThread( ) != thread )
                     {
                         break;
                     }
