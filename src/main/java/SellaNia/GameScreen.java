@@ -356,6 +356,8 @@ class GameScreen extends Canvas implements Runnable {
         newlyPressed = ~prevKeys & keys;
         newlyReleased = prevKeys & ~keys;
         prevKeys = keys;
+        keys &= ~pendingReleases;
+        pendingReleases = 0;
 
         switch (state) {
             case 0:
@@ -575,7 +577,14 @@ class GameScreen extends Canvas implements Runnable {
                     int s = resourceOffsets[i + 1] - resourceOffsets[i];
                     if (s > 0) {
                         resourceData[i] = new byte[s];
-                        resourceStream.read(resourceData[i]);
+                        int r = 0;
+                        while (r < s) {
+                            int n = resourceStream.read(resourceData[i], r, s - r);
+                            if (n < 0) {
+                                break;
+                            }
+                            r += n;
+                        }
                     }
                 }
                 resourceStream.close();
@@ -1334,7 +1343,7 @@ class GameScreen extends Canvas implements Runnable {
      * pixel taller than its step so rounding leaves no gaps.
      */
     void drawGradient() {
-        int shift = 32;
+        int shift = 16;
         int y = 0;
         int halfSteps = 32;
         int steps = halfSteps * 2;
