@@ -269,7 +269,7 @@ public class GloftGLMH extends MIDlet
 		{
 			// Stages below 3 go through launchScreenSlot. For example, nbco's stage 2 gives
 			// slot[2] = 0, which opens URL-NBCO.
-			if( nextStage < 3 )
+			if( nextStage >= 0 && nextStage < 3 )
 			{
 				openUpdateUrl( launchScreenSlot[nextStage] );
 			}
