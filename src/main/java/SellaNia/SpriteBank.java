@@ -600,6 +600,10 @@ public class SpriteBank
             int id = -1;
             if( c > 0x20 )
             {
+                if( c > 0xff )
+                {
+                    c = 0;
+                }
                 id = charMap[c] & 0xff;
             }
             else if( c == 0x20) // space
