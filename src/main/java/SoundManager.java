@@ -23,8 +23,10 @@ public final class SoundManager extends Thread implements PlayerListener {
 			// Compare with equals: END_OF_MEDIA is matched by identity first, so an equal string
 			// from another instance still falls to the equals check only for ERROR. Looping tracks
 			// are not stopped here.
-			if ((event == PlayerListener.END_OF_MEDIA || event.equals(PlayerListener.ERROR)) && !looping) {
-				stop();
+			synchronized (this) {
+				if (p == currentPlayer && (event == PlayerListener.END_OF_MEDIA || event.equals(PlayerListener.ERROR)) && !looping) {
+					stop();
+				}
 			}
 		} catch (Exception ex) {
 		}
@@ -104,9 +106,9 @@ public final class SoundManager extends Thread implements PlayerListener {
 			} else {
 				stop();
 				for (int i = 0; i < 16; i++) {
-					// Slot 3 is kept open across reloads; every other slot is closed before new
-					// players are made.
-					if (players[i] != null && i != 3) {
+					// Slot 3 is kept open across reloads unless it is about to be loaded again;
+					// every other slot is closed before new players are made.
+					if (players[i] != null && (i != 3 || (i >= start && i < end))) {
 						players[i].close();
 						players[i] = null;
 					}
