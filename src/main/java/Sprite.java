@@ -172,7 +172,7 @@ public class Sprite {
 			}
 			// The limit moves out by up to 36 pixels over the full y span. For example, at y 43520
 			// the left limit is 10496 - 9216 = 1280.
-			limit = edge - ((9216 * (y - 14336)) / 29184);
+			limit = edge - ((9216 * (point[1] - 14336)) / 29184);
 			if (limit > x) {
 				point[0] = limit;
 				clamped = true;
@@ -183,7 +183,7 @@ public class Sprite {
 			} else {
 				edge = 102400 + slack;
 			}
-			limit = edge + ((9216 * (y - 14336)) / 29184);
+			limit = edge + ((9216 * (point[1] - 14336)) / 29184);
 			if (limit < x) {
 				point[0] = limit;
 				clamped = true;
