@@ -486,7 +486,7 @@ final class SpriteAtlas {
         dst[0] = val << 8;
         dst[1] = val1 << 8;
         dst[2] = x << 8;
-        dst[3] = y;
+        dst[3] = y << 8;
     }
 
     final void paintCell(Graphics graphics, int objIndex, int frame, int x, int y, int val, int srcx, int x1, int type, int layer) {
