@@ -217,7 +217,7 @@ public class Racer extends Sprite
 		if(lockedTarget != -1 && Unit.screenMode == 0)
 		{
 			int j3 = i2 / extraX;
-			if(j3 < j1) extraX = i2 / (j1 - 1);
+			if(j3 < j1) extraX = Math.max(1, i2 / (j1 - 1));
 			else if(j3 > k1) extraX = i2 / (k1 - 1);
 		}
 		sideChoice = -1;
