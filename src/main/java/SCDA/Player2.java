@@ -4324,7 +4324,7 @@ public class Player2 extends GameEntity {
 				for (row = y / 20; GameMain.getTileType(x, row * 20) == 6; row--) {}
 				Sprite splash = Sprite.sprites[22];
 				splash.drawFrameFlipped(graphics, x - offsetX, row * 20 + 20 - offsetY, facingLeft, flippedVertical,
-						splash.getFrameIndex(5, (int) (GameMain.frameCount % splash.getFrameCount(6))), 0, false);
+						splash.getFrameIndex(5, (int) (GameMain.frameCount % splash.getFrameCount(5))), 0, false);
 			}
 		}
 		graphics.setColor(65280);
