@@ -117,7 +117,7 @@ public class Sprite
 		// The left edge is 19712 at the top row (33792) and moves 17920 outward over 60928 of
 		// depth, reaching 1792 at the bottom row (0x17200). The right edge mirrors it from 209920.
 		// The band 56576..71168 widens by el unless skipOffset was set.
-		if (px < 19712) { int t = (py >= 56576 && py <= 71168) ? (19712 - el) : 19712; int w = t - 17920 * (py - 33792) / 60928; if (w > px) { R[0] = w; Sprite.clamped = true; } } else if (px > 209920) { int t = (py >= 56576 && py <= 71168) ? (209920 + el) : 209920; int w = t + 17920 * (py - 33792) / 60928; if (w < px) { R[0] = w; Sprite.clamped = true; } }
+		if (px < 19712) { int t = (py >= 56576 && py <= 71168) ? (19712 - el) : 19712; int w = t - 17920 * (R[1] - 33792) / 60928; if (w > px) { R[0] = w; Sprite.clamped = true; } } else if (px > 209920) { int t = (py >= 56576 && py <= 71168) ? (209920 + el) : 209920; int w = t + 17920 * (R[1] - 33792) / 60928; if (w < px) { R[0] = w; Sprite.clamped = true; } }
 		// skipOffset applies to a single clamp only.
 		skipOffset = false;		
 		return R;	
