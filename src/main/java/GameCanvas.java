@@ -8756,7 +8756,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             // The low bit of x is lost in packing, so a recorded 101 plays back as 100.
             cameraX = (replayCamera[replayPlayIndex] & 0x1ff) << 1;
-            cameraY = replayCamera[replayPlayIndex] << 1 >> 9;
+            cameraY = ((replayCamera[replayPlayIndex] & 0xffff) >> 9) << 1;
             overlays[0].frameIndex = replayFrames[0 + replayPlayIndex * 3 + 0] & 0xff;
             overlays[1].frameIndex = replayFrames[390 + replayPlayIndex * 3 + 0] & 0xff;
             overlays[2].frameIndex = replayFrames[780 + replayPlayIndex * 3 + 0] & 0xff;
