@@ -10,7 +10,11 @@ class ThreadLoop implements Runnable {
 
     public void start(GameCanvas2 owner) {
         handler = owner;
+        Thread previous = worker;
         worker = new Thread(this);
+        if (previous != null) {
+            synchronized (previous) { previous.notifyAll(); }
+        }
         worker.start();
     }
 
@@ -40,7 +44,7 @@ class ThreadLoop implements Runnable {
             while (Thread.currentThread() == worker) {
                 try {
                     worker.wait();
-                    if (worker != null) {
+                    if (worker != null && Thread.currentThread() == worker) {
                         if (pendingIndex != -1)
                             handler.playMidi(pendingIndex);
                         else
