@@ -1905,7 +1905,7 @@ class GameScreen extends Canvas implements Runnable {
             } catch (Exception e) {
             }
         } catch (Exception ex) {
-            player = null;
+            stopMusic();
         }
 
     }
