@@ -42,6 +42,21 @@ public class MenuTest {
         Emu.key(Emu.LEFT);
         assertEquals(3, Menu.get("selectedOption"));
         Emu.key(Emu.RIGHT);
+        // LEFT and RIGHT tapped within one frame: the frame sees RIGHT, and the next RIGHT moves again
+        Object canvas = Emu.current();
+        Emu.call(canvas, "keyPressed", Emu.LEFT);
+        Emu.call(canvas, "keyReleased", Emu.LEFT);
+        Emu.call(canvas, "keyPressed", Emu.RIGHT);
+        Emu.call(canvas, "keyReleased", Emu.RIGHT);
+        Emu.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Menu.get("selectedOption") == 1;
+            }
+        });
+        Emu.key(Emu.RIGHT);
+        assertEquals(2, Menu.get("selectedOption"));
+        Emu.key(Emu.LEFT);
+        Emu.key(Emu.LEFT);
     }
 
     @Test

@@ -7,6 +7,8 @@ import launcher.Menu;
 
 import java.util.concurrent.Callable;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 /** Main menu: options (sound), help pages, credits, then exit with its confirm back to the launcher's STFO screen. */
@@ -20,6 +22,9 @@ public class MenuTest {
         byte sound = ((byte[]) Emu.get(Stfo.GC, "saveData"))[1];
         Emu.key(Emu.FIRE);
         assertEquals(1 - sound, ((byte[]) Emu.get(Stfo.GC, "saveData"))[1]);
+        // the setting is written to the record store, where the next start reads it
+        RecordStore store = RecordStore.openRecordStore("SFB", false);
+        assertEquals(1 - sound, store.getRecord(store.enumerateRecords(null, null, false).nextRecordId())[1]);
         Emu.key(Emu.RSK);
         Stfo.waitFor("currentScreen", 24);
         Stfo.keys(Emu.DOWN, Emu.FIRE);
