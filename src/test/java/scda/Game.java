@@ -168,6 +168,7 @@ final class Game {
             Emu.key(Emu.DOWN);
         }
         until(isItem(1031 + slot));
+        ready();
         Emu.key(Emu.FIRE);
         waitPlay();
     }
