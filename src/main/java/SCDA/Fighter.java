@@ -590,7 +590,7 @@ public class Fighter extends GameEntity
                             }
                             // The fighter backs off instead of attacking when the target's
                             // attacker is type 33 and faces the same way as this fighter.
-                            if(target.target!=null && target.target.type==33 && ((GameEntity)target).facingLeft==facingLeft)
+                            if(target.target!=null && target.target.type==33 && target.facingLeft==facingLeft)
                             {
                                 setState(100);
                                 break;
@@ -1107,7 +1107,7 @@ public class Fighter extends GameEntity
             {
                 // ?: binds looser than ||, so this reads (hasSpecialIntro || frameId!=38) ?
                 // isFacing(player) : true.
-                boolean flag2 = GameMain.hasSpecialIntro || frameId!=38?isFacing((GameEntity)player):true;
+                boolean flag2 = GameMain.hasSpecialIntro || frameId!=38?isFacing(player):true;
                 if(!isNear(player.x,player.y+player.hitBox[3], 40))
                 {
                     int lowerLimit = 40;
@@ -1293,7 +1293,7 @@ public class Fighter extends GameEntity
             break;
         case 31:
             playAnimation(59);
-            facingLeft=((GameEntity)GameEntity.player).facingLeft;
+            facingLeft=GameEntity.player.facingLeft;
             break;
         case 49:
             setMode(1);

@@ -321,7 +321,7 @@ public class GameEntity {
         boundBottom = y + (int) dis.readShort();
         args = new short[n];
         for (int i = 0; i < n; ++i) {
-            args[i] = (short) dis.readShort();
+            args[i] = dis.readShort();
         }
     }
 

@@ -220,12 +220,12 @@ public class Sprite { // sprite data and drawing
 			int colorCount = frameStarts[frame + 1] - base;
 
 			for (int i = 0; i < colorCount; i++) {
-				colorRuns[base + i] = (short) dis.readShort();
+				colorRuns[base + i] = dis.readShort();
 
 			}
 
 			if ((index == 0) || (imageIndex == 1)) {
-				frameFlags[frame] = (byte) dis.readByte();
+				frameFlags[frame] = dis.readByte();
 			} else {
 				// The byte is still consumed so the stream stays aligned.
 				dis.readByte();
@@ -241,7 +241,7 @@ public class Sprite { // sprite data and drawing
 		// Read for every sprite to keep the stream aligned, but stored only when the tables are
 		// kept.
 		for (int i = 0; i < newLength; i++) {
-			short res =  (short) dis.readShort();
+			short res =  dis.readShort();
 			if (index == 0 || imageIndex == 1)
 			{
 				extraData[i] = res;
@@ -278,7 +278,7 @@ public class Sprite { // sprite data and drawing
 		long mask = 0;
 
 		byte[] pixelData = this.pixelData;
-		int frameEnd = pixelOffsets[(int) (frameIndex + 1)];
+		int frameEnd = pixelOffsets[frameIndex + 1];
 		// get frame data range from pixel offset table
 
 		for (int frame = pixelOffsets[frameIndex]; frame < frameEnd; frame += 4) { // each part consists of 4 bytes
@@ -396,8 +396,8 @@ public class Sprite { // sprite data and drawing
 			width = paletteWidth;
 			height = paletteHeight;
 		} else {
-			width = sizeTable[(int) (frameIndex << 1)] & 0xFF; // sizeTable holds byte pairs
-			height = sizeTable[(int) ((frameIndex << 1) + 1)] & 0xFF; // W and H
+			width = sizeTable[frameIndex << 1] & 0xFF; // sizeTable holds byte pairs
+			height = sizeTable[(frameIndex << 1) + 1] & 0xFF; // W and H
 		}
 		// decode pixel data for current frame/animation
 		int length = stride * animIndex + frameIndex;
@@ -499,8 +499,8 @@ public class Sprite { // sprite data and drawing
 			width = paletteWidth;
 			height = paletteHeight;
 		} else {
-			width = sizeTable[(int) (frameIndex << 1)] & 0xFF;
-			height = sizeTable[(int) ((frameIndex << 1) + 1)] & 0xFF;
+			width = sizeTable[frameIndex << 1] & 0xFF;
+			height = sizeTable[(frameIndex << 1) + 1] & 0xFF;
 		}
 
 		int index = (cacheBase + frameIndex)
@@ -534,7 +534,7 @@ public class Sprite { // sprite data and drawing
 	}
 
 	int getWidth(int frameIndex) {
-		return (int) sizeTable[(int) (frameIndex << 1)] & 0xFF;
+		return sizeTable[frameIndex << 1] & 0xFF;
 	}
 
 	private static int[] pixelBuffer;
@@ -550,13 +550,13 @@ public class Sprite { // sprite data and drawing
 		int pixelIndex = 0;
 
 		if ((size) > (scanBuffer.length)) {
-			pixelBuffer = new int[(int) (size)];
+			pixelBuffer = new int[size];
 		}
 		else {
 			pixelBuffer = scanBuffer;
 		}
 
-		int[] palette = palettes[(int) rowIndex];
+		int[] palette = palettes[rowIndex];
 		
 		// set row data starting index
 		int dataIndex;
@@ -564,14 +564,14 @@ public class Sprite { // sprite data and drawing
 		// Without a start table, modules are packed at a fixed size, so module n starts at n *
 		// size.
 		if (rowStarts == null) {
-			dataIndex = (int) (row * (size));
+			dataIndex = row * size;
 		}
 		else {
-			dataIndex = ((int) rowStarts[row]);
+			dataIndex = rowStarts[row];
 		}
 		while (pixelIndex < size) {
 
-			int val = (int) indexData[(int) dataIndex++] & 0xFF;
+			int val = indexData[dataIndex++] & 0xFF;
 			int rep = val >> indexBits; // extra repeats
 
 			int color = palette[val & indexMask];
@@ -611,11 +611,11 @@ public class Sprite { // sprite data and drawing
 		if ((flags & 0x3C) != 0) {
 			indexBits = dis.readUnsignedByte();
 			// For example, 5 bits give mask 0x1F, leaving 3 bits for repeats.
-			indexMask = (int) (0xFF >> (8 - indexBits));
+			indexMask = 0xFF >> (8 - indexBits);
 		} else {
 			// With 8 bits every byte is one pixel and nothing repeats.
 			indexBits = 8;
-			indexMask = (int) (0xFF >> (8 - indexBits));
+			indexMask = 0xFF >> (8 - indexBits);
 		}
 
 		int indexDataLen = dis.readInt();
@@ -645,7 +645,7 @@ public class Sprite { // sprite data and drawing
 					argb = (short) dis.readUnsignedShort();
 					// Multiplying a nibble by 0x11 at its position repeats it, so 0xF80C becomes
 					// 0xFF8800CC.
-					palettes[p][i] = (int) ((((((argb & 0xF000) >>> 12) * 285212672) & 0xff000000) | (((((argb & 0x0F00) >>> 8) * 1114112) & 0xff0000) | (((((argb & 0x00f0) >>> 4) * 4352) & 0xff00) | ((argb & 0x000f) * 17)))));
+					palettes[p][i] = (((((argb & 0xF000) >>> 12) * 285212672) & 0xff000000) | (((((argb & 0x0F00) >>> 8) * 1114112) & 0xff0000) | (((((argb & 0x00f0) >>> 4) * 4352) & 0xff00) | ((argb & 0x000f) * 17))));
 				}
 			}
 		}
@@ -659,10 +659,10 @@ public class Sprite { // sprite data and drawing
 
 		// read module start positions if index bits are given
 		if ((flags & 0x3C) != 0) {
-			rowStarts = new int[(int) stride];
+			rowStarts = new int[stride];
 			int ptr = 0;
 
-			for (int i = 0; i < (int) (stride); i++) {
+			for (int i = 0; i < stride; i++) {
 				rowStarts[i] = ptr;
 
 				// Flag 0x200000 stores module lengths as signed shorts, otherwise as unsigned
@@ -728,8 +728,8 @@ public class Sprite { // sprite data and drawing
 	 */
 	public int getFrameFlags(int frame, int pos) { // upper 6 bits of the animation entry
 		try {
-			return ((int) colorRuns[(int) (frameStarts[frame]
-			                                                  + pos)] & 0xffff) >> 10;
+			return (colorRuns[frameStarts[frame]
+			                                                  + pos] & 0xffff) >> 10;
 		}
 		catch (Exception e) {
 			return 0;
@@ -738,8 +738,8 @@ public class Sprite { // sprite data and drawing
 
 	public int getFrameIndex(int frame, int pos) {
 		try {
-			return (int) ((int) colorRuns[(int) (frameStarts[frame]
-			                                                 + pos)] & 0x3ff);
+			return colorRuns[frameStarts[frame]
+			                                                 + pos] & 0x3ff;
 		}
 		catch (Exception e) {
 			return 0;
@@ -748,8 +748,8 @@ public class Sprite { // sprite data and drawing
 
 	public int getFrameCount(int frame) {
 		try {
-			return (int) ( frameStarts[frame + 1]
-			                           - frameStarts[frame]);
+			return frameStarts[frame + 1]
+			                           - frameStarts[frame];
 		}
 		catch (Exception e) {
 			return 0;

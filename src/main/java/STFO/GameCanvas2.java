@@ -872,7 +872,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
         createBall();
         enemies[0].setState(2);
         enemies[0].engaged = true;
-        enemies[0].setAnimation(1, ((Sprite) enemies[0]).direction);
+        enemies[0].setAnimation(1, enemies[0].direction);
         player.addFlags(1);
         player.targetIndex = player.lockedTarget = 0;
         return;
@@ -996,7 +996,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
         createBall();
         enemies[0].setState(2);
         enemies[0].engaged = true;
-        enemies[0].setAnimation(1, ((Sprite) enemies[0]).direction);
+        enemies[0].setAnimation(1, enemies[0].direction);
         player.addFlags(1);
         player.targetIndex = player.lockedTarget = 0;
         clearKeyState();
@@ -2090,7 +2090,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
                 if (difficulty == 32) {
                     enemies[0].setState(2);
                     enemies[0].engaged = true;
-                    enemies[0].setAnimation(1, ((Sprite) enemies[0]).direction);
+                    enemies[0].setAnimation(1, enemies[0].direction);
                     player.addFlags(1);
                     Racer racer = player;
                     player.lockedTarget = 0;
@@ -5213,7 +5213,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 				pos += 2;
 				unit10.level = readShortBE(data, pos);
 				enemies[slot + base].setState((base == 0) ? 4 : 262144);
-				((Sprite) enemies[slot + base]).frameSpan = new int[]{-25, 25};
+				enemies[slot + base].frameSpan = new int[]{-25, 25};
 			} else if (kind == 1) {
 				Unit unit11 = enemies[slot + base];
 				pos += 2;
@@ -5233,7 +5233,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 				}
 				enemies[slot + base].boundsReady = true;
 				enemies[slot + base].bounds = new int[]{-width << 8, -span, height << 8, span};
-				((Sprite) enemies[slot + base]).frameSpan = new int[]{-25, 25};
+				enemies[slot + base].frameSpan = new int[]{-25, 25};
 			}
 		}
 		return pos;
@@ -5285,7 +5285,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 				bullet3.posY = readShortBE(data, pos) << 8;
 				// Bullets use layers 8..11, after units 0..7 and before the player at 12.
 				bullets[slot].layer = 8 + slot;
-				((Sprite) bullets[slot]).frameSpan = new int[]{-47, 47};
+				bullets[slot].frameSpan = new int[]{-47, 47};
 			}
 		}
 		Object marker3 = null;
