@@ -2880,9 +2880,8 @@ public class GameMain extends GameCanvas implements Runnable
         }
 
         System.out.println(new StringBuffer().append("Play sound3 ").append(id).toString());
-        // 400 is Player.STARTED, so a clip that is still playing is never cut off by a new
-        // request.
-        if (musicPlayer != null && musicPlayer.getState() == 400)
+        // A clip that is still playing is never cut off by a new request.
+        if (musicPlayer != null && musicPlayer.getState() == Player.STARTED)
         {
             return;
         }

@@ -104,7 +104,7 @@ public class MenuTest {
                 return Emu.get("SellaNia.GameScreen", "player");
             }
         });
-        assertEquals(400, ((javax.microedition.media.Player) player).getState());
+        assertEquals(javax.microedition.media.Player.STARTED, ((javax.microedition.media.Player) player).getState());
     }
 
     @Test
