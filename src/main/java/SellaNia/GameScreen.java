@@ -14,9 +14,9 @@ import javax.microedition.midlet.MIDlet;
 
 class GameScreen extends Canvas implements Runnable {
 
-    public GameLoopThread menu;
+    public GameLoopThread music;
 
-    boolean menuRequested = false;
+    boolean musicRequested = false;
 
     static Player player;
 
@@ -122,7 +122,7 @@ class GameScreen extends Canvas implements Runnable {
      */
     static int exitChoice = -1;
     int pendingSelection = -1;
-    int pendingMenuId;
+    int pendingMusicId;
     //cheat sequence tracking
     int cheatSequence[] = {0x0010, 0x0100, 0x0008, 0x0080, 0x0100};
     int cheatIndex = 0;
@@ -167,8 +167,8 @@ class GameScreen extends Canvas implements Runnable {
     }
 
     protected void hideNotify() {
-        if (menu != null) {
-            menu.wakeIdle();
+        if (music != null) {
+            music.wakeIdle();
         }
         paused = true;
         pause();
@@ -205,14 +205,14 @@ class GameScreen extends Canvas implements Runnable {
     }
 
     public void quit() {
-        if (menu != null) {
-            menu.wakeIdle();
-            menu.stop();
-            menu = null;
+        if (music != null) {
+            music.wakeIdle();
+            music.stop();
+            music = null;
         }
         exiting = true;
         releaseResources();
-        // Stops the menu thread and sets exiting, so run() leaves its loop and paint and update do
+        // Stops the music thread and sets exiting, so run() leaves its loop and paint and update do
         // nothing.
         System.gc();
     }
@@ -281,17 +281,17 @@ class GameScreen extends Canvas implements Runnable {
         while (!exiting) {
             if (!paused) {
 
-                // The menu thread is created on the first request and reused afterward. A request
+                // The music thread is created on the first request and reused afterward. A request
                 // is delivered only while not paused.
-                if (menuRequested) {
-                    if (menu != null) {
-                        menu.signal(pendingMenuId);
+                if (musicRequested) {
+                    if (music != null) {
+                        music.signal(pendingMusicId);
                     } else {
-                        menu = new GameLoopThread();
-                        menu.startWith(this);
-                        menu.signal(pendingMenuId);
+                        music = new GameLoopThread();
+                        music.startWith(this);
+                        music.signal(pendingMusicId);
                     }
-                    menuRequested = false;
+                    musicRequested = false;
                 }
                 repaint();
                 serviceRepaints();
@@ -310,9 +310,9 @@ class GameScreen extends Canvas implements Runnable {
         }
 
         try {
-            if (menu != null) {
-                menu.wakeIdle();
-                menu.stop();
+            if (music != null) {
+                music.wakeIdle();
+                music.stop();
             }
             if (player != null) {
                 player.deallocate();
@@ -1048,8 +1048,8 @@ class GameScreen extends Canvas implements Runnable {
             exitChoice = selectedOption;
             return;
         } else if ((newlyPressed & 0x14020) != 0) {
-            // run() delivers menu id 0 to the menu thread on its next iteration.
-            requestMenu(0);
+            // run() delivers music id 0 to the music thread on its next iteration.
+            requestMusic(0);
             state = 9;
             needsRedraw = true;
             focusIndex = 0;
@@ -1779,9 +1779,9 @@ class GameScreen extends Canvas implements Runnable {
     /**
      * run() picks this up on its next unpaused iteration.
      */
-    void requestMenu(int menuId) {
-        menuRequested = true;
-        pendingMenuId = menuId;
+    void requestMusic(int musicId) {
+        musicRequested = true;
+        pendingMusicId = musicId;
     }
 
     void updatePlayPrompt() {
