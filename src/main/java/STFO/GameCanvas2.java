@@ -425,7 +425,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
   public Player musicPl;
   public boolean pendingRefresh = false;
   public static boolean firstRun = true;
-  public static ResourceLoader menu = null;
+  public static ResourceLoader music = null;
   public static boolean musicReady = false;
   public static int roundCount = 0;
   static int thirdIndex;
@@ -446,8 +446,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
     display = Display.getDisplay(GameController.game);
 
-    menu = new ResourceLoader();
-    menu.start(this);
+    music = new ResourceLoader();
+    music.start(this);
 
     running = true;
 
@@ -497,9 +497,9 @@ public class GameCanvas2 extends Canvas implements Runnable {
         } else break;
       }
 
-      if (menu != null) {
-        menu.orderStop();
-        menu.stop();
+      if (music != null) {
+        music.orderStop();
+        music.stop();
       }
 
       Thread.yield();
@@ -6432,7 +6432,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
             if (gameState == 3 && inGame) {
                 currentSelection = 1;
             } else if (gameState != 8 && pendingLoad >= 0 && gameState != 4) {
-                menu.order(pendingLoad);
+                music.order(pendingLoad);
                 pendingLoad = -1;
             }
         } else {
@@ -6802,12 +6802,12 @@ public class GameCanvas2 extends Canvas implements Runnable {
         // clearMusicQueue sets savedChartTrack to 0, so the next call cancels the pending load
         // once instead of starting the queued track.
         if (savedChartTrack != -1) {
-            menu.orderStop();
+            music.orderStop();
             currentTrack = -1;
             savedChartTrack = -1;
         } else {
             if (currentReplayTrack != -1) {
-                menu.order(currentReplayTrack);
+                music.order(currentReplayTrack);
                 currentReplayTrack = -1;
             }
         }
