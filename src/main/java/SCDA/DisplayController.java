@@ -22,7 +22,7 @@ public class DisplayController  { // shows the canvas on behalf of the host MIDl
 		display = Display.getDisplay(game); // cache display once
 		canvas = new GameMain(); // create main canvas
 		canvas.startThread(); // start background thread
-		canvas.glRenderer = game; // give canvas access to the host MIDlet
+		canvas.host = game; // give canvas access to the host MIDlet
 	}
 
 	public void showCanvas() { // raise the canvas onscreen
@@ -32,7 +32,7 @@ public class DisplayController  { // shows the canvas on behalf of the host MIDl
 		if (canvas == null) { // recreate canvas if it was destroyed
 			canvas = new GameMain();
 			canvas.startThread(); // start background thread
-			canvas.glRenderer = game; // inform canvas about host MIDlet
+			canvas.host = game; // inform canvas about host MIDlet
 		}
 		display.setCurrent(canvas); // make it active
 	}

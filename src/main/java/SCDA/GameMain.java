@@ -22,7 +22,7 @@ import javax.microedition.media.Player;
 public class GameMain extends GameCanvas implements Runnable
 {
 
-    public static GloftGLMH glRenderer;
+    public static GloftGLMH host;
     public static boolean soundDisabled;
     public static boolean running = true;
     public static boolean paused;
@@ -403,7 +403,7 @@ public class GameMain extends GameCanvas implements Runnable
         else
         {
             GloftGLMH.loadMode = 2;
-            glRenderer.reloadScreen();
+            host.reloadScreen();
             System.gc();
         }
     }
