@@ -5,100 +5,99 @@ import java.io.DataInputStream;
 class ResourceLoader implements Runnable
 {
 	public static byte[][]	chunks = null;
-	public static Thread	th;
-	public static int	tr = -1;
+	public static Thread	thread;
+	public static int	track = -1;
 	
-	public	static void	loadChunks(int a)
+	public	static void	loadChunks(int first)
 	{		
 		try
 		{	
-			int s = 0;
-			int e;			
+			int start = 0;
+			int end;			
 			String path = null;		
-			int t = 0;		
+			int offset = 0;		
 			// 0 loads chunks 0 and 1, 2 loads only 2, and 3 loads only 3. Any other value loads
-			// a..a+11, read at index j-3 within the second file.
-			if (a == 0 || a == 2)
+			// first..first+11, read at index j-3 within the second file.
+			if (first == 0 || first == 2)
 			{	
 				path = "/STFO/s_m.bin";
-				s = a;			
-				e = a == 0 ? (a + 2) : (a + 1);
-				t = 0;
+				start = first;			
+				end = first == 0 ? (first + 2) : (first + 1);
+				offset = 0;
 			} else {	
 				path = "/STFO/s_g.bin";
-				s = a;
-				e = a + 13 - 1;
-				t = 3;				
-				if (a == 3)
-					e = a + 1; 
+				start = first;
+				end = first + 13 - 1;
+				offset = 3;				
+				if (first == 3)
+					end = first + 1; 
 			}
 			
 			if (chunks == null) chunks = new byte[16][];
 			
-			for (int j = s; j < e; j++)
+			for (int j = start; j < end; j++)
 			{
 				// Chunks already loaded are kept. Each new one reopens the file.
 				if (chunks[j] == null)
 				{
-					DataInputStream i = GameCanvas2.openResource(path);
-					byte sprites[] = GameCanvas2.readChunk(i, (j - t));
-					chunks[j] = sprites;	
+					DataInputStream stream = GameCanvas2.openResource(path);
+					chunks[j] = GameCanvas2.readChunk(stream, j - offset);
 				}
 			}
-		} catch (Exception q) {
+		} catch (Exception e) {
 			
 		}	
 	}
 	
 	public void start(GameCanvas2 main)
 	{
-		this.m = main;
-		th = new Thread(this);
-		th.start();
+		this.canvas = main;
+		thread = new Thread(this);
+		thread.start();
 	}
 
 	public void run()
 	{
 		loop();
 	}
-	private GameCanvas2 m;
+	private GameCanvas2 canvas;
 	public boolean stopped = false;
 	
-	public void order(int a)
+	public void order(int index)
 	{
-		tr = a;
-		synchronized (th)
+		track = index;
+		synchronized (thread)
 		{
-			th.notifyAll();
+			thread.notifyAll();
 		}
 	}
 	
 	public void orderStop()
 	{
-		tr = -1;
-		synchronized (th)
+		track = -1;
+		synchronized (thread)
 		{
-			th.notifyAll();
+			thread.notifyAll();
 		}
 	}
 
 	public void loop()
 	{
-		synchronized (th)
+		synchronized (thread)
 		{
-			while (Thread.currentThread() == th && !stopped)
+			while (Thread.currentThread() == thread && !stopped)
 			{
 				try
 				{
-					th.wait();
-					if (th != null && !stopped)
+					thread.wait();
+					if (thread != null && !stopped)
 					{
 						// A track of -1 stops playback instead.
-						if (tr != -1)
+						if (track != -1)
 						{
-							m.playTrack(tr);
+							canvas.playTrack(track);
 						} else {
-							m.stopPlayer();
+							canvas.stopPlayer();
 						}	
 					}
 				} catch (InterruptedException e) {
@@ -110,10 +109,10 @@ class ResourceLoader implements Runnable
 
 	public void stop()
 	{
-		synchronized (th)
+		synchronized (thread)
 		{
 			stopped = true;
-			th.notifyAll();
+			thread.notifyAll();
 		}
 	}
 }
