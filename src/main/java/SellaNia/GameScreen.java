@@ -1,6 +1,7 @@
 package SellaNia;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -577,14 +578,7 @@ class GameScreen extends Canvas implements Runnable {
                     int s = resourceOffsets[i + 1] - resourceOffsets[i];
                     if (s > 0) {
                         resourceData[i] = new byte[s];
-                        int r = 0;
-                        while (r < s) {
-                            int n = resourceStream.read(resourceData[i], r, s - r);
-                            if (n < 0) {
-                                break;
-                            }
-                            r += n;
-                        }
+                        new DataInputStream(resourceStream).readFully(resourceData[i]);
                     }
                 }
                 resourceStream.close();
