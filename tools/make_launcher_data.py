@@ -50,7 +50,7 @@ files = {
     'd1': [box(200, 36, 0xFF2060A0), bytes([1] * 256), font, box(160, 60, 0xFF2050C0), box(160, 60, 0xFFC05020)],
     'd2': [logo, arrows, icons, midi()],
     'd3': [box(120, 120, 0xFF00A0A0, 2), b'', box(120, 120, 0xFFA000A0, 2), b'', box(120, 120, 0xFF40A040, 2)],
-    'd4': [b'', b'', text],  # entry 3 (offsets) absent: the loader rebuilds them from the NULs
+    'd4': [text, b'', text],  # language 0 and 1 texts; offsets absent: the loader rebuilds them from the NULs
 }
 for name, entries in files.items():
     open('src/main/resources/' + name, 'wb').write(container(entries))

@@ -4,7 +4,7 @@
 Layouts as read by STFO.GameCanvas2 (loadStrings, readChunk/skipToChunk, loadSpriteFrame,
 loadLevelData, runLoadSequence, loadSprites, loadTileRow, loadStage, loadLevelData2, loadScene,
 resetSaveData), STFO.SpriteSheet.parse and STFO.ResourceLoader. Nothing is packed: every file but
-0str.bin, about.bin and the tile images is a chunk container (u16 BE count, u16 BE end offsets).
+0str.bin/1str.bin, about.bin and the tile images is a chunk container (u16 BE count, u16 BE end offsets).
 Art is one-colour blocks (players, ball, marker, menu cursor, text glyphs, pitch tiles) or blank;
 texts are short tags "t<id>"; music is one short MIDI note per track.
 Run from the repository root: python3 tools/make_stfo_data.py
@@ -249,7 +249,8 @@ for i, n in sizes.items():
 
 def main():
     os.makedirs(OUT, exist_ok=True)
-    out = {'0str.bin': str_table(), 'victory.bin': victory, 'Team.bin': container(teamchunks),
+    out = {'0str.bin': str_table(), '1str.bin': str_table(), 'victory.bin': victory, 'victory_PT.bin': victory,
+           'Team.bin': container(teamchunks),
            'menu.bin': be16(len(recs)) + b''.join(bytes(r & 0xFF for r in x) for x in recs),
            'about.bin': be16(0) + be16(2) + b't0' + b'\0' + be16(2) + b't1',
            's_m.bin': container([midi()] * 3), 's_g.bin': container([midi()] * 13)}

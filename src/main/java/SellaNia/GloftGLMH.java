@@ -102,8 +102,8 @@ public class GloftGLMH extends MIDlet
 		}
 		
 
-		// Sets index 1 whatever was detected above; language is left as detected.
-		languageIndex = 1; 
+		// languageIndex stays as detected above, and language is the code at that index.
+		language = languageCodes[languageIndex];
 
 		instance = this;
 

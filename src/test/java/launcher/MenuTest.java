@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import harness.Emu;
 
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
@@ -18,6 +19,8 @@ public class MenuTest {
 
     @BeforeClass
     public static void start() throws Exception {
+        // The device locale (MicroEmulator reads the JVM's) picks the language: "pt" is code 0.
+        Locale.setDefault(new Locale("pt", "BR"));
         Menu.toMainMenu(Emu.LSK);
     }
 
@@ -25,6 +28,8 @@ public class MenuTest {
     public void a_soundOnAnswerSetsReady() throws Exception {
         assertEquals(Boolean.TRUE, Emu.get("SellaNia.GloftGLMH", "ready"));
         assertEquals(2, Menu.get("state"));
+        assertEquals(0, Emu.get("SellaNia.GloftGLMH", "languageIndex"));
+        assertEquals("PT", Emu.get("SellaNia.GloftGLMH", "language"));
     }
 
     @Test
