@@ -38,7 +38,10 @@ public class LeagueTest {
         Stfo.waitFor("currentScreen", 79);
         Emu.key(Emu.RSK);
         Stfo.waitFor("currentScreen", 76);
-        Stfo.keys(Emu.FIRE, Emu.FIRE);
+        // the first OK opens the slot's detail view, the second starts the match: two presses in one slow frame would count once
+        Emu.key(Emu.FIRE);
+        Stfo.waitFor("flagF", 1);
+        Emu.key(Emu.FIRE);
         Stfo.waitFor("gameState", 4);
         Stfo.kickOff(5);
         assertEquals(4, Stfo.get("difficulty"));
