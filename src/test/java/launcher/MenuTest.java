@@ -25,7 +25,7 @@ public class MenuTest {
     }
 
     @Test
-    public void a_soundOnAnswerSetsReady() throws Exception {
+    public void a_soundOnAnswerSetsReadyAndLocalePicksLanguage() throws Exception {
         assertEquals(Boolean.TRUE, Emu.get("SellaNia.GloftGLMH", "ready"));
         assertEquals(2, Menu.get("state"));
         assertEquals(0, Emu.get("SellaNia.GloftGLMH", "languageIndex"));
